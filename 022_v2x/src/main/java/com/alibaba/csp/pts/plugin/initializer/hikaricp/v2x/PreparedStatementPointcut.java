@@ -1,0 +1,82 @@
+package com.alibaba.csp.pts.plugin.initializer.hikaricp.v2x;
+
+import com.taobao.csp.ahas.service.bridge.aop.classmatcher.ClassMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.classmatcher.NameClassMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.AndMethodMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.MethodMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.NameMethodMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.OrMethodMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.ParameterMethodMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.Pointcut;
+
+import java.util.Arrays;
+
+/**
+ * Selects the parameter and batch methods of the proxied prepared statement whose effects must be
+ * mirrored into the attached field.
+ */
+public class PreparedStatementPointcut implements Pointcut {
+
+    private final ClassMatcher classMatcher = new NameClassMatcher("com.zaxxer.hikari.pool.HikariProxyPreparedStatement");
+    /**
+     * clearParameters, addBatch and clearBatch match by name alone; the setters must also take an
+     * int as their first parameter. For example, setString(1, "a") matches, while a setter taking
+     * a name string does not.
+     */
+    private final MethodMatcher methodMatcher = new OrMethodMatcher()
+            .or(new NameMethodMatcher("clearParameters"))
+            .or(new NameMethodMatcher(Arrays.asList("addBatch", "clearBatch")))
+            .or(new AndMethodMatcher().and(new NameMethodMatcher(Arrays.asList(
+                    "setArray",
+                    "setAsciiStream",
+                    "setBigDecimal",
+                    "setBinaryStream",
+                    "setBlob",
+                    "setBoolean",
+                    "setByte",
+                    "setBytes",
+                    "setCharacterStream",
+                    "setClob",
+                    "setDate",
+                    "setDouble",
+                    "setFloat",
+                    "setInt",
+                    "setLong",
+                    "setNCharacterStream",
+                    "setNClob",
+                    "setNString",
+                    "setNull",
+                    "setObject",
+                    "setRef",
+                    "setRowId",
+                    "setSQLXML",
+                    "setShort",
+                    "setString",
+                    "setTime",
+                    "setTimestamp",
+                    "setURL",
+                    "setUnicodeStream"
+
+            ))).and(new ParameterMethodMatcher(new String[]{"int"}, 1)));
+
+
+    @Override
+    public ClassMatcher getClassMatcher() {
+        return this.classMatcher;
+    }
+
+    @Override
+    public MethodMatcher getMethodMatcher() {
+        return this.methodMatcher;
+    }
+
+    @Override
+    public boolean isIncludeSubClasses() {
+        return true;
+    }
+
+    @Override
+    public boolean isIncludeBootstrap() {
+        return false;
+    }
+}

@@ -1,0 +1,14 @@
+package com.alibaba.csp.pts.plugin.initializer.hikaricp.v2x;
+
+import com.taobao.csp.ahas.service.bridge.aop.plugin.DefaultEnhancer;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.DefaultEnhancerHandler;
+
+/**
+ * Handler bound by class-name string; a rename of the handler class must be mirrored here.
+ */
+public class ProxyConnectionEnhancer extends DefaultEnhancer {
+
+    public ProxyConnectionEnhancer() {
+        super(new DefaultEnhancerHandler("com.alibaba.csp.pts.plugin.initializer.hikaricp.v2x.ProxyConnectionEnhancerSqlHandler"));
+    }
+}

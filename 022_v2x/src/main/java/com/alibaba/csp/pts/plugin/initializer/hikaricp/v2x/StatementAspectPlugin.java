@@ -1,0 +1,36 @@
+package com.alibaba.csp.pts.plugin.initializer.hikaricp.v2x;
+
+import com.taobao.csp.ahas.service.bridge.aop.plugin.AspectPlugin;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.Enhancer;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.PluginType;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.Pointcut;
+
+/**
+ * Registers interception of plain statement SQL methods as an initializer plugin.
+ */
+public class StatementAspectPlugin implements AspectPlugin {
+
+    private final Pointcut pointcut;
+    private final Enhancer enhancer;
+
+    public StatementAspectPlugin() {
+        this.pointcut = new StatementPointcut();
+        this.enhancer = new StatementEnhancer();
+
+    }
+
+    @Override
+    public PluginType getType() {
+        return PluginType.Initializer;
+    }
+
+    @Override
+    public Pointcut getPointcut() {
+        return this.pointcut;
+    }
+
+    @Override
+    public Enhancer getEnhancer() {
+        return this.enhancer;
+    }
+}

@@ -1,0 +1,60 @@
+package com.alibaba.csp.pts.plugin.initializer.lettuce.v5x;
+
+import com.taobao.csp.ahas.service.bridge.aop.classmatcher.ClassMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.classmatcher.NameClassMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.AndMethodMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.MethodMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.NameMethodMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.OrMethodMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.ParameterMethodMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.Pointcut;
+
+import java.util.Arrays;
+
+/**
+ * lettuce
+ *
+ */
+public class RedisClusterClientPointcut implements Pointcut {
+
+    private final ClassMatcher classMatcher = new NameClassMatcher("io.lettuce.core.cluster.RedisClusterClient");
+
+    /**
+     * The constructor check pins ClientResources and Iterable so argument index 1 is always the
+     * URI list.
+     */
+    private final MethodMatcher methodMatcher = new OrMethodMatcher()
+            .or(new AndMethodMatcher()
+                    .and(new NameMethodMatcher("<init>"))
+                    .and(new ParameterMethodMatcher(new String[]{"io.lettuce.core.resource.ClientResources", "java.lang.Iterable"}, 0))
+            )
+            .or(new NameMethodMatcher(Arrays.asList(
+                            "connect", "connectAsync",
+                            "connectClusterAsync", "connectClusterPubSubAsync",
+                            "connectPubSub", "connectPubSubAsync", "connectPubSubToNodeAsync",
+                            "connectStatefulAsync", "connectToNode", "connectToNodeAsync"
+                    ))
+            );
+
+    @Override
+    public ClassMatcher getClassMatcher() {
+        return classMatcher;
+    }
+
+    @Override
+    public MethodMatcher getMethodMatcher() {
+        return methodMatcher;
+    }
+
+    @Override
+    public boolean isIncludeSubClasses() {
+        return true;
+    }
+
+    @Override
+    public boolean isIncludeBootstrap() {
+        return false;
+    }
+
+
+}

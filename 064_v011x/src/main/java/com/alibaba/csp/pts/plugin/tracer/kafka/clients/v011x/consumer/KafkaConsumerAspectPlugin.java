@@ -1,0 +1,36 @@
+package com.alibaba.csp.pts.plugin.tracer.kafka.clients.v011x.consumer;
+
+import com.taobao.csp.ahas.service.bridge.annotation.Order;
+import com.taobao.csp.ahas.service.bridge.aop.annotation.EnableOnProperty;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.AspectPlugin;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.Enhancer;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.PluginType;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.Pointcut;
+
+/**
+ * Off unless the property is set, because matchIfMissing is false; the producer plugin is on by
+ * default.
+ */
+@Order(value=10)
+@EnableOnProperty(value = "pts.agent.kafka11.consumer.plugin.enabled", matchIfMissing = false)
+public class KafkaConsumerAspectPlugin implements AspectPlugin {
+
+    private final Pointcut pointcut = new KafkaConsumerPointcut();
+    private final Enhancer enhancer = new KafkaConsumerEnhancer();
+
+    @Override
+    public PluginType getType() {
+        return PluginType.Tracer;
+    }
+
+    @Override
+    public Pointcut getPointcut() {
+        return pointcut;
+    }
+
+    @Override
+    public Enhancer getEnhancer() {
+        return enhancer;
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.alibaba.csp.pts.plugin.tracer.lettuce.v5x;
+
+import com.taobao.csp.ahas.service.bridge.aop.plugin.DefaultEnhancer;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.DefaultEnhancerHandler;
+
+/**
+ * Names the after-handler by class name, so the framework loads that class by its name.
+ */
+public class RedisCommandEnhancer extends DefaultEnhancer {
+
+    public RedisCommandEnhancer() {
+        super(new DefaultEnhancerHandler("com.alibaba.csp.pts.plugin.tracer.lettuce.v5x.RedisCommandEnhancerAfterHandler"));
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.alibaba.csp.pts.plugin.tracer.spring.rabbit.v15x.spring.consumer;
+
+import com.taobao.csp.ahas.service.bridge.annotation.Order;
+import com.taobao.csp.ahas.service.bridge.aop.annotation.EnableOnProperty;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.AspectPlugin;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.Enhancer;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.PluginType;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.Pointcut;
+
+/**
+ * The plugin is off unless the property is set to true, because matchIfMissing is false.
+ */
+@Order(10)
+@EnableOnProperty(value = "pts.agent.spring.rabbit.plugin.enabled", matchIfMissing = false)
+public class MessageListenerAspectPlugin implements AspectPlugin {
+
+    private final Pointcut pointcut = new MessageListenerPointcut();
+
+    private final Enhancer enhancer = new MessageListenerEnhancer();
+
+    @Override
+    public PluginType getType() {
+        return PluginType.Tracer;
+    }
+
+    @Override
+    public Pointcut getPointcut() {
+        return pointcut;
+    }
+
+    @Override
+    public Enhancer getEnhancer() {
+        return enhancer;
+    }
+}

@@ -1,0 +1,48 @@
+package com.alibaba.csp.sentinel.adapter.mybatis;
+
+import com.taobao.csp.ahas.service.bridge.aop.plugin.AfterEnhancer;
+import com.taobao.csp.ahas.service.bridge.aop.plugin.InvokeEvent;
+import com.taobao.csp.ahas.service.bridge.classloader.SentinelClassLoaderHolder;
+
+import java.lang.reflect.Method;
+
+public class MyBatisRegistryEnhancer extends AfterEnhancer {
+
+    private static Object sentinelMybatisMapperInterceptor;
+
+    private static final String SENTINEL_INTERCEPTOR_CLASS = "com.alibaba.csp.sentinel.adapter.mybatis.interceptor.SentinelMyBatisMapperInterceptor";
+
+    private static final String MYBATIS_INTERCEPTOR_CLASS = "org.apache.ibatis.plugin.Interceptor";
+
+    private static final String MYBATIS_INTERCEPTOR_CHAIN_ADD_INTERCEPTOR = "addInterceptor";
+
+    /**
+     * Registers the Sentinel MyBatis interceptor into the freshly constructed interceptor chain via reflection.
+     */
+    @Override
+    public void afterAdvice(InvokeEvent event, Object returnValue) throws Exception {
+        ClassLoader classLoader = event.getClassLoader();
+        Object target = event.getTarget();
+
+        // One interceptor instance is shared across all chains; the null check is not
+        // synchronized, so concurrent first calls may each create one, and the last assignment
+        // wins.
+        if (sentinelMybatisMapperInterceptor == null) {
+            // Both classes are loaded through the Sentinel class loader for the application
+            // loader, so the parameter type matches the one the interceptor implements.
+            Class<?> sentinelMybatisInterceptorClass = SentinelClassLoaderHolder.getSentinelClassLoader(classLoader)
+                    .loadClass(SENTINEL_INTERCEPTOR_CLASS);
+            sentinelMybatisMapperInterceptor = sentinelMybatisInterceptorClass.newInstance();
+        }
+
+        Class<?> interceptorClazz = SentinelClassLoaderHolder.getSentinelClassLoader(classLoader)
+                .loadClass(MYBATIS_INTERCEPTOR_CLASS);
+
+        // getDeclaredMethod finds addInterceptor only if declared on the exact runtime class, not
+        // inherited.
+        Method method1 = target.getClass().getDeclaredMethod(MYBATIS_INTERCEPTOR_CHAIN_ADD_INTERCEPTOR,
+                interceptorClazz);
+        // Runs after each chain constructor, so every new chain gets the interceptor added once.
+        method1.invoke(target, sentinelMybatisMapperInterceptor);
+    }
+}

@@ -1,0 +1,8 @@
+package com.taobao.csp.ahas.sentinel.api;
+
+/**
+ * Exception that indicates block checker for any reason.
+ *
+ */
+public abstract class BlockException extends Exception {
+}

@@ -1,0 +1,9 @@
+package com.taobao.csp.ahas.sentinel.api;
+
+/**
+ * error in free entry
+ *
+ */
+public abstract class ErrorEntryFreeException extends RuntimeException {
+
+}

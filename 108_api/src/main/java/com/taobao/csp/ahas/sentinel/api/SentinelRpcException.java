@@ -1,0 +1,8 @@
+package com.taobao.csp.ahas.sentinel.api;
+
+/**
+ * This exception indicates rpc error.
+ *
+ */
+public abstract class SentinelRpcException extends RuntimeException {
+}
