@@ -28,8 +28,6 @@ public class AgentLauncher {
         LOGGER.info("AHAS jvm-sandbox agent starting ...");
         try {
             String featureString = System.getProperty("pts.sandboxCoreFeatureString");
-            // The loader of AgentMain, not the context loader, is handed to the module manager.
-            ClassLoader classLoader = AgentMain.class.getClassLoader();
 
             // 由特性串与agent参数构造核心配置
             final CoreConfigure cfg = CoreConfigure.toConfigure(featureString, agentArgs);
@@ -44,7 +42,7 @@ public class AgentLauncher {
 
 
             final DefaultCoreModuleManager coreModuleManager = new DefaultCoreModuleManager(cfg, inst,
-                    loadedClassDataSource, providerManager, classLoader);
+                    loadedClassDataSource, providerManager);
 
             // 初始化SpyUtils的命名空间
             SpyUtils.init(cfg.getNamespace());

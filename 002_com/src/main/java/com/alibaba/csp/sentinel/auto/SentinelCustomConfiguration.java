@@ -27,6 +27,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.env.OriginTrackedMapPropertySource;
@@ -103,6 +104,7 @@ public class SentinelCustomConfiguration {
     // Wires in the custom handler with the extra Nacos data-source settings and the application
     // context, which the stock handler constructor does not accept.
     @Bean
+    @ConditionalOnMissingBean
     public SentinelDataSourceHandler sentinelDataSourceHandler(DefaultListableBeanFactory beanFactory,
                                                                SentinelProperties sentinelProperties,
                                                                SentinelNacosExtDataSourceProperties sentinelNacosExtDataSourceProperties, Environment env) {

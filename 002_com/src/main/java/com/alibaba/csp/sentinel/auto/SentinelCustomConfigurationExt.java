@@ -14,7 +14,7 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 @ConditionalOnProperty(name = "spring.cloud.sentinel.enabled", matchIfMissing = true)
 @AutoConfigureBefore(SentinelAutoConfiguration.class)
-@ConditionalOnClass(RequestOriginParser.class)
+@ConditionalOnClass(value = RequestOriginParser.class, name = "javax.servlet.http.HttpServletRequest")
 public class SentinelCustomConfigurationExt {
     /**
      * Skipped when a bean named myRequestOriginParser already exists, so an application can supply

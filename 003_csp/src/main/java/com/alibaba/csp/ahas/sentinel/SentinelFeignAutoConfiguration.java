@@ -1,6 +1,6 @@
 package com.alibaba.csp.ahas.sentinel;
 
-import com.alibaba.csp.sentinel.feign.adapter.SentinelFeign;
+import com.alibaba.cloud.sentinel.feign.SentinelFeign;
 import com.alibaba.csp.sentinel.log.RecordLog;
 
 import feign.Feign;

@@ -56,11 +56,12 @@ public class SentinelWebFluxAutoConfiguration {
     }
 
     @Bean
+    @Order(Integer.MIN_VALUE)
     @ConditionalOnMissingBean
     public SentinelWebFluxFilter sentinelWebFluxFilter() {
         // Register the Sentinel WebFlux filter.
         RecordLog.info("Registering SentinelWebFluxFilter as Spring bean");
         // Integer.MIN_VALUE is the filter order, which puts it ahead of all other web filters.
-        return new SentinelWebFluxFilter(Integer.MIN_VALUE);
+        return new SentinelWebFluxFilter();
     }
 }

@@ -69,9 +69,7 @@ public final class AcmDatasourceProvider {
             }
             resolveInstance();
         }
-        // Success on the twentieth try exits with tryTimes == 20, so this condition still throws
-        // even when a data source was found.
-        if (tryTimes >= MAX_TRY_TIMES || acmDatasource == null || acmDatasource.getRepo() == null) {
+        if (acmDatasource == null || acmDatasource.getRepo() == null) {
             throw new SwitchCenterError("Datasource init error");
         }
         return acmDatasource;

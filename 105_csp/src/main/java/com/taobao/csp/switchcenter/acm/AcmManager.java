@@ -107,9 +107,8 @@ public class AcmManager {
                             {appName, adapterKey, persistBean.getLastModifiedTime(), switchBean.getLastModifiedTime()});
                     continue;
                 }
-                // The local timestamp is passed along, so a concurrent local change can make
-                // setValue report failure instead of being overwritten.
-                Result result = SwitchManager.setValue(appName, adapterKey, value, switchBean.getLastModifiedTime());
+                // The persisted timestamp becomes the switch's modification time.
+                Result result = SwitchManager.setValue(appName, adapterKey, value, persistBean.getLastModifiedTime());
 
                 if (result.isSuccess()) {
                     SwitchRecordLog.info("[set value from acm] app {0} , switch {1} , update value from diamond sucesss: {2}",

@@ -43,7 +43,7 @@ public class SwitchAcmDatasourceService implements AcmDatasource {
             // The endpoint property is set only when the endpoint is non-empty; otherwise any
             // existing value is kept.
             if (currentEndPoint != null && currentEndPoint.isEmpty() == false) {
-                System.setProperty("ahas.address.server.domain", currentEndPoint);
+                System.setProperty("address.server.domain", currentEndPoint);
                 SwitchRecordLog.info("[SwitchAcmDatasourceService] ACM endpoint: " + currentEndPoint);
             }
             userId = currentUserId;

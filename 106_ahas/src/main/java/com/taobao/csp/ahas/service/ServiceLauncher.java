@@ -11,6 +11,7 @@ import com.taobao.csp.ahas.service.bridge.service.PtsService;
 import com.taobao.csp.ahas.service.bridge.service.Service;
 import com.taobao.csp.ahas.service.bridge.service.ServiceProvider;
 import com.taobao.csp.ahas.service.exception.AhasClientException;
+import com.taobao.csp.ahas.service.ioc.ServiceModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +79,7 @@ public class ServiceLauncher {
     private static void initLegacySpiFactory() {
         // Creates the injector only once. A value set earlier by other code is kept as is.
         if (SpiBeanFactory.INJECTOR == null) {
-            SpiBeanFactory.INJECTOR = Guice.createInjector();
+            SpiBeanFactory.INJECTOR = Guice.createInjector(new ServiceModule());
             SpiBeanFactory.setClassLoader(ServiceLauncher.class.getClassLoader());
         }
     }

@@ -62,7 +62,7 @@ public class AhasSandboxModule implements Module, ModuleLifecycle {
             @Override
             public boolean doClassFilter(int access, String javaClassName, String superClassTypeJavaClassName,
                     String[] interfaceTypeJavaClassNameArray,
-                    String[] annotationTypeJavaClassNameArray, ClassLoader classLoader) {
+                    String[] annotationTypeJavaClassNameArray) {
                 // Matches by suffix, so any class whose name ends with
                 // org.springframework.boot.loader.Launcher passes, including relocated copies.
                 return javaClassName.endsWith("org.springframework.boot.loader.Launcher");
@@ -137,15 +137,15 @@ public class AhasSandboxModule implements Module, ModuleLifecycle {
 
     private void loadAllAspectPlugins() {
         List<PluginManager> managers = SpiServiceLoader.load(PluginManager.class);
-        // Only Router, Tracer and Initializer types are requested, yet the result is read by
-        // Initializer and SENTINEL keys below, so the SENTINEL list is whatever the manager
-        // returns under that key.
+        // The pts types are requested; the Sentinel managers return their SENTINEL plugins whatever
+        // the types asked for.
         List<PluginType> pluginTypes = Arrays.asList(PluginType.Router, PluginType.Tracer, PluginType.Initializer);
         for (PluginManager manager : managers) {
             Map<PluginType, List<AspectPlugin>> plgusMap = loadAllPlugins(manager.getPlugins(pluginTypes));
-            // Either list may be null when no plugin of that type was returned;
-            // registerPtsInitializersAndSentinel treats null as absent.
+            // Any list may be null when no plugin of that type was returned; both registrations
+            // treat null as absent.
             registerPtsInitializersAndSentinel(plgusMap.get(PluginType.Initializer), plgusMap.get(PluginType.SENTINEL));
+            registerRoutersAndTracers(plgusMap.get(PluginType.Router), plgusMap.get(PluginType.Tracer));
         }
     }
 
@@ -165,8 +165,7 @@ public class AhasSandboxModule implements Module, ModuleLifecycle {
     }
 
     /**
-     * Only the sentinel list is added to the filter; ptsInitPlugins merely counts toward the early
-     * return when both lists are null.
+     * The pts initializers and the sentinel plugins share one filter and one listener.
      */
     private void registerPtsInitializersAndSentinel(List<AspectPlugin> ptsInitPlugins, List<AspectPlugin> sentinelPlugins) {
         if (ptsInitPlugins == null && sentinelPlugins == null) {
@@ -177,9 +176,16 @@ public class AhasSandboxModule implements Module, ModuleLifecycle {
         AdviceEventRouter router = new AdviceEventRouter();
         final SandboxFilter filter = new SandboxFilter(router);
 
-        // 注册 sentinel 插件
-        if (sentinelPlugins != null && !sentinelPlugins.isEmpty()) {
-            for (AspectPlugin plugin : sentinelPlugins) {
+        List<AspectPlugin> plugins = new ArrayList<AspectPlugin>();
+        if (ptsInitPlugins != null) {
+            plugins.addAll(ptsInitPlugins);
+        }
+        if (sentinelPlugins != null) {
+            plugins.addAll(sentinelPlugins);
+        }
+        // 注册 pts initializer 与 sentinel 插件
+        if (!plugins.isEmpty()) {
+            for (AspectPlugin plugin : plugins) {
                 // Plugins disabled by AhasPluginUtils are skipped here, so they never match a
                 // class and are never woven.
                 if (!AhasPluginUtils.shouldEnablePlugin(plugin.getClass())) {
@@ -207,11 +213,12 @@ public class AhasSandboxModule implements Module, ModuleLifecycle {
         }
     }
 
-    @Deprecated
     private void registerRoutersAndTracers(List<AspectPlugin> routerPlugins, List<AspectPlugin> tracerPlugins) {
         if (routerPlugins == null && tracerPlugins == null) {
             return;
         }
+        routerPlugins = routerPlugins == null ? new ArrayList<AspectPlugin>() : routerPlugins;
+        tracerPlugins = tracerPlugins == null ? new ArrayList<AspectPlugin>() : tracerPlugins;
         AdviceEventRouter router = new AdviceEventRouter();
         final SandboxFilter filter = new SandboxFilter(router);
 
@@ -253,9 +260,9 @@ public class AhasSandboxModule implements Module, ModuleLifecycle {
                 }
                 container.add(plugin);
             }
-            // groups.get("other") is null when every tracer was disabled or bootstrap-bound, which
-            // would throw here.
-            for (AspectPlugin otherPlugin : groups.get("other")) {
+            // groups.get("other") is null when every tracer was disabled or bootstrap-bound.
+            List<AspectPlugin> others = groups.containsKey("other") ? groups.get("other") : new ArrayList<AspectPlugin>();
+            for (AspectPlugin otherPlugin : others) {
                 LOGGER.info("register tracer {}", otherPlugin.getClass().getName());
                 filter.addPlugin(otherPlugin);
             }

@@ -86,9 +86,13 @@ public class SandboxFilter implements ExtFilter {
         return includeBootstrap;
     }
 
+    /**
+     * The public sandbox API gives no class loader here, so matchers see a ClassInfo without one
+     * (witness classes are then looked up in the system loader).
+     */
     @Override
     public boolean doClassFilter(int access, String className, String superClassType,
-                                 String[] interfaceTypes, String[] annotationTypes, ClassLoader classLoader) {
+                                 String[] interfaceTypes, String[] annotationTypes) {
         // Set before the exclusion check so the method filter sees this class even when it is
         // rejected.
         currentClassHolder.set(className);
@@ -101,7 +105,7 @@ public class SandboxFilter implements ExtFilter {
         }
 
         matched = false;
-        ClassInfo classInfo = new ClassInfo(access, className, superClassType, interfaceTypes, annotationTypes, classLoader);
+        ClassInfo classInfo = new ClassInfo(access, className, superClassType, interfaceTypes, annotationTypes, null);
         for (AspectPlugin plugin : plugins) {
             boolean pluginMatched = plugin.getPointcut().getClassMatcher().isMatched(className, classInfo);
             if (pluginMatched) {
@@ -123,9 +127,9 @@ public class SandboxFilter implements ExtFilter {
             return false;
         }
         List<AspectPlugin> plugins = router.classPlugins(currentClass);
-        // An empty list here means no plugin matched this class, for example a class excluded or
-        // cached without registration.
-        if (plugins.isEmpty()) {
+        // An empty or missing list here means no plugin matched this class, for example a class
+        // excluded, cached without registration, or dropped from the router's bounded cache.
+        if (plugins == null || plugins.isEmpty()) {
             LOGGER.error("plugins not found, class={} method={}", currentClass, methodName);
             return false;
         }

@@ -10,7 +10,7 @@ public class MyBatisRegistryEnhancer extends AfterEnhancer {
 
     private static Object sentinelMybatisMapperInterceptor;
 
-    private static final String SENTINEL_INTERCEPTOR_CLASS = "com.alibaba.csp.sentinel.adapter.mybatis.interceptor.SentinelMyBatisMapperInterceptor";
+    private static final String SENTINEL_INTERCEPTOR_CLASS = "com.alibaba.csp.sentinel.adapter.mybatis.SentinelMyBatisMapperInterceptor";
 
     private static final String MYBATIS_INTERCEPTOR_CLASS = "org.apache.ibatis.plugin.Interceptor";
 

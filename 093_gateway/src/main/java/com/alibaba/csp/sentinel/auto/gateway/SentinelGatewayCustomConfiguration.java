@@ -8,6 +8,7 @@ import com.alibaba.csp.sentinel.adapter.gateway.common.api.ApiPredicateItem;
 import com.alibaba.csp.sentinel.adapter.gateway.common.api.GatewayApiDefinitionManager;
 import com.alibaba.csp.sentinel.adapter.gateway.sc.SentinelGatewayFilter;
 import com.alibaba.csp.sentinel.adapter.gateway.sc.exception.SentinelGatewayBlockExceptionHandler;
+import com.alibaba.csp.sentinel.auto.SentinelCustomConfiguration;
 import com.alibaba.csp.sentinel.auto.gateway.nacos.SentinelNacosExtDataSourceGwProperties;
 import com.garneno.jk.center.common.sentinel.nacos.SentinelDataSourceHandlerCustom;
 
@@ -21,6 +22,7 @@ import javax.annotation.PostConstruct;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.cloud.gateway.filter.GlobalFilter;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -42,6 +44,7 @@ import static com.alibaba.csp.sentinel.adapter.gateway.common.SentinelGatewayCon
 @Configuration
 @ConditionalOnProperty(value = "spring.cloud.sentinel.enabled", matchIfMissing = true)
 @ComponentScan(basePackageClasses = {SentinelNacosExtDataSourceGwProperties.class})
+@AutoConfigureBefore(SentinelCustomConfiguration.class)
 public class SentinelGatewayCustomConfiguration {
 
     private final List<ViewResolver> viewResolvers;

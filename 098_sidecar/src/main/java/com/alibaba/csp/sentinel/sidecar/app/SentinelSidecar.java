@@ -124,6 +124,7 @@ public class SentinelSidecar implements ApplicationRunner, ApplicationContextAwa
         // The listener must be added before run(), since it picks the server sources while the
         // environment is being prepared.
         app.addListeners(
+                new ShowVersionListener(),
                 new DetermineRpcServer()
         );
 

@@ -226,13 +226,12 @@ public class SentinelSidecarOptions {
             // A port alone listens on localhost, e.g. --port=9000 gives "localhost:9000"; the
             // --ahas.sidecar.port property was already added above.
             addr = "localhost:" + port;
+            argList.add("--ahas.sidecar.addr=" + addr);
         }
 
         if (addr == null) {
             // fallback to unix addr
             addr = "unix:/tmp/sentinel-sidecar.sock";
-            // Only the fallback address is added here; an address from --port alone goes only into
-            // addr.
             argList.add("--ahas.sidecar.addr=" + addr);
         }
 

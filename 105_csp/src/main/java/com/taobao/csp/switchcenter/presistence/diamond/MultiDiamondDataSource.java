@@ -65,10 +65,7 @@ public class MultiDiamondDataSource implements PersistenceDataSource {
                 listener = new HashSet<String>();
             }
             List<String> dataIds = getDataIdByNameSpace(appName, switchClasses);
-            // Each id is mapped through the datasource before the duplicate check, so the set
-            // holds mapped ids.
             for (String dataId : dataIds) {
-                dataId = AcmDatasourceProvider.getDatasource().getDataId(dataId);
                 if (!listener.contains(dataId)) {
                     boolean flag = AcmService.addListener(AcmDatasourceProvider.getDatasource().getTenantId(), dataId,AcmDatasourceProvider.getDatasource().getGroupId(), new DiamondDataListener(appName));
                     // An id is recorded only after its listener was added; a failure throws and

@@ -113,7 +113,8 @@ public class AdviceEventRouter {
         // A class the given loader cannot resolve counts as no match, and the error is logged
         // instead of thrown.
         try {
-            Class clazz = classLoader.loadClass(className);
+            // Class.forName: a null loader (a bootstrap class) is the bootstrap loader
+            Class clazz = Class.forName(className, false, classLoader);
             boolean matched = isClassMatch(clazz, findClass);
             return matched;
         } catch (ClassNotFoundException e) {

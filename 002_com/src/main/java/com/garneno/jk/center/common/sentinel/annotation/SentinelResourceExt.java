@@ -18,6 +18,7 @@ import org.springframework.core.annotation.AliasFor;
 @Inherited
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
+@SentinelResource
 public @interface SentinelResourceExt {
     @AliasFor(annotation = SentinelResource.class)
     String value() default "";

@@ -114,9 +114,7 @@ public class SqlSecurityChecker {
             if (offsetType == DataOffsetCheckTypeEnum.StringOffset.getValue()) {
                 checkStringParam(String.valueOf(columnFormatOrOffset.get(offsetType)), entry);
             } else if (offsetType == DataOffsetCheckTypeEnum.LongOffset.getValue()) {
-                // The cast assumes the configured long offset is already a Long; another Number
-                // type would throw ClassCastException here.
-                checkLongParam((Long)columnFormatOrOffset.get(offsetType), entry);
+                checkLongParam(offset, entry);
             }
 
         }

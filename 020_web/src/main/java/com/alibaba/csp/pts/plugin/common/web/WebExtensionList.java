@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class WebExtensionList {
 
-    private final static List<String> IGNORE_EXTENSIONS = Arrays.asList(".js", ".css", ".jpg", ".gif", ".ico", ".bmp", ".png", ".tiff", ".tga", "html", "htm");
+    private final static List<String> IGNORE_EXTENSIONS = Arrays.asList(".js", ".css", ".jpg", ".gif", ".ico", ".bmp", ".png", ".tiff", ".tga", ".html", ".htm");
 
     /**
      * Returns the shared fixed-size list; add or remove throws UnsupportedOperationException, and

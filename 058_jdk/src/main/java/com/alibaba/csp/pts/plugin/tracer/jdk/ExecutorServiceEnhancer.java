@@ -39,7 +39,9 @@ public class ExecutorServiceEnhancer implements Enhancer {
             return;
         }
 
-        for (int i = 0; i < event.getMethodArgs().length; i++) {
+        // The tasks are always the first argument; later ones (the result value of
+        // submit(Runnable, T), a timeout) are passed on as given.
+        for (int i = 0; i < 1; i++) {
             Object arg = event.getMethodArg(i);
             // Null and already-wrapped arguments are skipped so no task gets a second wrapper.
             if (arg == null || arg instanceof AsyncTaskWrapper) {
@@ -57,8 +59,6 @@ public class ExecutorServiceEnhancer implements Enhancer {
                 // The replacement is a plain list, whatever collection type was passed in.
                 event.setMethodArg(i, newTasks);
             } else {
-                // Non-task arguments such as a result value or timeout come back unchanged from
-                // wrap.
                 event.setMethodArg(i, wrap(arg));
             }
         }

@@ -17,11 +17,12 @@ public class ForkJoinTaskEnhancer implements Enhancer {
     private static final String PACKAGE_JAVA_PREFIX = "java.";
 
     /**
-     * JDK classes under java. are skipped, so built-in tasks are not instrumented here, and tasks
-     * already wrapped are skipped too.
+     * Tasks whose own class is a JDK class under java. are skipped, so built-in tasks are not
+     * instrumented here (the woven exec of a user task is RecursiveTask's), and tasks already
+     * wrapped are skipped too.
      */
     public boolean accept(InvokeEvent event) {
-        if (event.getClassName().startsWith(PACKAGE_JAVA_PREFIX)) {
+        if (event.getTarget() == null || event.getTarget().getClass().getName().startsWith(PACKAGE_JAVA_PREFIX)) {
             return false;
         }
 

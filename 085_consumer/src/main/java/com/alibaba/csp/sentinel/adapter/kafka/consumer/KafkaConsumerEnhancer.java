@@ -50,20 +50,24 @@ public class KafkaConsumerEnhancer implements Enhancer {
             Pattern subscribedPattern = (Pattern) ReflectUtil.getFieldValue(subscriptions, "subscribedPattern", true);
             subscription = new HashSet<>(Collections.singleton(subscribedPattern.pattern()));
         }
+        AsyncEntry topicEntry = null;
         try {
             // The topic resource carries the group id as its hot-parameter argument; a topic set
             // of {a,b} gives "Topic: [a, b]".
-            AsyncEntry topicEntry = SphU.asyncEntry("Topic: " + Arrays.toString(subscription.toArray()), EntryType.OUT, 1, new Object[]{groupId});
+            topicEntry = SphU.asyncEntry("Topic: " + Arrays.toString(subscription.toArray()), EntryType.OUT, 1, new Object[]{groupId});
             AsyncEntry groupEntry = SphU.asyncEntry("Group: " + groupId, EntryType.OUT);
             // Entries are pushed only after both succeed, so a block leaves nothing on the stack
-            // for the after or throw advice to pop.
+            // for the after or throw advice to pop; a topic entry already taken is exited here.
             listThreadLocal.get().addLast(topicEntry);
             listThreadLocal.get().addLast(groupEntry);
         } catch (BlockException be) {
+            if (topicEntry != null) {
+                topicEntry.exit();
+            }
             if (throwable == null) {
                 // Raised as the client library's own KafkaException so callers see an ordinary
                 // Kafka failure; an empty stack trace keeps it cheap to rethrow.
-                throwable = (Throwable) Class.forName("org.apache.kafka.common.KafkaException").getConstructor(String.class).newInstance("SentinelBlockException");
+                throwable = (Throwable) Class.forName("org.apache.kafka.common.KafkaException", true, event.getClassLoader()).getConstructor(String.class).newInstance("SentinelBlockException");
                 throwable.setStackTrace(new StackTraceElement[0]);
             }
             // interrupt process

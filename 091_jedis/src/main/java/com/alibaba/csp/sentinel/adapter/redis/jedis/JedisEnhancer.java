@@ -48,7 +48,7 @@ public class JedisEnhancer implements Enhancer {
             // it twice, which is harmless since both are equal.
             if (throwable == null) {
                 // 通过反射构造 JedisException，并去掉堆栈
-                throwable = (Throwable) Class.forName("redis.clients.jedis.exceptions.JedisException").getConstructor(String.class).newInstance("SentinelBlockException");
+                throwable = (Throwable) Class.forName("redis.clients.jedis.exceptions.JedisException", true, event.getClassLoader()).getConstructor(String.class).newInstance("SentinelBlockException");
                 throwable.setStackTrace(new StackTraceElement[0]);
             }
             // The block surfaces to callers as a Jedis exception rather than a Sentinel one, and

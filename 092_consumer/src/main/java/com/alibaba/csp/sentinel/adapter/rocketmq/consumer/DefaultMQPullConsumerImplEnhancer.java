@@ -34,7 +34,7 @@ public class DefaultMQPullConsumerImplEnhancer implements Enhancer {
      * Shared instance, thrown on every block, so no new exception is built per rejected pull.
      */
     private static final SentinelBlockException SENTINEL_BLOCK_EXCEPTION = new SentinelBlockException("SentinelBlockException",
-            PullCallbackEnhancer.class);
+            DefaultMQPullConsumerImplEnhancer.class);
 
     @Override
     public void beforeAdvice(InvokeEvent event) throws Exception {
@@ -49,15 +49,19 @@ public class DefaultMQPullConsumerImplEnhancer implements Enhancer {
         // break this lookup.
         String topic = (String)ReflectUtil.getFieldValue(methodArguments[1], "topic", true);
 
+        AsyncEntry topicEntry = null;
         try {
             // The group is passed as a hot-parameter argument, so topic rules can limit per group.
-            AsyncEntry topicEntry = SphU.asyncEntry("Topic: " + topic, EntryType.OUT, 1, new Object[]{consumerGroup});
+            topicEntry = SphU.asyncEntry("Topic: " + topic, EntryType.OUT, 1, new Object[]{consumerGroup});
             AsyncEntry groupEntry = SphU.asyncEntry("Group: " + consumerGroup, EntryType.OUT);
             // Entries are pushed only after both succeed; if the group entry blocks, the topic
-            // entry is never pushed or exited.
+            // entry is exited below.
             listThreadLocal.get().addLast(topicEntry);
             listThreadLocal.get().addLast(groupEntry);
         } catch (BlockException e) {
+            if (topicEntry != null) {
+                topicEntry.exit();
+            }
             InterruptProcessException.throwThrowsImmediately(SENTINEL_BLOCK_EXCEPTION);
         }
     }

@@ -18,11 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ApsaraSidecarDataSourceService implements AhasSentinelInitFunc {
 
-    /**
-     * The logger is registered under DefaultSidecarDataSourceService, so messages from this class
-     * appear under that logger name.
-     */
-    private static final Logger logger = LoggerFactory.getLogger(DefaultSidecarDataSourceService.class);
+    private static final Logger logger = LoggerFactory.getLogger(ApsaraSidecarDataSourceService.class);
 
     @Override
     public void init(ClientInfoService clientInfoService) {

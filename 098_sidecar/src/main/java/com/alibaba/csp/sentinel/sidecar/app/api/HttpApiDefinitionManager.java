@@ -71,9 +71,8 @@ public final class HttpApiDefinitionManager {
         public void configLoad(AppHttpApiMatch app) {
             if (null == app) {
                 logger.warn("[HttpApiDefinitionManager] Empty initial client assignment config");
-                // A missing initial config falls back to UrlPath, which differs from the manager's
-                // own DefaultHost default.
-                app = new AppHttpApiMatch(null, HttpDefaultResourceNameStrategy.UrlPath);
+                // A missing initial config falls back to the manager's own DefaultHost default.
+                app = new AppHttpApiMatch(null, HttpDefaultResourceNameStrategy.DefaultHost);
             }
             applyApiUpdateInternal(app.getApiList());
             HttpApiMatcherManager.setDefaultResourceNameStrategy(app.getDefaultResourceNameStrategy());

@@ -1,5 +1,6 @@
 package com.alibaba.csp.sentinel.sidecar.app.config;
 
+import io.netty.channel.epoll.Epoll;
 import io.netty.channel.unix.DomainSocketAddress;
 
 import java.io.File;
@@ -57,6 +58,12 @@ public class SentinelSidecarProperties implements InitializingBean {
 
     @Override
     public void afterPropertiesSet() throws Exception {
+        // Only the epoll transport binds a unix domain socket; the NIO and threaded selector
+        // servers listen on localhost and the port instead.
+        if (addr != null && addr.startsWith(UnixSockAddrPrefix) && (noNetty || !Epoll.isAvailable())) {
+            logger.warn("{} needs the netty epoll transport, listen on localhost instead", addr);
+            addr = "localhost";
+        }
         // An addr starting with "unix:" selects a domain socket, and any port is then ignored.
         final boolean useUnixSock = addr != null && addr.startsWith(UnixSockAddrPrefix);
         final StringBuilder addrInfo = new StringBuilder("sentinel sidecar listen on: ");

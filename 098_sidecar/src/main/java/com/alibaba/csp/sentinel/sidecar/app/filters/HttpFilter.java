@@ -1,7 +1,7 @@
 package com.alibaba.csp.sentinel.sidecar.app.filters;
 
+import com.alibaba.csp.sentinel.Constants;
 import com.alibaba.csp.sentinel.CtSph;
-import com.alibaba.csp.sentinel.config.SentinelConfig;
 import com.alibaba.csp.sentinel.sidecar.api.match.HttpApiMatch;
 import com.alibaba.csp.sentinel.sidecar.api.match.HttpApiResourceNameGenerator;
 import com.alibaba.csp.sentinel.sidecar.api.match.HttpDefaultResourceNameStrategy;
@@ -10,6 +10,7 @@ import com.alibaba.csp.sentinel.sidecar.app.api.matcher.HttpApiMatcherManager;
 import com.alibaba.csp.sentinel.sidecar.app.ctx.HttpRequestContext;
 import com.alibaba.csp.sentinel.sidecar.app.matcher.AppHttpApiMatcher;
 import com.alibaba.csp.sentinel.sidecar.client.SentinelHttpRequest;
+import com.alibaba.csp.sentinel.slots.clusterbuilder.ClusterBuilderSlot;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,9 +40,9 @@ public class HttpFilter implements AppHttpApiMatcher {
     }
 
     /**
-     * sentinel setting resources limit
+     * sentinel resources limit: past it Sentinel creates no slot chain for a new resource
      */
-    public static final int ResourceMaxLimit = SentinelConfig.maxResourceAmount();
+    public static final int ResourceMaxLimit = Constants.MAX_SLOT_CHAIN_SIZE;
 
     /**
      * For sentinel resource cleaner
@@ -73,7 +74,7 @@ public class HttpFilter implements AppHttpApiMatcher {
             // keep their own resource. Any new name collapses into Overflow_Resource_Name, so the
             // count cannot grow further. For example, an unseen "/a" becomes
             // INTERNAL:API-COUNT-OVERFLOW.
-            if (CtSph.resourceExists(resourceName)) {
+            if (ClusterBuilderSlot.getClusterNode(resourceName) != null) {
                 return resourceName;
             }
             return Overflow_Resource_Name;

@@ -6,17 +6,22 @@ import com.alibaba.csp.sentinel.sidecar.app.config.SentinelSidecarProperties;
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.ChannelPipeline;
+import io.netty.channel.EventLoopGroup;
 import io.netty.channel.ServerChannel;
 import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.epoll.Epoll;
 import io.netty.channel.epoll.EpollEventLoopGroup;
 import io.netty.channel.epoll.EpollServerDomainSocketChannel;
 import io.netty.channel.epoll.EpollServerSocketChannel;
+import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.channel.unix.DomainSocketAddress;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
@@ -54,13 +59,14 @@ public class SentinelSidecarStatusServer implements InitializingBean, Disposable
     @Autowired
     private SentinelSidecarProperties sidecarProperties;
 
-    private EpollEventLoopGroup workerGroup;
+    private EventLoopGroup workerGroup;
 
     @Override
     public void afterPropertiesSet() throws Exception {
-        // The epoll transport needs the native Linux library. One thread serves the whole status
-        // server.
-        workerGroup = new EpollEventLoopGroup(ThreadCount, new NettyThreadFactory("status"));
+        // The epoll transport needs the native Linux library; without it the status server falls
+        // back to Java NIO, as the RPC server does. One thread serves the whole status server.
+        workerGroup = Epoll.isAvailable() ? new EpollEventLoopGroup(ThreadCount, new NettyThreadFactory("status"))
+                : new NioEventLoopGroup(ThreadCount, new NettyThreadFactory("status"));
         // Runs during bean initialisation, so a failed bind aborts context startup.
         start();
     }
@@ -85,7 +91,7 @@ public class SentinelSidecarStatusServer implements InitializingBean, Disposable
             if (sockAddr instanceof DomainSocketAddress) {
                 serverChannelClass = EpollServerDomainSocketChannel.class;
             } else {
-                serverChannelClass = EpollServerSocketChannel.class;
+                serverChannelClass = Epoll.isAvailable() ? EpollServerSocketChannel.class : NioServerSocketChannel.class;
             }
             ServerBootstrap serverBootstrap = new ServerBootstrap();
             serverBootstrap = new ServerBootstrap();
@@ -100,7 +106,7 @@ public class SentinelSidecarStatusServer implements InitializingBean, Disposable
                 serverBootstrap.childOption(ChannelOption.SO_KEEPALIVE, true);
             }
             try {
-                // Waits only for the bind. Serving then continues on the epoll thread, and this
+                // Waits only for the bind. Serving then continues on the event loop thread, and this
                 // method returns.
                 serverBootstrap.bind(sockAddr).sync();
             } catch (InterruptedException ex) {
@@ -112,9 +118,9 @@ public class SentinelSidecarStatusServer implements InitializingBean, Disposable
     }
 
 
-    public static final class HttpServerInitializer extends ChannelInitializer<SocketChannel> {
+    public static final class HttpServerInitializer extends ChannelInitializer<Channel> {
         @Override
-        protected void initChannel(SocketChannel channel) throws Exception {
+        protected void initChannel(Channel channel) throws Exception {
             final ChannelPipeline pipeline = channel.pipeline();
             // Order matters. The codec decodes first, then the aggregator builds one request of at
             // most 16384 bytes, then Expect headers are answered, and only then does the handler

@@ -2,6 +2,8 @@ package com.alibaba.csp.sentinel.sidecar.server.threaded_selector_server;
 
 import com.alibaba.csp.sentinel.sidecar.app.config.SentinelSidecarProperties;
 
+import java.net.InetSocketAddress;
+
 import org.apache.thrift.server.TThreadedSelectorServer;
 import org.apache.thrift.transport.TNonblockingServerSocket;
 import org.apache.thrift.transport.TTransportException;
@@ -27,8 +29,8 @@ public class SentinelThreadedSelectorServerContextConfig {
     protected TNonblockingServerSocket sentinelRpcServerTransport()
         throws TTransportException {
 
-        int port = sidecarProperties.getPort();
-        TNonblockingServerSocket serverTransport = new TNonblockingServerSocket(port);
+        TNonblockingServerSocket serverTransport =
+                new TNonblockingServerSocket((InetSocketAddress) sidecarProperties.getSockAddr());
         return serverTransport;
     }
 

@@ -29,15 +29,20 @@ public class SpringBootStarterEnhancer extends BeforeEnhancer {
         }
         // addURL is protected, so reflection is needed; invoke fails with an exception if the
         // loader is not a URLClassLoader.
-        Method addURL = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
-        addURL.setAccessible(true);
+        try {
+            Method addURL = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+            addURL.setAccessible(true);
 
-        //加载 附加依赖的jar包
-        addURL.invoke(classLoader, new URL("file:" + EmbeddedJarUtil
-            .getSentinelPluginJarFileInAgent("sentinel-starter-adapter-1.0.0", classLoader).toString()));
+            //加载 附加依赖的jar包
+            addURL.invoke(classLoader, new URL("file:" + EmbeddedJarUtil
+                .getSentinelPluginJarFileInAgent("sentinel-starter-adapter-1.0.0", classLoader).toString()));
 
-        LOGGER.info("SPRING-BOOT-STARTER-PLUGIN", "Sentinel embedded plugins");
-        // Set only after the jar was added, so a failure above leaves the next call free to retry.
+            LOGGER.info("SPRING-BOOT-STARTER-PLUGIN", "Sentinel embedded plugins");
+        } catch (Exception e) {
+            LOGGER.warn("SPRING-BOOT-STARTER-PLUGIN", "Skip Sentinel starter embedded plugins: " + e);
+        }
+        // Set after a failure too: a loader that cannot take the URL will not take it on a later
+        // factory load either.
         alreadyEmbeddedJar = true;
     }
 

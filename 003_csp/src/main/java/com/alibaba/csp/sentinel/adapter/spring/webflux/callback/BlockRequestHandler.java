@@ -27,4 +27,11 @@ public interface BlockRequestHandler {
      * @return ResponseMono.
      */
     Mono<ServerResponse> handleRequest(ServerWebExchange serverWebExchange, String originTag, Throwable throwable);
+
+    /**
+     * The public Sentinel WebFlux adapter calls this form; it hands over with no origin tag.
+     */
+    default Mono<ServerResponse> handleRequest(ServerWebExchange serverWebExchange, Throwable throwable) {
+        return handleRequest(serverWebExchange, null, throwable);
+    }
 }

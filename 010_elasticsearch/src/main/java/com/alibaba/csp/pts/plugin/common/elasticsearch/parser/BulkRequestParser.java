@@ -33,10 +33,8 @@ public class BulkRequestParser implements RequestParser {
             for (DocWriteRequest docRequest : requests) {
                 String[] shadowedIndexes = RequestParserHandler.getShadowedIndexes(
                     (EsDatabaseRouteRule) routeRule, new String[] {docRequest.index()});
-                // Returning here stops the loop, so sub-requests after an excluded index keep
-                // their original index names.
                 if (shadowedIndexes == null || shadowedIndexes.length == 0) {
-                    return;
+                    continue;
                 }
                 docRequest.index(shadowedIndexes[0]);
             }

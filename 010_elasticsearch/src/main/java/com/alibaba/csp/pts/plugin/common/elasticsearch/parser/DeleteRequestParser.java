@@ -25,8 +25,6 @@ public class DeleteRequestParser implements RequestParser {
             String[] indices = ((DeleteIndexRequest) request).indices();
             String[] shadowedIndexes = RequestParserHandler.getShadowedIndexes(
                 (EsDatabaseRouteRule) routeRule, indices);
-            // Unlike the other branches, an empty result is still applied here, so a delete-index
-            // request whose indices are all excluded is left with an empty index list.
             if (shadowedIndexes == null) {
                 return;
             }
@@ -35,8 +33,6 @@ public class DeleteRequestParser implements RequestParser {
             String index = ((DeleteRequest) request).index();
             String[] shadowedIndexes = RequestParserHandler.getShadowedIndexes(
                 (EsDatabaseRouteRule) routeRule, new String[] {index});
-            // An excluded index gives an empty array, and the request then keeps its original
-            // index.
             if (shadowedIndexes == null || shadowedIndexes.length == 0) {
                 return;
             }

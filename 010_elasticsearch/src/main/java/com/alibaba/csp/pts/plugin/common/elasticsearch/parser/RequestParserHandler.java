@@ -82,14 +82,14 @@ public class RequestParserHandler {
             // not in mixed case variants.
             if (excludeIndexes.contains(index) || excludeIndexes.contains(index.toLowerCase())
                 || excludeIndexes.contains(index.toUpperCase())) {
+                shadowedIndexes.add(index);
                 continue;
             }
 
             shadowedIndexes.add(String.format(indexFormat, index));
         }
 
-        // Excluded indexes are dropped, so the result can be shorter than the input or empty, and
-        // positions no longer line up with the input.
+        // Excluded indexes keep their name, so positions line up with the input.
         return shadowedIndexes.toArray(new String[shadowedIndexes.size()]);
     }
 

@@ -60,11 +60,10 @@ public class HttpRequestSender {
         // gives 4000.
         Pair<Integer, String> response = HttpClient.request(httpClient, request,
                 remoteValueRule.getConnectTimeout() + remoteValueRule.getSocketTimeout());
-        // Any status other than 200 is an error. The exception message reports the response body,
-        // not the code.
+        // Any status other than 200 is an error.
         if (response.getLeft() != 200) {
             LOGGER.error("http request error. {}", response.getRight());
-            throw new PtsUnknownException("http request error, statusCode=" + response.getRight());
+            throw new PtsUnknownException("http request error, statusCode=" + response.getLeft());
         }
         return response.getRight();
 

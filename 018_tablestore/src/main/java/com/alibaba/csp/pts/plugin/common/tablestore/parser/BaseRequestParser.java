@@ -216,9 +216,8 @@ public abstract class BaseRequestParser {
                 try {
                     longValue = Long.valueOf(value.toString());
                 } catch (NumberFormatException e) {
-                    // The first value that cannot be read as a long ends the whole check, so later
-                    // columns go unchecked.
-                    return;
+                    // A value that cannot be read as a long is not checked.
+                    continue;
                 }
                 // Values at or above the offset count as test data. For offset 1000, value 1500
                 // needs the REDIRECT test bag and value 20 needs it absent; any other mix throws.

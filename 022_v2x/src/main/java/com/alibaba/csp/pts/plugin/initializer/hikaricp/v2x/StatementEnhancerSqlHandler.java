@@ -47,7 +47,7 @@ public class StatementEnhancerSqlHandler implements EnhancerHandler {
             // Every other intercepted method is treated as carrying its SQL as the first argument
             // and replaces the current SQL.
             String sql = (String) event.getMethodArg(0);
-            attachedField.setSqlStatement(sql, false);
+            attachedField.setSqlStatement(sql, true);
         }
     }
 

@@ -17,6 +17,6 @@ public class LettuceRouteAdapter {
         if (span == null) {
             return null;
         }
-        return span.getStringTag("rpc.endpoint", null);
+        return span.getTagsWithStr().get("rpc.endpoint");
     }
 }

@@ -8,7 +8,6 @@ import feign.Request;
 import feign.Response;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collection;
@@ -126,11 +125,7 @@ public class FeignTracingAdapter {
 
             Field headersField = Request.class.getDeclaredField("headers");
 
-            // clear the final modifier so the headers field can be replaced
-            Field modifiersField = Field.class.getDeclaredField("modifiers");
-            modifiersField.setAccessible(true);
-            modifiersField.setInt(headersField, headersField.getModifiers() & ~Modifier.FINAL);
-
+            // an accessible final instance field can be set (the JDK 12+ Field has no "modifiers" to clear)
             headersField.setAccessible(true);
 
             // The copy keeps the request's own header order. A trace header with the same name

@@ -97,9 +97,9 @@ public class LettuceTracingAdapter {
             codec = (RedisCodec) ReflectUtil.getFieldValueQuietly(codec, "delegate");
         }
         ByteBuffer keyByteBuffer = codec.encodeKey(key);
-        // array() needs a heap buffer with an accessible backing array. Any exception here ends up
-        // as "?" in argsToString.
-        return Unpooled.wrappedBuffer(keyByteBuffer.array()).toString(CHARSET);
+        // Only the bytes between position and limit are the key. Any exception here ends up as "?"
+        // in argsToString.
+        return Unpooled.wrappedBuffer(keyByteBuffer).toString(CHARSET);
     }
 
     private static String valueArgumentToString(Object arg) {
@@ -115,7 +115,7 @@ public class LettuceTracingAdapter {
             return null;
         }
         ByteBuffer keyByteBuffer = codec.encodeValue(key);
-        return Unpooled.wrappedBuffer(keyByteBuffer.array()).toString(CHARSET);
+        return Unpooled.wrappedBuffer(keyByteBuffer).toString(CHARSET);
     }
 
     /**

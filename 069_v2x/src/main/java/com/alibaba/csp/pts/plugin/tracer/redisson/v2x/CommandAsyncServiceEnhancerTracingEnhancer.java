@@ -33,7 +33,7 @@ public class CommandAsyncServiceEnhancerTracingEnhancer extends BaseTracingEnhan
         // list.
         RedisCommand command = (RedisCommand)event.getMethodArg(3);
         // Commands on the exclude list are never traced.
-        if (!RedisCommandList.excludes().contains(command)) {
+        if (!RedisCommandList.excludes().contains(command.getName())) {
             return true;
         }
         return false;

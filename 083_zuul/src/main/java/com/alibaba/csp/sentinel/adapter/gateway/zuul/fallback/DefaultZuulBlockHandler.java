@@ -4,7 +4,7 @@ import com.alibaba.csp.sentinel.log.RecordLog;
 import com.alibaba.csp.sentinel.setting.fallback.BlockFallbackConfig;
 import com.alibaba.csp.sentinel.setting.fallback.BlockFallbackUtils;
 import com.alibaba.csp.sentinel.slots.block.BlockException;
-import com.alibaba.csp.sentinel.util.ObjectUtil;
+import java.util.Objects;
 import com.alibaba.csp.sentinel.util.StringUtil;
 import com.netflix.zuul.context.RequestContext;
 
@@ -29,7 +29,7 @@ public class DefaultZuulBlockHandler implements ZuulBlockHandler {
 
     private void handleBlockWith(RequestContext ctx, BlockFallbackConfig.WebBlockFallbackBehavior behavior) {
         // Fallback mode 1 means redirect
-        if (ObjectUtil.equals(behavior.getWebFallbackMode(), Integer.valueOf(1))) {
+        if (Objects.equals(behavior.getWebFallbackMode(), Integer.valueOf(1))) {
             try {
                 // After a redirect no status or body is set; a failed redirect is only logged.
                 ctx.getResponse().sendRedirect(behavior.getWebRedirectUrl());

@@ -13,17 +13,22 @@ import org.apache.commons.lang3.ObjectUtils;
 
 public class HttpApiMatcher {
     private HttpApiMatch httpApiMatch;
+    private final HostMatch hostMatch;
+    private final HttpUrlPathMatch pathMatch;
 
     public HttpApiMatcher(HttpApiMatch item) {
         this.httpApiMatch = item;
+        // A definition without a host or path match matches any host or path.
+        this.hostMatch = ObjectUtils.defaultIfNull(item.getHostMatch(), new HostMatch());
+        this.pathMatch = ObjectUtils.defaultIfNull(item.getPathMatch(), new HttpUrlPathMatch());
         // A pattern is compiled only when non-empty; an invalid regex throws here, and the manager
         // then skips this entry.
-        if (item.getHostMatch().getPattern() != null && !item.getHostMatch().getPattern().isEmpty()) {
-            patternHost = item.getHostMatch().getPattern();
+        if (hostMatch.getPattern() != null && !hostMatch.getPattern().isEmpty()) {
+            patternHost = hostMatch.getPattern();
             regexHost = Pattern.compile(patternHost);
         }
-        if (item.getPathMatch().getPattern() != null && !item.getPathMatch().getPattern().isEmpty()) {
-            patternPath = item.getPathMatch().getPattern();
+        if (pathMatch.getPattern() != null && !pathMatch.getPattern().isEmpty()) {
+            patternPath = pathMatch.getPattern();
             regexPath = Pattern.compile(patternPath);
         }
     }
@@ -49,7 +54,7 @@ public class HttpApiMatcher {
         boolean isPathPatternBlank = StringUtil.isBlank(patternPath);
 
         // A missing host type means Any, so every host matches.
-        HostMatch.Type hostMatchType = ObjectUtils.defaultIfNull(httpApiMatch.getHostMatch().getType(),
+        HostMatch.Type hostMatchType = ObjectUtils.defaultIfNull(hostMatch.getType(),
                 HostMatch.Type.Any);
         switch (hostMatchType) {
             case Any:
@@ -68,11 +73,11 @@ public class HttpApiMatcher {
         }
 
         // Only an explicit TRUE selects the client request path; a null flag uses the normal path.
-        String matchPath = Boolean.TRUE.equals(httpApiMatch.getPathMatch().getUseClientRequestPath()) ?
+        String matchPath = Boolean.TRUE.equals(pathMatch.getUseClientRequestPath()) ?
                 context.getClientRequestPath() : context.getPath();
 
         // A missing path type means Any.
-        HttpUrlPathMatch.Type pathMatchType = ObjectUtils.defaultIfNull(httpApiMatch.getPathMatch()
+        HttpUrlPathMatch.Type pathMatchType = ObjectUtils.defaultIfNull(pathMatch
                 .getType(), HttpUrlPathMatch.Type.Any);
         switch (pathMatchType) {
             case Any:

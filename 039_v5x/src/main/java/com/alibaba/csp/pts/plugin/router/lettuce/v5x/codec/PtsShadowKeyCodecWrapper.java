@@ -59,9 +59,8 @@ public class PtsShadowKeyCodecWrapper implements RedisCodec<Object, Object> {
             RedisConfigHolder redisConfigHolder = RouteConfigManager.getRedisConfigHolder();
             RedisKeyRouteRule actionConfig = (RedisKeyRouteRule)redisConfigHolder.getRouteRule(getRedisUri(), RedisKeyRouteRule.class);
             if (actionConfig != null) {
-                // Uses the whole backing array, so this assumes a heap buffer whose content spans
-                // the full array.
-                byte[] keySrc = RedisKeyRouter.removeBytesShadowKey(actionConfig, shadowKey.array());
+                // Only the buffer's remaining bytes are the key (heap or direct buffer).
+                byte[] keySrc = RedisKeyRouter.removeBytesShadowKey(actionConfig, bytes(shadowKey));
                 sourceKey = ByteBuffer.wrap(keySrc);
             }
         } catch (Exception ex) {
@@ -101,18 +100,24 @@ public class PtsShadowKeyCodecWrapper implements RedisCodec<Object, Object> {
                 return sourceKey;
             }
             // 判断该Key是否需要修改成影子key
-            if (!RedisKeyRouter.accept(actionConfig, sourceKey.array())) {
+            if (!RedisKeyRouter.accept(actionConfig, bytes(sourceKey))) {
                 // 无需改造
                 return sourceKey;
             }
             // Keys accepted by the rule are replaced by their shadow form; others are sent
             // unchanged.
-            byte[] keyShadow = RedisKeyRouter.createBytesShadowKey(actionConfig, sourceKey.array());
+            byte[] keyShadow = RedisKeyRouter.createBytesShadowKey(actionConfig, bytes(sourceKey));
             return ByteBuffer.wrap(keyShadow);
         } catch (Exception ex) {
             LOGGER.error("shadowKey encode failed.", ex);
             throw new PtsUnknownException(ex);
         }
+    }
+
+    private static byte[] bytes(ByteBuffer buffer) {
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.duplicate().get(bytes);
+        return bytes;
     }
 
     @Override

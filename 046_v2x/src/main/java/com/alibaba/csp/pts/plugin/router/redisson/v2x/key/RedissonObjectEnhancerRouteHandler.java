@@ -41,6 +41,10 @@ public class RedissonObjectEnhancerRouteHandler implements EnhancerHandler {
 		if (rule == null && SystemConfigManager.isInStrictRoutingMode()) {
 			throw new PtsBlockException("strict mode, redis not configured " + REDIS_COMMON_URI);
 		}
+		// Outside strict mode a missing rule leaves the name as it is.
+		if (rule == null) {
+			return;
+		}
 		// prefixName takes the name in its second argument, while suffixName takes it in its
 		// first.
 		if ("prefixName".equals(event.getMethodName())) {

@@ -100,8 +100,9 @@ public class DefaultFeignClientEnhancerTracingHandler extends BaseTracingEnhance
         ClientTracer tracer = TracerFactory.getClientTracer();
         Span span = tracer.currentSpan();
         tracer.setRpcException(span, throwable);
-        // An exception is always reported as status "500"; the transient parent span is not closed
-        // on this path.
+        // An exception is always reported as status "500"; the transient parent span is closed as
+        // on success.
         tracer.clientReceived(span, "500", this);
+        FeignTracingAdapter.endCreateTransientSpan(((SofaTracerSpan) span).getParentSofaTracerSpan());
     }
 }

@@ -12,7 +12,6 @@ import feign.Request;
 import feign.Response;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collection;
@@ -130,14 +129,8 @@ public class FeignTracingAdapter {
         }
 
         try {
-            // strip the final modifier so the headers field can be replaced
+            // an accessible final instance field can be set, so the headers field can be replaced
             Field headerField = Request.class.getDeclaredField("headers");
-            // Clearing FINAL through the Field modifiers field relies on JDK internals; newer JDKs
-            // that hide it land in the NoSuchFieldException branch.
-            Field modifiersField = Field.class.getDeclaredField("modifiers");
-            modifiersField.setAccessible(true);
-
-            modifiersField.setInt(headerField, headerField.getModifiers() & ~Modifier.FINAL);
             headerField.setAccessible(true);
             // A LinkedHashMap keeps the request's original header order, with injected ones
             // appended.

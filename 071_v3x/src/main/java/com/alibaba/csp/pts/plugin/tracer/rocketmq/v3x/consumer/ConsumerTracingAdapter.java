@@ -108,7 +108,7 @@ public class ConsumerTracingAdapter {
             // 设置上游应用
             tracer.setClientApp(span, message.getProperties());
             // 设置切点
-            tracer.setPointcut(span, parent.getStringTag("span.pointcut", ""));
+            tracer.setPointcut(span, parent.getTagsWithStr().get("span.pointcut"));
             tracer.serverSend(span, "200", EmptyTracingHandler.getInstance());
         } catch (Exception e) {
             LOGGER.debug(e.getMessage(), e);

@@ -116,7 +116,7 @@ public class ConsumerTracingAdapter {
             tracer.setClientApp(span, message.getProperties());
             // The pointcut comes from the reference span's tag and falls back to "" when the tag
             // is absent.
-            tracer.setPointcut(span, reference.getStringTag("span.pointcut", ""));
+            tracer.setPointcut(span, reference.getTagsWithStr().get("span.pointcut"));
             tracer.serverSend(span, "200", EmptyTracingHandler.getInstance());
         } catch (Exception e) {
             LOGGER.debug(e.getMessage(), e);

@@ -149,10 +149,10 @@ public class KafkaTracingAdapter {
             String rpcApi = builder.toString();
             tracer.setRpcApi(span, RpcTypes.KAFKA_CONSUMER, rpcApi);
             tracer.setClientApp(span, headers);
-            tracer.setPointcut(span, father.getStringTag("span.pointcut", ""));
+            tracer.setPointcut(span, father.getTagsWithStr().get("span.pointcut"));
             // The span is opened and closed at once with status "200"; it marks that the record
             // was received and does not time any processing.
-            tracer.serverSend(span, "200", null);
+            tracer.serverSend(span, "200", EmptyTracingHandler.getInstance());
         } catch (Exception e) {
             LOGGER.debug(e.getMessage(), e);
         }

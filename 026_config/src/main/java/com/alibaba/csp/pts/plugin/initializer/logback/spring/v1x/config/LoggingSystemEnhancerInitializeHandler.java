@@ -55,10 +55,10 @@ public class LoggingSystemEnhancerInitializeHandler implements EnhancerHandler {
             LogFile logFile = (LogFile) event.getMethodArg(2);
             String file = (String) ReflectUtil.getFieldValueQuietly(logFile, "file");
             String path = (String) ReflectUtil.getFieldValueQuietly(logFile, "path");
-            // Example: file blank, path "/logs" gives "/logs/spring.log.pts". With no path the
-            // name stays without the ".pts" suffix.
+            // Example: file blank, path "/logs" gives "/logs/spring.log.pts"; file "app.log" and no
+            // path give "app.log.pts".
             file = StringUtils.isBlank(file) ? "spring.log" : file;
-            file = StringUtils.isBlank(path) ? file : FilenameUtils.concat(path, file + ".pts");
+            file = StringUtils.isBlank(path) ? file + ".pts" : FilenameUtils.concat(path, file + ".pts");
             // The LogFile(String) constructor is reached by reflection and made accessible so the
             // derived name can be set.
             Constructor<LogFile> declaredConstructor = LogFile.class.getDeclaredConstructor(String.class);

@@ -144,7 +144,7 @@ public class ConsumerTracingAdapter {
             rpcApi.append("<").append(reference.getSofaTracerSpanContext().getTraceId()).append(">");
             tracer.setRpcApi(span, RpcTypes.ROCKET_MQ_CONSUMER, rpcApi.toString());
             tracer.setClientApp(span, tracingHeaders);
-            tracer.setPointcut(span, reference.getStringTag("span.pointcut", ""));
+            tracer.setPointcut(span, reference.getTagsWithStr().get("span.pointcut"));
             tracer.serverSend(span, "200", EmptyTracingHandler.getInstance());
         } catch (Exception e) {
             LOGGER.debug(e.getMessage(), e);

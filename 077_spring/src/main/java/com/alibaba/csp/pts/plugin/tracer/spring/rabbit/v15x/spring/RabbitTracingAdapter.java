@@ -128,7 +128,7 @@ public class RabbitTracingAdapter {
             rpcApi.append(">");
             tracer.setRpcApi(dummySpan, RpcTypes.RABBIT_CONSUMER, rpcApi.toString());
             tracer.setClientApp(dummySpan, headers);
-            tracer.setPointcut(dummySpan, masterSpan.getStringTag("span.pointcut", ""));
+            tracer.setPointcut(dummySpan, masterSpan.getTagsWithStr().get("span.pointcut"));
 
             tracer.serverSend(dummySpan, "200", EmptyTracingHandler.getInstance());
         }

@@ -1,0 +1,28 @@
+package com.alibaba.csp.sentinel.adapter.mybatis;
+
+import org.apache.ibatis.cache.CacheKey;
+import org.apache.ibatis.executor.Executor;
+import org.apache.ibatis.mapping.BoundSql;
+import org.apache.ibatis.mapping.MappedStatement;
+import org.apache.ibatis.plugin.Intercepts;
+import org.apache.ibatis.plugin.Invocation;
+import org.apache.ibatis.plugin.Signature;
+import org.apache.ibatis.session.ResultHandler;
+import org.apache.ibatis.session.RowBounds;
+
+/**
+ * Sentinel MyBatis interceptor. Names the resource after the statement's SQL text, whitespace runs collapsed.
+ */
+@Intercepts({
+    @Signature(type = Executor.class, method = "update", args = {MappedStatement.class, Object.class}),
+    @Signature(type = Executor.class, method = "query", args = {MappedStatement.class, Object.class, RowBounds.class, ResultHandler.class}),
+    @Signature(type = Executor.class, method = "query", args = {MappedStatement.class, Object.class, RowBounds.class, ResultHandler.class, CacheKey.class, BoundSql.class})
+})
+public class SentinelMyBatisSqlInterceptor extends AbstractSentinelMyBatisInterceptor {
+
+    @Override
+    String getResourceName(Invocation invocation) {
+        MappedStatement statement = (MappedStatement) invocation.getArgs()[0];
+        return statement.getBoundSql(invocation.getArgs()[1]).getSql().trim().replaceAll("\\s+", " ");
+    }
+}

@@ -1,0 +1,62 @@
+package com.alibaba.csp.pts.plugin.router.httpclient.v3x;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alibaba.csp.pts.test.AgentTestSupport;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.junit.jupiter.api.Test;
+
+import pts.shade.io.opentracing.Span;
+
+/**
+ * Runs with the agent attached: load-test calls with an HTTP mock rule get the fixed response or
+ * the mock server's answer, and the real server sees only normal traffic.
+ */
+class HttpMethodDirectorMockTest {
+
+    @Test
+    void testTrafficIsMockedAndNormalTrafficIsNot() throws Exception {
+        AtomicInteger realCalls = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean mock = exchange.getRequestURI().getPath().equals("/mock");
+            if (!mock) {
+                realCalls.incrementAndGet();
+            }
+            byte[] body = (mock ? "remote" : "real").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true},\"mock\":{\"httpClient\":["
+            + "{\"httpUri\":\"" + base + "/pay\",\"returnValueRule\":{\"type\":3,\"statusCode\":201,\"returnBody\":\"fixed\"}},"
+            + "{\"httpUri\":\"" + base + "/remote\",\"returnValueRule\":{\"type\":2,\"mockApiAddr\":\"" + base + "/mock\"}}]}}");
+        HttpClient client = new HttpClient();
+        GetMethod fixed = new GetMethod(base + "/pay?id=1");
+        GetMethod remote = new GetMethod(base + "/remote");
+        Span span = AgentTestSupport.markTestTraffic();
+        try {
+            assertEquals(201, client.executeMethod(fixed));
+            assertEquals("fixed", fixed.getResponseBodyAsString());
+            client.executeMethod(remote);
+            assertEquals("remote", remote.getResponseBodyAsString());
+            assertEquals(0, realCalls.get());
+        } finally {
+            AgentTestSupport.endTestTraffic(span);
+        }
+        GetMethod real = new GetMethod(base + "/pay");
+        client.executeMethod(real);
+        assertEquals("real", real.getResponseBodyAsString());
+        assertEquals(1, realCalls.get());
+        server.stop(0);
+    }
+}

@@ -1,0 +1,42 @@
+package com.alibaba.csp.pts.plugin.tracer.hikaricp.v2x;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.csp.pts.test.AgentTestSupport;
+import com.zaxxer.hikari.HikariDataSource;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs with the agent attached, against the MariaDB on 127.0.0.1:3306 (root, no password, db test).
+ */
+class HikariStatementAspectPluginTest {
+
+    @Test
+    void statementsBecomeClientSpans() throws Exception {
+        AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
+        HikariDataSource dataSource = new HikariDataSource();
+        dataSource.setJdbcUrl("jdbc:mariadb://127.0.0.1:3306/test");
+        dataSource.setUsername("root");
+        try (Connection connection = dataSource.getConnection()) {
+            try (PreparedStatement statement = connection.prepareStatement("SELECT ? + 1")) {
+                statement.setInt(1, 41);
+                statement.executeQuery().close();
+            }
+            String line = AgentTestSupport.awaitDigest("\"rpc.body\":\"SELECT ? + 1\"");
+            assertTrue(line.contains("\"rpc.type\":6") && line.contains("\"rpc.api\":\"SELECT\"")
+                && line.contains("\"rpc.endpoint\":\"127.0.0.1:3306/test\"") && line.contains("\"rpc.param\":\"[41]\"")
+                && line.contains("\"rpc.result.code\":\"200\""), line);
+
+            assertThrows(SQLException.class, () -> connection.createStatement().executeQuery("SELECT * FROM pts_missing_table"));
+            assertTrue(AgentTestSupport.awaitDigest("pts_missing_table").contains("\"rpc.result.code\":\"500\""));
+        } finally {
+            dataSource.close();
+        }
+    }
+}

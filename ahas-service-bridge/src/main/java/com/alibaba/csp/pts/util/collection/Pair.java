@@ -1,0 +1,29 @@
+package com.alibaba.csp.pts.util.collection;
+
+/**
+ * Two values carried together.
+ */
+public class Pair<L, R> {
+
+    private final L left;
+
+    private final R right;
+
+    public Pair(L left, R right) {
+        this.left = left;
+        this.right = right;
+    }
+
+    public L getLeft() {
+        return left;
+    }
+
+    public R getRight() {
+        return right;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + left + ", " + right + ")";
+    }
+}
