@@ -31,6 +31,9 @@ class MyBatisPluginTest {
     interface PingMapper {
         @Select("SELECT 1")
         int ping();
+
+        @Select("SELECT 2")
+        int warmUp();
     }
 
     @Test
@@ -42,7 +45,8 @@ class MyBatisPluginTest {
         AgentTestSupport.awaitWoven("org.apache.ibatis.plugin.InterceptorChain");
         configuration.addMapper(PingMapper.class);
         try (SqlSession session = new SqlSessionFactoryBuilder().build(configuration).openSession()) {
-            session.getConnection();
+            // a first statement opens the connection and starts Sentinel, so the two pings follow closely
+            session.getMapper(PingMapper.class).warmUp();
             assertEquals(1, session.getMapper(PingMapper.class).ping());
             PersistenceException e = assertThrows(PersistenceException.class, () -> session.getMapper(PingMapper.class).ping());
             Throwable cause = e;

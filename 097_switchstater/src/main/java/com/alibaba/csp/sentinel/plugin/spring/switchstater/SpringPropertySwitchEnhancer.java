@@ -33,9 +33,10 @@ public class SpringPropertySwitchEnhancer extends SentinelBeforeEnhancerAdapter 
     @Override
     public void afterAdvice(InvokeEvent event, Object returnValue) {
         // Only beans that passed every filter in beforeAdvice have this set to true; any other
-        // call returns here without touching the switch manager.
+        // call, also one for another bean created while this one is bound, returns here without
+        // touching the switch manager.
         Boolean needRegister = needRegisterThreadLocal.get();
-        if (needRegister == null || !needRegister) {
+        if (needRegister == null || !needRegister || returnValue == null || returnValue.getClass() != beanClassThreadLocal.get()) {
             return;
         }
 

@@ -5,9 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.alibaba.csp.pts.test.AgentTestSupport;
 import com.taobao.csp.ahas.service.bridge.aop.field.PTSFieldAccessor;
 
+import java.net.URI;
+
 import org.junit.jupiter.api.Test;
 
-import java.net.URI;
 import redis.clients.jedis.Jedis;
 
 /**

@@ -125,7 +125,7 @@ public class FeignTracingAdapter {
 
             Field headersField = Request.class.getDeclaredField("headers");
 
-            // an accessible final instance field can be set (the JDK 12+ Field has no "modifiers" to clear)
+            // an accessible final instance field can be set, so the headers field can be replaced
             headersField.setAccessible(true);
 
             // The copy keeps the request's own header order. A trace header with the same name

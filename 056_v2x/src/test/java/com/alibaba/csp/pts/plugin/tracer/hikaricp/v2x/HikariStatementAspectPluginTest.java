@@ -30,7 +30,7 @@ class HikariStatementAspectPluginTest {
             }
             String line = AgentTestSupport.awaitDigest("\"rpc.body\":\"SELECT ? + 1\"");
             assertTrue(line.contains("\"rpc.type\":6") && line.contains("\"rpc.api\":\"SELECT\"")
-                && line.contains("\"rpc.endpoint\":\"127.0.0.1:3306/test\"") && line.contains("\"rpc.param\":\"[41]\"")
+                && line.contains("\"rpc.endpoint\":\"jdbc:mariadb://127.0.0.1:3306/test\"") && line.contains("\"rpc.param\":\"[41]\"")
                 && line.contains("\"rpc.result.code\":\"200\""), line);
 
             assertThrows(SQLException.class, () -> connection.createStatement().executeQuery("SELECT * FROM pts_missing_table"));

@@ -12,6 +12,8 @@ import io.lettuce.core.api.sync.RedisCommands;
 
 import org.junit.jupiter.api.Test;
 
+import pts.shade.io.opentracing.Span;
+
 /**
  * Runs with the agent attached and -Dpts.agent.lettuce.plugin.enabled=true, against the Redis on 127.0.0.1:6379.
  */
@@ -24,9 +26,13 @@ class LettuceAspectPluginTest {
         StatefulRedisConnection<String, String> connection = client.connect();
         RedisCommands<String, String> redis = connection.sync();
         try {
+            // sent inside a traced request: the command span is its child
+            Span request = AgentTestSupport.markTestTraffic();
+            String traceId = AgentTestSupport.currentTraceId();
             redis.set("pts-lettuce-tracer", "v");
+            AgentTestSupport.endTestTraffic(request);
             String line = AgentTestSupport.awaitDigest("\"rpc.param\":\"[pts-lettuce-tracer, v]\"");
-            assertTrue(line.contains("\"rpc.type\":8") && line.contains("\"rpc.api\":\"SET\"")
+            assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"rpc.type\":8") && line.contains("\"rpc.api\":\"SET\"")
                 && line.contains("\"rpc.endpoint\":\"redis://127.0.0.1:6379/0\"") && line.contains("\"rpc.result.code\":\"200\""), line);
 
             assertThrows(RedisCommandExecutionException.class, () -> redis.incr("pts-lettuce-tracer"));

@@ -11,6 +11,11 @@ import com.taobao.csp.ahas.service.bridge.aop.plugin.InvokeEvent;
 import org.apache.kafka.clients.producer.ProducerRecord;
 
 public class KafkaProducerEnhancerMockHandler extends EnhancerMockHandler {
+
+    public KafkaProducerEnhancerMockHandler() {
+        super(null, new ProducerMockResponseHandler());
+    }
+
     @Override
     public boolean accept(InvokeEvent event) {
         return true;

@@ -1,0 +1,53 @@
+package com.example.sentinel.zuul;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.csp.pts.test.AgentTestSupport;
+import com.alibaba.csp.sentinel.slots.block.flow.FlowRule;
+import com.alibaba.csp.sentinel.slots.block.flow.FlowRuleManager;
+import com.netflix.zuul.FilterLoader;
+import com.netflix.zuul.FilterProcessor;
+import com.netflix.zuul.context.RequestContext;
+import com.netflix.zuul.filters.FilterRegistry;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.cloud.netflix.zuul.ZuulFilterInitializer;
+import org.springframework.cloud.netflix.zuul.metrics.EmptyCounterFactory;
+import org.springframework.cloud.netflix.zuul.metrics.EmptyTracerFactory;
+
+/**
+ * Runs with the agent: Spring Cloud Netflix Zuul registers Sentinel's filters along with its own; a
+ * routed request is the resource of its route id, and a blocked one is answered 429 by the filter.
+ */
+class ZuulPluginTest {
+
+    @Test
+    void secondRequestOfTheRouteIsRefused() throws Exception {
+        FlowRuleManager.loadRules(Collections.singletonList(new FlowRule("demo-route").setCount(1)));
+        new ZuulFilterInitializer(new HashMap<>(), new EmptyCounterFactory(), new EmptyTracerFactory(),
+            FilterLoader.getInstance(), FilterRegistry.instance()).contextInitialized();
+        AgentTestSupport.awaitWoven(ZuulFilterInitializer.class.getName());
+        assertTrue(FilterRegistry.instance().get("sentinelZuulPreFilter") != null);
+        assertFalse(route().containsKey("responseStatusCode"));
+        assertEquals(429, route().getResponseStatusCode());
+    }
+
+    private static RequestContext route() throws Exception {
+        RequestContext context = new RequestContext();
+        RequestContext.testSetCurrentContext(context);
+        context.set("proxy", "demo-route");
+        context.setResponse((HttpServletResponse) Proxy.newProxyInstance(ZuulPluginTest.class.getClassLoader(),
+            new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> null));
+        FilterProcessor.getInstance().preRoute();
+        FilterProcessor.getInstance().postRoute();
+        return context;
+    }
+}
