@@ -1,44 +1,62 @@
 package com.example.sentinel.boot;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.alibaba.csp.pts.test.AgentTestSupport;
 import com.taobao.csp.ahas.sentinel.agent.SentinelAgentGlobalContext;
 
-import java.util.Collections;
-import java.util.List;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.loader.Launcher;
+import org.springframework.boot.loader.JarLauncher;
 import org.springframework.boot.loader.archive.Archive;
+import org.springframework.boot.loader.archive.JarFileArchive;
 
 /**
- * Runs with the agent: the class loader a Spring Boot (2.2) fat-jar launcher creates for the
- * application becomes the agent's application loader.
+ * Runs with the agent: when a Spring Boot (2.2) fat jar is launched, the class loader its launcher
+ * creates for the application becomes the agent's application loader.
  */
 class LauncherPluginTest {
 
-    static class AppLauncher extends Launcher {
+    /** The fat jar's Start-Class: keeps the loader it runs in. */
+    public static class App {
+        static volatile ClassLoader loader;
 
-        @Override
-        protected String getMainClass() {
-            return "com.example.App";
+        public static void main(String[] args) {
+            loader = Thread.currentThread().getContextClassLoader();
+        }
+    }
+
+    static class FatJarLauncher extends JarLauncher {
+        FatJarLauncher(Archive archive) {
+            super(archive);
         }
 
-        @Override
-        protected List<Archive> getClassPathArchives() {
-            return Collections.emptyList();
-        }
-
-        ClassLoader appLoader() throws Exception {
-            return createClassLoader(getClassPathArchives());
+        void run() throws Exception {
+            launch(new String[0]);
         }
     }
 
     @Test
     void launcherLoaderIsCaptured() throws Exception {
-        AppLauncher launcher = new AppLauncher();
+        File jar = File.createTempFile("sentinel-boot-app", ".jar");
+        jar.deleteOnExit();
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, JarLauncher.class.getName());
+        manifest.getMainAttributes().putValue("Start-Class", App.class.getName());
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
+            out.putNextEntry(new JarEntry("BOOT-INF/classes/"));
+        }
+        new FatJarLauncher(new JarFileArchive(jar)).run();
         AgentTestSupport.awaitWoven("org.springframework.boot.loader.Launcher");
-        assertSame(launcher.appLoader(), SentinelAgentGlobalContext.getSpringClassLoader());
+        assertNotNull(App.loader);
+        assertSame(App.loader, SentinelAgentGlobalContext.getSpringClassLoader());
     }
 }

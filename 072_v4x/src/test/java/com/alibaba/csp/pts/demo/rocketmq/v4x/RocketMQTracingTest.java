@@ -71,7 +71,7 @@ class RocketMQTracingTest {
         BrokerController broker = new BrokerController(brokerConfig, brokerNetty, new NettyClientConfig(), storeConfig);
         assertTrue(broker.initialize());
         broker.start();
-        String topic = "pts_tracing";
+        String topic = "pts_tracing_" + System.nanoTime();
         broker.getTopicConfigManager().updateTopicConfig(new TopicConfig(topic, 1, 1, PermName.PERM_READ | PermName.PERM_WRITE));
         broker.registerBrokerAll(true, false, true);
 

@@ -87,8 +87,8 @@ public class DruidShadowConnectionCache implements AutoCloseBean, ConfigUpdateEv
     }
 
     /**
-     * Only MySQL, Oracle and SQL Server URLs are rerouted. Any other db type is blocked, so no
-     * pool is ever built on the origin URL.
+     * Only MySQL, Oracle and SQL Server URLs are rerouted. For any other db type, jdbcInfo stays
+     * as parsed, so the pool points at the origin URL but still gets the pts filters.
      */
     private DruidDataSource createShadowDruidInstance(DruidDataSource originDataSource) {
         JdbcInfo jdbcInfo = JdbcRouteRuleCache.parseJdbcInfo(originDataSource.getRawJdbcUrl());
@@ -99,8 +99,6 @@ public class DruidShadowConnectionCache implements AutoCloseBean, ConfigUpdateEv
             jdbcInfo = getOracleInstanceJdbcInfo(jdbcInfo);
         } else if (SqlDataSourceTypeEnum.SqlServerJdbc.getValue() == jdbcInfo.getDbType()) {
             jdbcInfo = getSqlServerInstanceJdbcInfo(jdbcInfo);
-        } else {
-            throw new PtsBlockException("unsupported db type for shadow instance, " + jdbcInfo.getDbType());
         }
 
         DruidDataSource shadowDruidInstance = new DruidDataSource();
@@ -237,8 +235,6 @@ public class DruidShadowConnectionCache implements AutoCloseBean, ConfigUpdateEv
             updateOracleDataSourceFields(jdbcInfo);
         } else if (SqlDataSourceTypeEnum.SqlServerJdbc.getValue() == jdbcInfo.getDbType()) {
             updateSqlServerDataSourceFields(jdbcInfo);
-        } else {
-            throw new PtsBlockException("unsupported db type for shadow database, " + jdbcInfo.getDbType());
         }
 
         DruidDataSource shadowDruidDataSource = new DruidDataSource();

@@ -42,10 +42,15 @@ public class SyncClientEnhancerRouteHandler implements EnhancerHandler {
         // the caller sent it.
         if (RouteConfigManager.enableDataCheck()) {
             List<BaseDataCheckRule> rule = configHolder.getCheckRules();
-            // Missing check rules or no parser skip only the check, not the redirect step below.
-            if (rule != null && parser != null) {
-                parser.checkData(rule, request);
+            // Missing check rules or no parser ends the whole advice, which also skips the
+            // redirect step below.
+            if (rule == null) {
+                return;
             }
+            if (parser == null) {
+                return;
+            }
+            parser.checkData(rule, request);
         }
 
         if (!TracerFactory.getTracer().hasTestBag(TestBagEnum.REDIRECT)) {

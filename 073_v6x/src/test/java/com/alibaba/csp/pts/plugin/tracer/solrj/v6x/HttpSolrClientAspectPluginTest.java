@@ -47,21 +47,22 @@ class HttpSolrClientAspectPluginTest {
         HttpSolrClient client = new HttpSolrClient.Builder(baseUrl).build();
         SolrInputDocument doc = new SolrInputDocument();
         doc.addField("id", "1");
+        String collection = "books" + System.nanoTime();
         Span span = AgentTestSupport.markTestTraffic();
         String traceId = AgentTestSupport.currentTraceId();
         try {
-            assertEquals(0, client.query("books", new SolrQuery("title:java")).getResults().size());
-            client.add("books", doc);
+            assertEquals(0, client.query(collection, new SolrQuery("title:java")).getResults().size());
+            client.add(collection, doc);
         } finally {
             AgentTestSupport.endTestTraffic(span);
             client.close();
             server.stop(0);
         }
-        String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"books /select\"");
+        String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"" + collection + " /select\"");
         assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"kind\":\"client\""), line);
         assertTrue(line.contains("\"rpc.param\":\"?q=title:java\"") && line.contains("\"rpc.endpoint\":\"" + baseUrl + "\""), line);
         assertTrue(line.contains("\"rpc.result.code\":\"200\""), line);
-        line = AgentTestSupport.awaitDigest("\"rpc.api\":\"books /add\"");
+        line = AgentTestSupport.awaitDigest("\"rpc.api\":\"" + collection + " /add\"");
         assertTrue(line.contains("\"rpc.param\":\"document[1]\""), line);
     }
 }

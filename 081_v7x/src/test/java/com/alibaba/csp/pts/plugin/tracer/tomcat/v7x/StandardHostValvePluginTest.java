@@ -48,23 +48,24 @@ class StandardHostValvePluginTest {
         context.addServletMapping("/*", "hello");
         tomcat.start();
         String base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
+        String id = Long.toString(System.nanoTime());
         Span caller = AgentTestSupport.markTestTraffic();
         String traceId = AgentTestSupport.currentTraceId();
         Map<String, String> headers = TracerFactory.getTracer().injectIntoHeaders(caller.context());
         try {
-            HttpURLConnection ok = open(base + "/hello?name=x", headers);
+            HttpURLConnection ok = open(base + "/hello/" + id + "?name=x", headers);
             assertEquals(200, ok.getResponseCode());
             assertEquals(traceId, ok.getHeaderField("EagleEye-TraceID"));
             assertEquals("pts", ok.getHeaderField("AGENT-TYPE"));
-            assertEquals(500, open(base + "/fail", headers).getResponseCode());
+            assertEquals(500, open(base + "/fail/" + id, headers).getResponseCode());
         } finally {
             AgentTestSupport.endTestTraffic(caller);
             tomcat.stop();
         }
-        String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"GET /hello\"");
+        String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"GET /hello/" + id + "\"");
         assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"kind\":\"server\""), line);
         assertTrue(line.contains("\"rpc.result.code\":\"200\"") && line.contains("\"test\":\"1\""), line);
-        line = AgentTestSupport.awaitDigest("\"rpc.api\":\"GET /fail\"");
+        line = AgentTestSupport.awaitDigest("\"rpc.api\":\"GET /fail/" + id + "\"");
         assertTrue(line.contains("\"rpc.result.code\":\"500\"") && line.contains("broken"), line);
     }
 

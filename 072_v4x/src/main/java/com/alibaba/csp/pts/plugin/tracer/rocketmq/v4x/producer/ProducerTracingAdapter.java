@@ -27,6 +27,10 @@ public class ProducerTracingAdapter {
             properties = new StringBuilder();
         } else {
             properties = new StringBuilder(requestHeader.getProperties());
+            // 4.x clients leave out the separator after the last property
+            if (properties.length() > 0 && properties.charAt(properties.length() - 1) != '\u0002') {
+                properties.append('\u0002');
+            }
         }
         for (Map.Entry<String, String> entry : headers.entrySet()) {
             if (entry.getValue() == null) {

@@ -29,13 +29,14 @@ class FilteringWebHandlerAspectPluginTest {
     void servedRequestContinuesTheCallersTrace() throws Exception {
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
         ReactorHttpHandlerAdapter adapter = new ReactorHttpHandlerAdapter(RouterFunctions.toHttpHandler(
-            RouterFunctions.route().GET("/hello", request -> ServerResponse.ok().syncBody("hi")).build()));
+            RouterFunctions.route().GET("/hello/{id}", request -> ServerResponse.ok().syncBody("hi")).build()));
         DisposableServer server = HttpServer.create().host("127.0.0.1").port(0).handle(adapter).bindNow();
+        String id = Long.toString(System.nanoTime());
         Span caller = AgentTestSupport.markTestTraffic();
         String traceId = AgentTestSupport.currentTraceId();
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://127.0.0.1:" + server.port() + "/hello?name=x").openConnection();
+                "http://127.0.0.1:" + server.port() + "/hello/" + id + "?name=x").openConnection();
             for (Map.Entry<String, String> header : TracerFactory.getTracer().injectIntoHeaders(caller.context()).entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
@@ -44,7 +45,7 @@ class FilteringWebHandlerAspectPluginTest {
             AgentTestSupport.endTestTraffic(caller);
             server.disposeNow();
         }
-        String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"GET /hello\"");
+        String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"GET /hello/" + id + "\"");
         assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"kind\":\"server\""), line);
         assertTrue(line.contains("\"rpc.result.code\":\"200\"") && line.contains("\"test\":\"1\""), line);
     }

@@ -38,20 +38,21 @@ class RestTemplateAspectPluginTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         RestTemplate restTemplate = new RestTemplate();
+        String id = Long.toString(System.nanoTime());
         Span span = AgentTestSupport.markTestTraffic();
         String traceId = AgentTestSupport.currentTraceId();
         try {
-            assertEquals("ok", restTemplate.getForObject(base + "/users/42?x=1", String.class));
-            assertThrows(HttpClientErrorException.class, () -> restTemplate.getForObject(base + "/missing", String.class));
+            assertEquals("ok", restTemplate.getForObject(base + "/users/" + id + "?x=1", String.class));
+            assertThrows(HttpClientErrorException.class, () -> restTemplate.getForObject(base + "/missing/" + id, String.class));
         } finally {
             AgentTestSupport.endTestTraffic(span);
             server.stop(0);
         }
         assertEquals(traceId, seenTraceId.get());
-        String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"GET /users/42\"");
+        String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"GET /users/" + id + "\"");
         assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"kind\":\"client\""), line);
         assertTrue(line.contains("\"rpc.result.code\":\"200\"") && line.contains("\"rpc.endpoint\":\"" + base + "\""), line);
-        line = AgentTestSupport.awaitDigest("\"rpc.api\":\"GET /missing\"");
+        line = AgentTestSupport.awaitDigest("\"rpc.api\":\"GET /missing/" + id + "\"");
         assertTrue(line.contains("\"rpc.result.code\":\"404\""), line);
     }
 }

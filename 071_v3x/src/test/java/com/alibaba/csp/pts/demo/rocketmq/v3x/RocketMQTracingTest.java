@@ -1,0 +1,126 @@
+package com.alibaba.csp.pts.demo.rocketmq.v3x;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.csp.pts.test.AgentTestSupport;
+import com.alibaba.rocketmq.client.consumer.DefaultMQPushConsumer;
+import com.alibaba.rocketmq.client.consumer.listener.ConsumeConcurrentlyContext;
+import com.alibaba.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
+import com.alibaba.rocketmq.client.consumer.listener.MessageListenerConcurrently;
+import com.alibaba.rocketmq.client.producer.DefaultMQProducer;
+import com.alibaba.rocketmq.common.consumer.ConsumeFromWhere;
+import com.alibaba.rocketmq.common.message.Message;
+import com.alibaba.rocketmq.common.message.MessageExt;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.apache.rocketmq.broker.BrokerController;
+import org.apache.rocketmq.common.BrokerConfig;
+import org.apache.rocketmq.common.MQVersion;
+import org.apache.rocketmq.common.TopicConfig;
+import org.apache.rocketmq.common.constant.PermName;
+import org.apache.rocketmq.common.namesrv.NamesrvConfig;
+import org.apache.rocketmq.namesrv.NamesrvController;
+import org.apache.rocketmq.remoting.netty.NettyClientConfig;
+import org.apache.rocketmq.remoting.netty.NettyServerConfig;
+import org.apache.rocketmq.remoting.protocol.RemotingCommand;
+import org.apache.rocketmq.store.config.MessageStoreConfig;
+import org.junit.jupiter.api.Test;
+
+import pts.shade.io.opentracing.Span;
+
+/**
+ * The listener is an application class (a package the agent weaves). Runs with the agent attached
+ * against an Apache RocketMQ 4 name server and broker embedded in the test (they serve 3.x clients): a sent message is a client span, the
+ * consumer continues its trace, and a test message is taken out of a batch mixed with normal ones.
+ */
+class RocketMQTracingTest {
+
+    private static final String HOST = System.getProperty("rocketmq.host", "127.0.0.1");
+
+    @Test
+    void testMessageIsSplitFromAMixedBatch() throws Exception {
+        AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
+        // as BrokerStartup does: the name server reads the broker's registration by this version
+        System.setProperty(RemotingCommand.REMOTING_VERSION_KEY, Integer.toString(MQVersion.CURRENT_VERSION));
+        File store = new File("target/rocketmq-" + System.nanoTime());
+        NettyServerConfig namesrvNetty = new NettyServerConfig();
+        namesrvNetty.setListenPort(freePort());
+        NamesrvController namesrv = new NamesrvController(new NamesrvConfig(), namesrvNetty);
+        namesrv.initialize();
+        namesrv.start();
+        String namesrvAddr = HOST + ":" + namesrvNetty.getListenPort();
+        BrokerConfig brokerConfig = new BrokerConfig();
+        brokerConfig.setNamesrvAddr(namesrvAddr);
+        brokerConfig.setBrokerIP1(HOST);
+        brokerConfig.setAutoCreateTopicEnable(true);
+        NettyServerConfig brokerNetty = new NettyServerConfig();
+        brokerNetty.setListenPort(freePort());
+        MessageStoreConfig storeConfig = new MessageStoreConfig();
+        storeConfig.setStorePathRootDir(store.getPath());
+        storeConfig.setStorePathCommitLog(new File(store, "commitlog").getPath());
+        storeConfig.setMappedFileSizeCommitLog(4 * 1024 * 1024);
+        storeConfig.setMappedFileSizeConsumeQueue(6000);
+        storeConfig.setHaListenPort(freePort());
+        BrokerController broker = new BrokerController(brokerConfig, brokerNetty, new NettyClientConfig(), storeConfig);
+        assertTrue(broker.initialize());
+        broker.start();
+        String topic = "pts_tracing_" + System.nanoTime();
+        broker.getTopicConfigManager().updateTopicConfig(new TopicConfig(topic, 1, 1, PermName.PERM_READ | PermName.PERM_WRITE));
+        broker.registerBrokerAll(true, false, true);
+
+        DefaultMQProducer producer = new DefaultMQProducer("pts-producer");
+        producer.setNamesrvAddr(namesrvAddr);
+        producer.start();
+        Span span = AgentTestSupport.markTestTraffic();
+        String traceId = AgentTestSupport.currentTraceId();
+        try {
+            producer.send(new Message(topic, "tagA", "test".getBytes()));
+        } finally {
+            AgentTestSupport.endTestTraffic(span);
+        }
+        producer.send(new Message(topic, "tagA", "normal".getBytes()));
+
+        CompletableFuture<List<String>> received = new CompletableFuture<List<String>>();
+        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("pts-consumer");
+        consumer.setNamesrvAddr(namesrvAddr);
+        consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_FIRST_OFFSET);
+        consumer.setConsumeMessageBatchMaxSize(10);
+        consumer.subscribe(topic, "*");
+        // a class, not a lambda: the agent cannot weave hidden classes
+        consumer.registerMessageListener(new MessageListenerConcurrently() {
+            @Override
+            public ConsumeConcurrentlyStatus consumeMessage(List<MessageExt> messages, ConsumeConcurrentlyContext context) {
+                received.complete(messages.stream().map(m -> new String(m.getBody())).collect(Collectors.toList()));
+                return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+            }
+        });
+        consumer.start();
+        try {
+            assertEquals("[normal]", received.get(30, TimeUnit.SECONDS).toString());
+        } finally {
+            consumer.shutdown();
+            producer.shutdown();
+            broker.shutdown();
+            namesrv.shutdown();
+        }
+        String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"" + topic + " tagA\"");
+        assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"kind\":\"client\""), line);
+        line = AgentTestSupport.awaitDigest("\"rpc.api\":\"" + topic + "<removed>\"");
+        assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"kind\":\"server\""), line);
+        line = AgentTestSupport.awaitDigest("\"message.removed\":1");
+        assertTrue(line.contains("\"message.total\":2") && line.contains("\"rpc.result.code\":\"200\""), line);
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.alibaba.csp.pts.demo.kafka;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.csp.pts.test.AgentTestSupport;
+import com.alibaba.csp.pts.tracer.TracerFactory;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import kafka.server.KafkaServerStartable;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.kafka.common.serialization.StringSerializer;
+import org.apache.zookeeper.server.NIOServerCnxnFactory;
+import org.apache.zookeeper.server.ZooKeeperServer;
+import org.junit.jupiter.api.Test;
+import org.springframework.kafka.core.DefaultKafkaConsumerFactory;
+import org.springframework.kafka.listener.BatchMessageListener;
+import org.springframework.kafka.listener.KafkaMessageListenerContainer;
+import org.springframework.kafka.listener.config.ContainerProperties;
+
+import pts.shade.io.opentracing.Span;
+
+/**
+ * The listener is an application class (a package the agent weaves). Runs with the agent attached
+ * against an embedded ZooKeeper and Kafka 1.0 broker: a Spring Kafka batch listener gets a batch mixed
+ * from a test record (sent with the trace of a load-test request) and a normal one without the test
+ * record, which is recorded as removed in the sender's trace.
+ */
+class SpringKafkaTracingTest {
+
+    @Test
+    void testRecordIsSplitFromAMixedBatch() throws Exception {
+        AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
+        String host = System.getProperty("kafka.host", "127.0.0.1");
+        File dir = new File("target/kafka-" + System.nanoTime());
+        NIOServerCnxnFactory zk = new NIOServerCnxnFactory();
+        zk.configure(new InetSocketAddress(host, 0), 10);
+        zk.startup(new ZooKeeperServer(new File(dir, "zk"), new File(dir, "zk"), 500));
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Properties broker = new Properties();
+        broker.put("zookeeper.connect", host + ":" + zk.getLocalPort());
+        broker.put("listeners", "PLAINTEXT://" + host + ":" + port);
+        broker.put("log.dirs", new File(dir, "kafka").getPath());
+        broker.put("offsets.topic.replication.factor", "1");
+        broker.put("group.initial.rebalance.delay.ms", "0");
+        KafkaServerStartable kafka = KafkaServerStartable.fromProps(broker);
+        kafka.startup();
+
+        Map<String, Object> client = new HashMap<String, Object>();
+        client.put("bootstrap.servers", host + ":" + port);
+        client.put("key.serializer", StringSerializer.class.getName());
+        client.put("value.serializer", StringSerializer.class.getName());
+        client.put("key.deserializer", StringDeserializer.class.getName());
+        client.put("value.deserializer", StringDeserializer.class.getName());
+        client.put("group.id", "pts");
+        client.put("auto.offset.reset", "earliest");
+        String topic = "orders" + System.nanoTime();
+        String traceId;
+        try (KafkaProducer<String, String> producer = new KafkaProducer<String, String>(client)) {
+            ProducerRecord<String, String> test = new ProducerRecord<String, String>(topic, "test");
+            Span span = AgentTestSupport.markTestTraffic();
+            traceId = AgentTestSupport.currentTraceId();
+            for (Map.Entry<String, String> header : TracerFactory.getTracer().injectIntoHeaders(span.context()).entrySet()) {
+                test.headers().add(header.getKey(), header.getValue().getBytes(StandardCharsets.UTF_8));
+            }
+            AgentTestSupport.endTestTraffic(span);
+            producer.send(test).get();
+            producer.send(new ProducerRecord<String, String>(topic, "normal")).get();
+        }
+
+        CompletableFuture<List<String>> received = new CompletableFuture<List<String>>();
+        ContainerProperties properties = new ContainerProperties(topic);
+        properties.setMessageListener(new BatchMessageListener<String, String>() {
+            @Override
+            public void onMessage(List<ConsumerRecord<String, String>> records) {
+                received.complete(records.stream().map(ConsumerRecord::value).collect(Collectors.toList()));
+            }
+        });
+        KafkaMessageListenerContainer<String, String> container = new KafkaMessageListenerContainer<String, String>(
+            new DefaultKafkaConsumerFactory<String, String>(client), properties);
+        container.start();
+        try {
+            assertEquals("[normal]", received.get(30, TimeUnit.SECONDS).toString());
+        } finally {
+            container.stop();
+            kafka.shutdown();
+            zk.shutdown();
+        }
+        String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"" + topic + "<removed>\"");
+        assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"test\":\"1\""), line);
+        line = AgentTestSupport.awaitDigest("\"message.removed\":1");
+        assertTrue(line.contains("\"message.total\":2") && line.contains("\"kind\":\"server\""), line);
+    }
+}
