@@ -4,18 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alibaba.csp.pts.test.AgentTestSupport;
+import com.alibaba.csp.pts.test.EmbeddedKafka;
 import com.alibaba.csp.sentinel.slots.block.flow.FlowRule;
 import com.alibaba.csp.sentinel.slots.block.flow.FlowRuleManager;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Properties;
-
-import kafka.server.KafkaServerStartable;
 
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -23,8 +18,6 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.KafkaException;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
-import org.apache.zookeeper.server.ServerCnxnFactory;
-import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -36,23 +29,9 @@ class KafkaConsumerPluginTest {
 
     @Test
     void secondPollIsBlocked() throws Exception {
-        File dir = Files.createTempDirectory("sentinel-kafka").toFile();
-        ServerCnxnFactory zookeeper = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 16);
-        zookeeper.startup(new ZooKeeperServer(dir, dir, 2000));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Properties broker = new Properties();
-        broker.put("zookeeper.connect", "127.0.0.1:" + zookeeper.getLocalPort());
-        broker.put("listeners", "PLAINTEXT://127.0.0.1:" + port);
-        broker.put("log.dirs", new File(dir, "kafka").getPath());
-        broker.put("offsets.topic.replication.factor", "1");
-        broker.put("group.initial.rebalance.delay.ms", "0");
-        KafkaServerStartable kafka = KafkaServerStartable.fromProps(broker);
-        kafka.startup();
+        EmbeddedKafka kafka = new EmbeddedKafka("127.0.0.1");
         Properties client = new Properties();
-        client.put("bootstrap.servers", "127.0.0.1:" + port);
+        client.put("bootstrap.servers", kafka.getBootstrap());
         client.put("group.id", "sentinel-group");
         client.put("auto.offset.reset", "earliest");
         try (KafkaProducer<String, String> producer = new KafkaProducer<>(client, new StringSerializer(), new StringSerializer());
@@ -71,7 +50,6 @@ class KafkaConsumerPluginTest {
             assertEquals("SentinelBlockException", e.getMessage());
         } finally {
             kafka.shutdown();
-            zookeeper.shutdown();
         }
     }
 }

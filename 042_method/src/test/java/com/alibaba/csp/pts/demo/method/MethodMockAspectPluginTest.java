@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.csp.pts.test.AgentTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,14 +38,7 @@ class MethodMockAspectPluginTest {
 
     @Test
     void testTrafficGetsTheFixedAndTheRemoteMockValue() throws Exception {
-        HttpServer mockServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mockServer.createContext("/price", exchange -> {
-            byte[] body = "mocked-price".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        mockServer.start();
+        HttpServer mockServer = AgentTestSupport.httpServer("/price", exchange -> AgentTestSupport.answer(exchange, "mocked-price"));
         String rules = new String(Files.readAllBytes(Paths.get("src/test/resources/pts-method.json")), StandardCharsets.UTF_8)
             .replace("http://127.0.0.1:1/", "http://127.0.0.1:" + mockServer.getAddress().getPort() + "/price");
         AgentTestSupport.applyRules(rules);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.csp.pts.test.AgentTestSupport;
+import com.alibaba.csp.pts.test.EmbeddedRocketMQ;
 import com.aliyun.openservices.ons.api.Action;
 import com.aliyun.openservices.ons.api.ConsumeContext;
 import com.aliyun.openservices.ons.api.Consumer;
@@ -20,7 +21,6 @@ import com.aliyun.openservices.ons.api.order.OrderAction;
 import com.aliyun.openservices.ons.api.order.OrderConsumer;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
@@ -28,17 +28,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import org.apache.rocketmq.broker.BrokerController;
-import org.apache.rocketmq.common.BrokerConfig;
-import org.apache.rocketmq.common.MQVersion;
-import org.apache.rocketmq.common.TopicConfig;
-import org.apache.rocketmq.common.constant.PermName;
-import org.apache.rocketmq.common.namesrv.NamesrvConfig;
-import org.apache.rocketmq.namesrv.NamesrvController;
-import org.apache.rocketmq.remoting.netty.NettyClientConfig;
-import org.apache.rocketmq.remoting.netty.NettyServerConfig;
-import org.apache.rocketmq.remoting.protocol.RemotingCommand;
-import org.apache.rocketmq.store.config.MessageStoreConfig;
 import org.junit.jupiter.api.Test;
 
 import pts.shade.io.opentracing.Span;
@@ -57,32 +46,10 @@ class OnsTracingTest {
     @Test
     void consumedMessagesContinueTheSendersTrace() throws Exception {
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
-        // as BrokerStartup does: the name server reads the broker's registration by this version
-        System.setProperty(RemotingCommand.REMOTING_VERSION_KEY, Integer.toString(MQVersion.CURRENT_VERSION));
-        File store = new File("target/rocketmq-" + System.nanoTime());
-        NettyServerConfig namesrvNetty = new NettyServerConfig();
-        namesrvNetty.setListenPort(freePort());
-        NamesrvController namesrv = new NamesrvController(new NamesrvConfig(), namesrvNetty);
-        namesrv.initialize();
-        namesrv.start();
-        String namesrvAddr = HOST + ":" + namesrvNetty.getListenPort();
-        BrokerConfig brokerConfig = new BrokerConfig();
-        brokerConfig.setNamesrvAddr(namesrvAddr);
-        brokerConfig.setBrokerIP1(HOST);
-        NettyServerConfig brokerNetty = new NettyServerConfig();
-        brokerNetty.setListenPort(freePort());
-        MessageStoreConfig storeConfig = new MessageStoreConfig();
-        storeConfig.setStorePathRootDir(store.getPath());
-        storeConfig.setStorePathCommitLog(new File(store, "commitlog").getPath());
-        storeConfig.setMappedFileSizeCommitLog(4 * 1024 * 1024);
-        storeConfig.setMappedFileSizeConsumeQueue(6000);
-        storeConfig.setHaListenPort(freePort());
-        BrokerController broker = new BrokerController(brokerConfig, brokerNetty, new NettyClientConfig(), storeConfig);
-        assertTrue(broker.initialize());
-        broker.start();
+        EmbeddedRocketMQ rocketmq = new EmbeddedRocketMQ(HOST, false);
+        String namesrvAddr = rocketmq.getNamesrvAddr();
         String topic = "pts_ons_" + System.nanoTime();
-        broker.getTopicConfigManager().updateTopicConfig(new TopicConfig(topic, 1, 1, PermName.PERM_READ | PermName.PERM_WRITE));
-        broker.registerBrokerAll(true, false, true);
+        rocketmq.createTopic(topic);
 
         Properties properties = new Properties();
         properties.put(PropertyKeyConst.AccessKey, "ak");
@@ -141,8 +108,7 @@ class OnsTracingTest {
             orderConsumer.shutdown();
             batchConsumer.shutdown();
             producer.shutdown();
-            broker.shutdown();
-            namesrv.shutdown();
+            rocketmq.shutdown();
         }
         String api = "\"rpc.api\":\"" + topic + " tagA\"";
         String line = AgentTestSupport.awaitDigest(api + ",\"span.pointcut\":\"com.aliyun");
@@ -174,11 +140,5 @@ class OnsTracingTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no span of " + pointcut + " in trace " + traceId);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

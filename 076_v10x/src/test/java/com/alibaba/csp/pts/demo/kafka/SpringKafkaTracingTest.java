@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.csp.pts.test.AgentTestSupport;
+import com.alibaba.csp.pts.test.EmbeddedKafka;
 import com.alibaba.csp.pts.tracer.TracerFactory;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -18,15 +16,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import kafka.server.KafkaServerStartable;
-
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
-import org.apache.zookeeper.server.NIOServerCnxnFactory;
-import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.jupiter.api.Test;
 import org.springframework.kafka.core.DefaultKafkaConsumerFactory;
 import org.springframework.kafka.listener.BatchMessageListener;
@@ -47,25 +41,10 @@ class SpringKafkaTracingTest {
     void testRecordIsSplitFromAMixedBatch() throws Exception {
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
         String host = System.getProperty("kafka.host", "127.0.0.1");
-        File dir = new File("target/kafka-" + System.nanoTime());
-        NIOServerCnxnFactory zk = new NIOServerCnxnFactory();
-        zk.configure(new InetSocketAddress(host, 0), 10);
-        zk.startup(new ZooKeeperServer(new File(dir, "zk"), new File(dir, "zk"), 500));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Properties broker = new Properties();
-        broker.put("zookeeper.connect", host + ":" + zk.getLocalPort());
-        broker.put("listeners", "PLAINTEXT://" + host + ":" + port);
-        broker.put("log.dirs", new File(dir, "kafka").getPath());
-        broker.put("offsets.topic.replication.factor", "1");
-        broker.put("group.initial.rebalance.delay.ms", "0");
-        KafkaServerStartable kafka = KafkaServerStartable.fromProps(broker);
-        kafka.startup();
+        EmbeddedKafka kafka = new EmbeddedKafka(host);
 
         Map<String, Object> client = new HashMap<String, Object>();
-        client.put("bootstrap.servers", host + ":" + port);
+        client.put("bootstrap.servers", kafka.getBootstrap());
         client.put("key.serializer", StringSerializer.class.getName());
         client.put("value.serializer", StringSerializer.class.getName());
         client.put("key.deserializer", StringDeserializer.class.getName());
@@ -102,7 +81,6 @@ class SpringKafkaTracingTest {
         } finally {
             container.stop();
             kafka.shutdown();
-            zk.shutdown();
         }
         String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"" + topic + "<removed>\"");
         assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"test\":\"1\""), line);

@@ -4,33 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.csp.pts.test.AgentTestSupport;
+import com.alibaba.csp.pts.test.EmbeddedRocketMQ;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import org.apache.rocketmq.broker.BrokerController;
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyContext;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
-import org.apache.rocketmq.common.BrokerConfig;
-import org.apache.rocketmq.common.MQVersion;
-import org.apache.rocketmq.common.TopicConfig;
-import org.apache.rocketmq.common.constant.PermName;
 import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
 import org.apache.rocketmq.common.message.Message;
 import org.apache.rocketmq.common.message.MessageExt;
-import org.apache.rocketmq.common.namesrv.NamesrvConfig;
-import org.apache.rocketmq.namesrv.NamesrvController;
-import org.apache.rocketmq.remoting.netty.NettyClientConfig;
-import org.apache.rocketmq.remoting.netty.NettyServerConfig;
-import org.apache.rocketmq.remoting.protocol.RemotingCommand;
-import org.apache.rocketmq.store.config.MessageStoreConfig;
 import org.junit.jupiter.api.Test;
 
 import pts.shade.io.opentracing.Span;
@@ -47,33 +35,10 @@ class RocketMQTracingTest {
     @Test
     void testMessageIsSplitFromAMixedBatch() throws Exception {
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
-        // as BrokerStartup does: the name server reads the broker's registration by this version
-        System.setProperty(RemotingCommand.REMOTING_VERSION_KEY, Integer.toString(MQVersion.CURRENT_VERSION));
-        File store = new File("target/rocketmq-" + System.nanoTime());
-        NettyServerConfig namesrvNetty = new NettyServerConfig();
-        namesrvNetty.setListenPort(freePort());
-        NamesrvController namesrv = new NamesrvController(new NamesrvConfig(), namesrvNetty);
-        namesrv.initialize();
-        namesrv.start();
-        String namesrvAddr = HOST + ":" + namesrvNetty.getListenPort();
-        BrokerConfig brokerConfig = new BrokerConfig();
-        brokerConfig.setNamesrvAddr(namesrvAddr);
-        brokerConfig.setBrokerIP1(HOST);
-        brokerConfig.setAutoCreateTopicEnable(true);
-        NettyServerConfig brokerNetty = new NettyServerConfig();
-        brokerNetty.setListenPort(freePort());
-        MessageStoreConfig storeConfig = new MessageStoreConfig();
-        storeConfig.setStorePathRootDir(store.getPath());
-        storeConfig.setStorePathCommitLog(new File(store, "commitlog").getPath());
-        storeConfig.setMappedFileSizeCommitLog(4 * 1024 * 1024);
-        storeConfig.setMappedFileSizeConsumeQueue(6000);
-        storeConfig.setHaListenPort(freePort());
-        BrokerController broker = new BrokerController(brokerConfig, brokerNetty, new NettyClientConfig(), storeConfig);
-        assertTrue(broker.initialize());
-        broker.start();
+        EmbeddedRocketMQ rocketmq = new EmbeddedRocketMQ(HOST, true);
+        String namesrvAddr = rocketmq.getNamesrvAddr();
         String topic = "pts_tracing_" + System.nanoTime();
-        broker.getTopicConfigManager().updateTopicConfig(new TopicConfig(topic, 1, 1, PermName.PERM_READ | PermName.PERM_WRITE));
-        broker.registerBrokerAll(true, false, true);
+        rocketmq.createTopic(topic);
 
         DefaultMQProducer producer = new DefaultMQProducer("pts-producer");
         producer.setNamesrvAddr(namesrvAddr);
@@ -107,8 +72,7 @@ class RocketMQTracingTest {
         } finally {
             consumer.shutdown();
             producer.shutdown();
-            broker.shutdown();
-            namesrv.shutdown();
+            rocketmq.shutdown();
         }
         String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"" + topic + " tagA\"");
         assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"kind\":\"client\""), line);
@@ -116,11 +80,5 @@ class RocketMQTracingTest {
         assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"kind\":\"server\""), line);
         line = AgentTestSupport.awaitDigest("\"message.removed\":1");
         assertTrue(line.contains("\"message.total\":2") && line.contains("\"rpc.result.code\":\"200\""), line);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

@@ -10,8 +10,6 @@ import com.alibaba.dubbo.config.RegistryConfig;
 import com.alibaba.dubbo.config.ServiceConfig;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -34,14 +32,7 @@ class DubboConsumerMockTest {
     @Test
     void testTrafficIsMockedAndNormalTrafficIsNot() throws Exception {
         AtomicInteger providerCalls = new AtomicInteger();
-        HttpServer mockServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mockServer.createContext("/refund", exchange -> {
-            byte[] body = "remote".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        mockServer.start();
+        HttpServer mockServer = AgentTestSupport.httpServer("/refund", exchange -> AgentTestSupport.answer(exchange, "remote"));
         String rule = "{\"serviceName\":\"" + PayService.class.getName() + "\",\"parameterTypes\":[\"java.lang.String\"],\"returnType\":\"java.lang.String\",";
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true},\"mock\":{\"dubbo\":["
             + rule + "\"methodName\":\"pay\",\"returnValueRule\":{\"type\":1,\"returnBody\":\"fixed\"}},"

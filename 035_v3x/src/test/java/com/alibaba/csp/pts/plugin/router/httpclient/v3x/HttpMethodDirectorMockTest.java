@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.alibaba.csp.pts.test.AgentTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -24,18 +22,13 @@ class HttpMethodDirectorMockTest {
     @Test
     void testTrafficIsMockedAndNormalTrafficIsNot() throws Exception {
         AtomicInteger realCalls = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = AgentTestSupport.httpServer("/", exchange -> {
             boolean mock = exchange.getRequestURI().getPath().equals("/mock");
             if (!mock) {
                 realCalls.incrementAndGet();
             }
-            byte[] body = (mock ? "remote" : "real").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            AgentTestSupport.answer(exchange, mock ? "remote" : "real");
         });
-        server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true},\"mock\":{\"httpClient\":["
             + "{\"httpUri\":\"" + base + "/pay\",\"returnValueRule\":{\"type\":3,\"statusCode\":201,\"returnBody\":\"fixed\"}},"

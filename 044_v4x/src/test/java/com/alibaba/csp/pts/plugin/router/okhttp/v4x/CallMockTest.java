@@ -6,8 +6,6 @@ import com.alibaba.csp.pts.test.AgentTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,18 +28,13 @@ class CallMockTest {
     @Test
     void testTrafficIsMockedAndNormalTrafficIsNot() throws Exception {
         AtomicInteger realCalls = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = AgentTestSupport.httpServer("/", exchange -> {
             boolean mock = exchange.getRequestURI().getPath().equals("/mock");
             if (!mock) {
                 realCalls.incrementAndGet();
             }
-            byte[] body = (mock ? "remote" : "real").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            AgentTestSupport.answer(exchange, mock ? "remote" : "real");
         });
-        server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true},\"mock\":{\"httpClient\":["
             + "{\"httpUri\":\"" + base + "/pay\",\"returnValueRule\":{\"type\":3,\"statusCode\":201,\"headers\":{},\"returnBody\":\"fixed\"}},"

@@ -11,8 +11,6 @@ import feign.FeignException;
 import feign.Param;
 import feign.RequestLine;
 
-import java.net.InetSocketAddress;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -30,13 +28,11 @@ class FeignClientAspectPluginTest {
     void callsBecomeClientSpans() throws Exception {
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
         final String[] traceHeader = new String[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = AgentTestSupport.httpServer("/", exchange -> {
             traceHeader[0] = exchange.getRequestHeaders().getFirst("X-PTS-TraceId");
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/0") ? 500 : 200, -1);
             exchange.close();
         });
-        server.start();
         try {
             Orders orders = Feign.builder().target(Orders.class, "http://127.0.0.1:" + server.getAddress().getPort());
             orders.order("7");

@@ -7,7 +7,6 @@ import com.alibaba.csp.pts.test.AgentTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
@@ -28,8 +27,7 @@ class HttpSolrClientAspectPluginTest {
     @Test
     void queryAndAddAreTraced() throws Exception {
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/solr", exchange -> {
+        HttpServer server = AgentTestSupport.httpServer("/solr", exchange -> {
             NamedList<Object> header = new NamedList<Object>();
             header.add("status", 0);
             NamedList<Object> answer = new NamedList<Object>();
@@ -42,7 +40,6 @@ class HttpSolrClientAspectPluginTest {
             exchange.getResponseBody().write(body.toByteArray());
             exchange.close();
         });
-        server.start();
         String baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/solr";
         HttpSolrClient client = new HttpSolrClient.Builder(baseUrl).build();
         SolrInputDocument doc = new SolrInputDocument();

@@ -3,12 +3,9 @@ package com.alibaba.csp.pts.plugin.router.kafka.clients.v011x;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.alibaba.csp.pts.test.AgentTestSupport;
+import com.alibaba.csp.pts.test.EmbeddedKafka;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,8 +13,6 @@ import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import kafka.server.KafkaConfig;
-import kafka.server.KafkaServerStartable;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -26,8 +21,6 @@ import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.header.internals.RecordHeader;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
-import org.apache.zookeeper.server.NIOServerCnxnFactory;
-import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,34 +34,18 @@ import pts.shade.io.opentracing.Span;
  */
 class KafkaMockTest {
 
-    private static NIOServerCnxnFactory zookeeper;
-    private static KafkaServerStartable broker;
+    private static EmbeddedKafka broker;
     private static String bootstrap;
 
     @BeforeAll
     static void startBroker() throws Exception {
-        File dir = Files.createTempDirectory("pts-kafka").toFile();
-        zookeeper = new NIOServerCnxnFactory();
-        zookeeper.configure(new InetSocketAddress("127.0.0.1", 0), 10);
-        zookeeper.startup(new ZooKeeperServer(new File(dir, "zk"), new File(dir, "zk"), 500));
-        try (ServerSocket free = new ServerSocket(0)) {
-            bootstrap = "127.0.0.1:" + free.getLocalPort();
-        }
-        Properties config = new Properties();
-        config.put("zookeeper.connect", "127.0.0.1:" + zookeeper.getLocalPort());
-        config.put("broker.id", "0");
-        config.put("listeners", "PLAINTEXT://" + bootstrap);
-        config.put("log.dirs", new File(dir, "kafka").getPath());
-        config.put("offsets.topic.replication.factor", "1");
-        config.put("group.initial.rebalance.delay.ms", "0");
-        broker = new KafkaServerStartable(KafkaConfig.fromProps(config));
-        broker.startup();
+        broker = new EmbeddedKafka("127.0.0.1");
+        bootstrap = broker.getBootstrap();
     }
 
     @AfterAll
     static void stopBroker() {
         broker.shutdown();
-        zookeeper.shutdown();
     }
 
     @Test

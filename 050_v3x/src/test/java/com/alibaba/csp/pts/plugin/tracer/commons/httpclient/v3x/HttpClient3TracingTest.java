@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.csp.pts.test.AgentTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.junit.jupiter.api.Test;
@@ -20,14 +18,12 @@ class HttpClient3TracingTest {
     @Test
     void getIsTracedAndCarriesTheTrace() throws Exception {
         final String[] traceHeader = new String[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = AgentTestSupport.httpServer("/", exchange -> {
             traceHeader[0] = exchange.getRequestHeaders().getFirst("X-PTS-TraceId");
             int status = exchange.getRequestURI().getPath().equals("/fail") ? 500 : 200;
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
-        server.start();
         try {
             AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
             int port = server.getAddress().getPort();

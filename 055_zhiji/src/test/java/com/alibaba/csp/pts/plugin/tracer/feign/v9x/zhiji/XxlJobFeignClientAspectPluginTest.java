@@ -13,8 +13,6 @@ import feign.RequestLine;
 import feign.RetryableException;
 import feign.Retryer;
 
-import java.net.InetSocketAddress;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -33,13 +31,11 @@ class XxlJobFeignClientAspectPluginTest {
     void jobCallsGetATransientServerSpan() throws Exception {
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
         final String[] testHeader = new String[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = AgentTestSupport.httpServer("/", exchange -> {
             testHeader[0] = exchange.getRequestHeaders().getFirst("X-PTS-Test");
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
-        server.start();
         int port = server.getAddress().getPort();
         try {
             Feign.builder().target(Jobs.class, "http://127.0.0.1:" + port).run("7");

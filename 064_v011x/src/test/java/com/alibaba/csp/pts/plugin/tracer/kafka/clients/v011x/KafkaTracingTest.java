@@ -4,15 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.csp.pts.test.AgentTestSupport;
+import com.alibaba.csp.pts.test.EmbeddedKafka;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
-
-import kafka.server.KafkaServerStartable;
 
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -20,8 +15,6 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
-import org.apache.zookeeper.server.NIOServerCnxnFactory;
-import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -33,24 +26,10 @@ class KafkaTracingTest {
     @Test
     void consumedRecordContinuesTheProducersTrace() throws Exception {
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
-        File dir = Files.createTempDirectory("pts-kafka").toFile();
-        NIOServerCnxnFactory zk = new NIOServerCnxnFactory();
-        zk.configure(new InetSocketAddress("127.0.0.1", 0), 10);
-        zk.startup(new ZooKeeperServer(new File(dir, "zk"), new File(dir, "zk"), 500));
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Properties broker = new Properties();
-        broker.put("zookeeper.connect", "127.0.0.1:" + zk.getLocalPort());
-        broker.put("listeners", "PLAINTEXT://127.0.0.1:" + port);
-        broker.put("log.dirs", new File(dir, "kafka").getPath());
-        broker.put("offsets.topic.replication.factor", "1");
-        KafkaServerStartable kafka = KafkaServerStartable.fromProps(broker);
-        kafka.startup();
+        EmbeddedKafka kafka = new EmbeddedKafka("127.0.0.1");
 
         Properties client = new Properties();
-        client.put("bootstrap.servers", "127.0.0.1:" + port);
+        client.put("bootstrap.servers", kafka.getBootstrap());
         client.put("key.serializer", StringSerializer.class.getName());
         client.put("value.serializer", StringSerializer.class.getName());
         client.put("key.deserializer", StringDeserializer.class.getName());
@@ -75,7 +54,6 @@ class KafkaTracingTest {
             assertTrue(AgentTestSupport.awaitDigest("\"rpc.api\":\"refused\"").contains("\"rpc.result.code\":\"500\""));
         } finally {
             kafka.shutdown();
-            zk.shutdown();
         }
     }
 }
