@@ -1,6 +1,8 @@
 package demo.switches;
 
 import com.alibaba.csp.ahas.switchcenter.anotation.Switch;
+import com.alibaba.csp.ahas.switchcenter.anotation.SwitchListener;
+import com.taobao.csp.switchcenter.core.Listener;
 import com.taobao.csp.switchcenter.command.handler.GetCommandHandler;
 import com.taobao.csp.switchcenter.command.handler.ListCommandHandler;
 import com.taobao.csp.switchcenter.command.handler.SetCommandHandler;
@@ -17,7 +19,9 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.stereotype.Component;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -40,6 +44,16 @@ class SwitchAutoConfigurationTest {
     @Switch
     public static class DemoSwitches {
         public static boolean enabled = false;
+    }
+
+    @SwitchListener
+    public static class ChangeLog implements Listener {
+        final List<String> changes = new ArrayList<>();
+
+        @Override
+        public void onChange(String appName, String name, String oldValue, String newValue) {
+            changes.add(appName + " " + name + " " + oldValue + "->" + newValue);
+        }
     }
 
     @Component
@@ -101,6 +115,14 @@ class SwitchAutoConfigurationTest {
         assertTrue(new SetCommandHandler().handle(params("name", "demo.timeout", "value", "7")).isSuccess());
         assertEquals("hi", context.getBean(Greeter.class).greeting);
         assertEquals(7, context.getBean(DemoProperties.class).getTimeout());
+    }
+
+    @Test
+    void listenerBeanHearsChangesAndAppNameIsCopiedToSystemProperties() {
+        assertEquals("demo-app", System.getProperty("project.name"));
+        assertTrue(new SetCommandHandler().handle(params("name", "demo.greeting", "value", "hey")).isSuccess());
+        List<String> changes = context.getBean(ChangeLog.class).changes;
+        assertTrue(changes.get(changes.size() - 1).matches("demo-app demo\\.greeting .*->hey"), changes.toString());
     }
 
     @Test

@@ -6,10 +6,16 @@ import cn.lorleto.fx.common.exception.business.impl.UnauthorizedException;
 import cn.lorleto.fx.common.exception.handler.SimpleExceptionHandler;
 import cn.lorleto.fx.common.lang.annotation.EnumDefinition;
 import cn.lorleto.fx.common.lang.annotation.EnumLabel;
+import cn.lorleto.fx.common.lang.enums.IOptionEnum;
 import cn.lorleto.fx.web.api.annotation.ResponseResult;
 import cn.lorleto.fx.web.api.feign.ApiExceptionDecoder;
 import cn.lorleto.fx.web.component.HttpTemplate;
+import cn.lorleto.fx.web.util.ApplicationContextUtils;
+import cn.lorleto.fx.web.util.BusinessValidate;
+import cn.lorleto.fx.web.util.EnumUtils;
 import cn.lorleto.fx.web.util.IpUtils;
+
+import com.alibaba.cloud.nacos.NacosDiscoveryProperties;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -19,6 +25,7 @@ import feign.Request;
 import feign.RequestLine;
 import feign.Response;
 
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -30,6 +37,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -38,14 +47,18 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.context.annotation.Import;
+import org.springframework.http.converter.BufferedImageHttpMessageConverter;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -56,6 +69,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.cloud.service-registry.auto-registration.enabled=false",
         "spring.cloud.nacos.discovery.watch.enabled=false", "app.enums.package=cn.lorleto.demo.web",
+        "mybatis-plus.type-enums-package=cn.lorleto.demo.web",
         "proxy.enable=true", "proxy.host=127.0.0.1", "proxy.port=9"})
 class FxWebApplicationTest {
 
@@ -74,6 +88,24 @@ class FxWebApplicationTest {
 
         DemoColor(String label) {
             this.label = label;
+        }
+    }
+
+    /** An option enum of the older kind; ALL combines the others and has no single value. */
+    enum LevelEnum implements IOptionEnum {
+        LOW, ALL;
+
+        @Override
+        public Object getValue() {
+            if (this == ALL) {
+                throw new UnsupportedOperationException("combination");
+            }
+            return ordinal();
+        }
+
+        @Override
+        public String getDescription() {
+            return name().toLowerCase();
         }
     }
 
@@ -138,6 +170,12 @@ class FxWebApplicationTest {
 
     @LocalServerPort
     int port;
+
+    @Autowired
+    NacosDiscoveryProperties nacosProperties;
+
+    @Autowired
+    RequestMappingHandlerAdapter handlerAdapter;
 
     @Autowired
     ApiExceptionDecoder decoder;
@@ -219,5 +257,45 @@ class FxWebApplicationTest {
         params.put("a", "1");
         params.put("b", "x y");
         assertEquals("POST 1 x y", JSON.parseObject(httpTemplate.post(url("/demo/echo"), params)).getString("message"));
+    }
+
+    @Test
+    void libraryConfigurationSetsTheDefaultZone() {
+        assertEquals("GMT+08:00", TimeZone.getDefault().getID());
+    }
+
+    @Test
+    void applicationContextUtilsGetsAndRegistersBeans() {
+        assertSame(httpTemplate, ApplicationContextUtils.getBean(HttpTemplate.class));
+        AtomicInteger registered = ApplicationContextUtils.registerBean("demoCounter", AtomicInteger.class, 7);
+        assertEquals(7, registered.get());
+        assertSame(registered, ApplicationContextUtils.getBean("demoCounter", AtomicInteger.class));
+    }
+
+    @Test
+    void nacosMetadataCarriesStartupTimeAndHostname() throws Exception {
+        String hostname = System.getenv("HOSTNAME");
+        assertEquals(hostname == null || hostname.isBlank() ? InetAddress.getLocalHost().getHostName() : hostname,
+                nacosProperties.getMetadata().get("server.hostname"));
+        assertNotNull(nacosProperties.getMetadata().get("startup.time"));
+    }
+
+    @Test
+    void bufferedImageConverterIsAdded() {
+        assertTrue(handlerAdapter.getMessageConverters().stream().anyMatch(BufferedImageHttpMessageConverter.class::isInstance));
+    }
+
+    @Test
+    void deprecatedEnumsListOptionsWithoutCombinations() throws Exception {
+        assertEquals("[{\"label\":\"low\",\"value\":\"LOW\"}]",
+                JSON.parseObject(get("/enums/level?filterCombination=true").body()).getString("data"));
+    }
+
+    @Test
+    void validateAndEnumUtilities() {
+        assertThrows(DataNotFoundException.class, () -> BusinessValidate.notNull("a", null));
+        BusinessValidate.notNull("a", 1);
+        assertEquals("[{\"label\":\"low\",\"value\":\"LOW\"}]", JSON.toJSONString(EnumUtils.toOptions(LevelEnum.values(), true)));
+        assertEquals(2, EnumUtils.toOptions(LevelEnum.values(), false).size());
     }
 }

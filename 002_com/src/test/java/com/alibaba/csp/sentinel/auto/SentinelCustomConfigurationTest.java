@@ -1,6 +1,7 @@
 package com.alibaba.csp.sentinel.auto;
 
 import com.alibaba.cloud.sentinel.custom.SentinelAutoConfiguration;
+import com.alibaba.csp.sentinel.adapter.servlet.callback.RequestOriginParser;
 import com.alibaba.csp.sentinel.slots.block.RuleConstant;
 import com.alibaba.csp.sentinel.slots.block.flow.FlowRule;
 import com.alibaba.csp.sentinel.slots.block.flow.FlowRuleManager;
@@ -8,7 +9,10 @@ import com.garneno.jk.center.common.sentinel.annotation.SentinelResourceExt;
 
 import io.prometheus.client.CollectorRegistry;
 
+import java.lang.reflect.Proxy;
 import java.util.Collections;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
@@ -54,6 +58,21 @@ class SentinelCustomConfigurationTest {
                     new String[] {"demo", "ext-res", "FlowException", "default", ""}));
                 assertEquals(1.0, registry.getSampleValue("sentinel_success_requests_total", names, new String[] {"demo", "ext-res"}));
             });
+    }
+
+    @Test
+    void originParserTakesRemoteHostElseDefault() {
+        new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(SentinelCustomConfigurationExt.class))
+            .run(context -> {
+                RequestOriginParser parser = context.getBean("myRequestOriginParser", RequestOriginParser.class);
+                assertEquals("client-host", parser.parseOrigin(request("client-host")));
+                assertEquals("default", parser.parseOrigin(request("")));
+            });
+    }
+
+    private static HttpServletRequest request(String remoteHost) {
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+            new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> remoteHost);
     }
 
     @Configuration

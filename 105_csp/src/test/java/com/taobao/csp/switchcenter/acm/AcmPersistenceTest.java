@@ -16,11 +16,17 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -42,6 +48,11 @@ class AcmPersistenceTest {
     @NameSpace(nameSpace = "demo")
     static class DemoSwitch {
         static int limit = 1;
+    }
+
+    @NameSpace(nameSpace = "multi")
+    static class MultiSwitch {
+        static int size = 1;
     }
 
     private static String persisted(String value, long time) {
@@ -93,6 +104,41 @@ class AcmPersistenceTest {
         acm.put(DATA_ID, GROUP, TENANT, persisted("44", 150L));
         awaitPush(pushed, "44");
         assertEquals(43, DemoSwitch.limit);
+    }
+
+    @Test
+    void multiDiamondAppReadsAndFollowsItsNamespaceConfig() throws Exception {
+        String app = "multi-app";
+        String dataId = app + "-u1-ns1";
+        acm.put(dataId, "switch-config", TENANT, "{\"module\":\"multi_diamond\"}");
+        acm.put(dataId + "-multi", GROUP, TENANT, "{\"multi.size\":\"8\"}");
+        SwitchManager.init(app, MultiSwitch.class);
+        SwitchObserverManager.updateSwitchPersistence(app, new Class<?>[]{MultiSwitch.class});
+        assertEquals(8, MultiSwitch.size);
+
+        acm.put(dataId + "-multi", GROUP, TENANT, "{\"multi.size\":\"9\",\"" + Long.MAX_VALUE + "\":"
+                + "\"[{\\\"name\\\":\\\"multi.size\\\",\\\"lastModifiedTime\\\":300}]\"}");
+        for (int i = 0; i < 100 && MultiSwitch.size != 9; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(9, MultiSwitch.size);
+    }
+
+    @Test
+    void encryptedContentIsDecryptedAndPlainTextPassesThrough() throws Exception {
+        System.setProperty("ahas.switch.secret.key", "lic-1");
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            byte[] key = MessageDigest.getInstance("MD5").digest("lic-1".getBytes(StandardCharsets.UTF_8));
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            String plain = persisted("5", 1L);
+            String encrypted = Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
+            SwitchAcmDatasourceService datasource = new SwitchAcmDatasourceService();
+            assertEquals(plain, datasource.getDecryptor().decrypt(encrypted));
+            assertEquals(plain, datasource.getDecryptor().decrypt(plain));
+        } finally {
+            System.clearProperty("ahas.switch.secret.key");
+        }
     }
 
     private static void awaitPush(BlockingQueue<String> pushed, String value) throws InterruptedException {

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.kafka.core.DefaultKafkaConsumerFactory;
 import org.springframework.kafka.listener.BatchMessageListener;
 import org.springframework.kafka.listener.KafkaMessageListenerContainer;
+import org.springframework.kafka.listener.MessageListener;
 import org.springframework.kafka.listener.config.ContainerProperties;
 
 import pts.shade.io.opentracing.Span;
@@ -33,7 +34,8 @@ import pts.shade.io.opentracing.Span;
  * The listener is an application class (a package the agent weaves). Runs with the agent attached
  * against an embedded ZooKeeper and Kafka 1.0 broker: a Spring Kafka batch listener gets a batch mixed
  * from a test record (sent with the trace of a load-test request) and a normal one without the test
- * record, which is recorded as removed in the sender's trace.
+ * record, which is recorded as removed in the sender's trace. A record listener, called as the
+ * container calls it, is a server span of the sender's trace.
  */
 class SpringKafkaTracingTest {
 
@@ -86,5 +88,29 @@ class SpringKafkaTracingTest {
         assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"test\":\"1\""), line);
         line = AgentTestSupport.awaitDigest("\"message.removed\":1");
         assertTrue(line.contains("\"message.total\":2") && line.contains("\"kind\":\"server\""), line);
+    }
+
+    @Test
+    void recordListenerContinuesTheSendersTrace() throws Exception {
+        AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
+        String topic = "payments" + System.nanoTime();
+        ConsumerRecord<String, String> record = new ConsumerRecord<String, String>(topic, 0, 0L, null, "test");
+        Span span = AgentTestSupport.markTestTraffic();
+        String traceId = AgentTestSupport.currentTraceId();
+        for (Map.Entry<String, String> header : TracerFactory.getTracer().injectIntoHeaders(span.context()).entrySet()) {
+            record.headers().add(header.getKey(), header.getValue().getBytes(StandardCharsets.UTF_8));
+        }
+        AgentTestSupport.endTestTraffic(span);
+        CompletableFuture<String> received = new CompletableFuture<String>();
+        new MessageListener<String, String>() {
+            @Override
+            public void onMessage(ConsumerRecord<String, String> data) {
+                received.complete(data.value());
+            }
+        }.onMessage(record);
+        assertEquals("test", received.get());
+        String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"" + topic + "\"");
+        assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"kind\":\"server\""), line);
+        assertTrue(line.contains("\"rpc.result.code\":\"200\"") && line.contains("\"test\":\"1\""), line);
     }
 }

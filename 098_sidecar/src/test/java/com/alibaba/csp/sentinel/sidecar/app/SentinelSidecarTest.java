@@ -64,6 +64,15 @@ class SentinelSidecarTest {
     }
 
     @Test
+    @Order(0)
+    void localModeAllowsHelloThreeTimesASecond() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            client.close(client.entry("hello"));
+        }
+        assertThrows(BlockException.class, () -> client.entry("hello"));
+    }
+
+    @Test
     @Order(1)
     void qpsOneRuleBlocksTheSecondEntryAndCloseExitsIt() throws Exception {
         FlowRule rule = new FlowRule("qps-one").setCount(1);

@@ -13,6 +13,7 @@ import com.alibaba.csp.pts.plugin.common.mock.provider.MockRequest;
 import com.alibaba.csp.pts.tracer.TestBagEnum;
 import com.alibaba.csp.pts.tracer.TracerFactory;
 import com.alibaba.csp.pts.tracer.api.EmptyTracingHandler;
+import com.alibaba.csp.pts.tracer.plugin.sofa.reporter.DigestFileReporter;
 import com.sun.net.httpserver.HttpServer;
 import com.taobao.csp.ahas.service.bridge.aop.plugin.InvokeEvent;
 import com.taobao.csp.ahas.service.bridge.aop.plugin.JavaMethod;
@@ -22,6 +23,7 @@ import com.taobao.csp.third.com.alibaba.fastjson.JSON;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
@@ -116,5 +118,22 @@ class EnhancerMockHandlerTest {
         } finally {
             SofaTraceContextHolder.getSofaTraceContext().clear();
         }
+    }
+
+    @Test
+    void eachMockIsAClientSpanOfItsRule() throws Exception {
+        TracerFactory.getServerTracer().serverReceived(TracerFactory.getServerTracer().extractFromHeaders(
+            Collections.singletonMap("X-PTS-Test", TestBagEnum.REDIRECT.getValue())), EmptyTracingHandler.getInstance());
+        try {
+            mock("fixed", 2);
+            mock("blocked", 2);
+        } finally {
+            SofaTraceContextHolder.getSofaTraceContext().clear();
+        }
+        String digest = new String(Files.readAllBytes(DigestFileReporter.getDigestFile().toPath()), StandardCharsets.UTF_8);
+        String mock = "\"kind\":\"client\"[^\\n]*\"rpc.api\":\"%s\"[^\\n]*\"rpc.result.code\":\"%s\"[^\\n]*"
+            + "\"rpc.type\":21[^\\n]*\"mock.rpc.type\":20";
+        assertTrue(digest.matches("(?s).*" + String.format(mock, "fixed", 200) + ".*"), digest);
+        assertTrue(digest.matches("(?s).*" + String.format(mock, "blocked", 500) + ".*"), digest);
     }
 }

@@ -102,4 +102,22 @@ class JdbcFilterChainTest {
         assertThrows(PtsBlockException.class, () -> run("shop", sql, 999, "pt_x"));
         assertThrows(PtsBlockException.class, () -> run("shop", sql, 1000, "x"));
     }
+
+    private static void apply(Path file, String config) throws Exception {
+        Files.write(file, config.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        new DataSourceContainer(null, file.toFile()).recovery();
+    }
+
+    @Test
+    void anUpdatedConfigurationReplacesTheCachedRules(@TempDir Path dir) throws Exception {
+        loadTest();
+        assertEquals("SELECT * FROM pt_orders", run("shop", "select * from orders"));
+        Path file = dir.resolve("pts.json");
+        try {
+            apply(file, CONFIG.replace("pt_%s", "%s_b"));
+            assertEquals("SELECT * FROM orders_b", run("shop", "select * from orders"));
+        } finally {
+            apply(file, CONFIG);
+        }
+    }
 }

@@ -1,10 +1,21 @@
 package com.alibaba.csp.pts.plugin.common.elasticsearch.parser;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alibaba.csp.pts.config.manager.RouteConfigManager;
+import com.alibaba.csp.pts.model.config.route.BaseDataCheckRule;
+import com.alibaba.csp.pts.model.exception.PtsBlockException;
+import com.alibaba.csp.pts.plugin.common.elasticsearch.EsSecurityChecker;
+import com.alibaba.csp.pts.tracer.TestBagEnum;
+import com.alibaba.csp.pts.tracer.TracerFactory;
+import com.alibaba.csp.pts.tracer.api.EmptyTracingHandler;
 import com.taobao.csp.third.com.alibaba.fastjson.JSON;
+
+import java.util.Collections;
+import java.util.List;
 
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.bulk.BulkRequest;
@@ -16,8 +27,11 @@ import org.elasticsearch.client.indices.GetIndexRequest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import pts.shade.com.alipay.common.tracer.core.holder.SofaTraceContextHolder;
+
 /**
- * Index names of each request kind go to the shadow index; excluded indices keep their name.
+ * Index names of each request kind go to the shadow index; excluded indices keep their name. Field
+ * values must be test data exactly when the traffic is a load test.
  */
 class RequestParserHandlerTest {
 
@@ -57,5 +71,28 @@ class RequestParserHandlerTest {
         assertArrayEquals(new String[] {"pt_orders", "dict"}, rename(new SearchRequest("orders", "dict")).indices());
         assertArrayEquals(new String[] {"dict"}, rename(new DeleteIndexRequest("dict")).indices());
         assertArrayEquals(new String[] {"pt_a", "pt_b"}, rename(new GetIndexRequest("a", "b")).indices());
+    }
+
+    /** Checks the fields of the request as the Elasticsearch router does. */
+    @SuppressWarnings("unchecked")
+    private static void check(Object request, List<BaseDataCheckRule> rules) {
+        EsSecurityChecker.check(RequestParserHandler.getRequestParser(request).getFieldValues(request), rules);
+    }
+
+    @Test
+    void fieldValuesMustBeTestDataExactlyWhenTheTrafficIs() {
+        RouteConfigManager.prepare(JSON.parseObject("{\"elasticsearch\": {\"dataCheckRules\": "
+            + "[{\"checkMethod\": 1, \"offsets\": {\"orders.uid\": 1000}}]}}")).run();
+        List<BaseDataCheckRule> rules = RouteConfigManager.getEsConfigHolder().getDatabase().getDataCheckRules();
+        assertDoesNotThrow(() -> check(new IndexRequest("orders", "_doc", "1").source("uid", 5, "code", 5000), rules));
+        assertThrows(PtsBlockException.class, () -> check(new IndexRequest("orders", "_doc", "1").source("uid", 1000), rules));
+        TracerFactory.getServerTracer().serverReceived(TracerFactory.getServerTracer().extractFromHeaders(
+            Collections.singletonMap("X-PTS-Test", TestBagEnum.REDIRECT.getValue())), EmptyTracingHandler.getInstance());
+        try {
+            assertDoesNotThrow(() -> check(new UpdateRequest("orders", "_doc", "1").doc("uid", "1500"), rules));
+            assertThrows(PtsBlockException.class, () -> check(new UpdateRequest("orders", "_doc", "1").doc("uid", 7), rules));
+        } finally {
+            SofaTraceContextHolder.getSofaTraceContext().clear();
+        }
     }
 }

@@ -124,8 +124,8 @@ public abstract class BaseRequestParser {
     }
 
     /**
-     * Unlike put columns, update values are kept raw and unparsed, so a value that is not numeric
-     * stops the offset check later.
+     * Unlike put columns, update values are kept raw and unparsed; a value that is not numeric
+     * is skipped by the offset check later.
      */
     protected Map<String, List<Object>> getRowUpdateColumns(RowChange row) {
         Map<String, List<Object>> columns = new HashMap<>();

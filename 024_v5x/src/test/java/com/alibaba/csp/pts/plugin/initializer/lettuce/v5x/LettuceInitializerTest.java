@@ -1,6 +1,7 @@
 package com.alibaba.csp.pts.plugin.initializer.lettuce.v5x;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.alibaba.csp.pts.test.AgentTestSupport;
 import com.alibaba.csp.pts.util.collection.Pair;
@@ -8,15 +9,21 @@ import com.taobao.csp.ahas.service.bridge.aop.field.PTSFieldAccessor;
 
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.RedisFuture;
+import io.lettuce.core.RedisURI;
 import io.lettuce.core.api.StatefulRedisConnection;
+import io.lettuce.core.cluster.RedisClusterClient;
+import io.lettuce.core.codec.StringCodec;
 import io.lettuce.core.protocol.RedisCommand;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Runs with the agent attached and -Dpts.agent.lettuce.plugin.enabled=true: connections carry the
  * endpoint of their client, and each command's arguments its name and that endpoint, where the
- * Lettuce router and tracer read them.
+ * Lettuce router and tracer read them; admin and connection commands carry nothing.
  */
 class LettuceInitializerTest {
 
@@ -34,9 +41,28 @@ class LettuceInitializerTest {
             Pair<?, ?> command = PTSFieldAccessor.getFieldValue(((RedisCommand<?, ?, ?>) set).getArgs(), Pair.class);
             assertEquals("SET", command.getLeft());
             assertEquals(ENDPOINT, command.getRight());
+            RedisFuture<String> echo = connection.async().echo("pts");
+            assertEquals("pts", echo.get());
+            // a connection command (017 RedisCommandList) is never tagged
+            assertNull(PTSFieldAccessor.getFieldValue(((RedisCommand<?, ?, ?>) echo).getArgs(), Pair.class));
             connection.close();
+            StatefulRedisConnection<String, String> viaFuture = client.connectAsync(StringCodec.UTF8, RedisURI.create(ENDPOINT)).get();
+            assertEquals(ENDPOINT, PTSFieldAccessor.getFieldValue(viaFuture, String.class));
+            viaFuture.close();
         } finally {
             client.shutdown();
+        }
+    }
+
+    @Test
+    void clusterClientCarriesItsSeeds() {
+        // connecting needs a Redis Cluster; the seeds are kept from the constructor on
+        RedisClusterClient cluster = RedisClusterClient.create(
+            Arrays.asList(RedisURI.create("redis://127.0.0.1:7000/3"), RedisURI.create("redis://127.0.0.1:7001")));
+        try {
+            assertEquals("redis://127.0.0.1:7000,127.0.0.1:7001/0", PTSFieldAccessor.getFieldValue(cluster, String.class));
+        } finally {
+            cluster.shutdown(0, 1, TimeUnit.SECONDS);
         }
     }
 }

@@ -56,4 +56,24 @@ class LettuceShadowKeyTest {
         client.shutdown();
         unroutedClient.shutdown();
     }
+
+    @Test
+    void normalTrafficWithTestDataIsBlocked() throws Exception {
+        AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true,\"enableDataCheck\":true,\"redis\":[{\"uri\":\"redis://127.0.0.1:6379/0\","
+            + "\"checkRules\":[{\"checkMethod\":1,\"rules\":[{\"regex\":\"user:(\\\\d+)\",\"group\":1,\"offset\":100000000}]}]}]}}");
+        RedisClient client = RedisClient.create(RedisURI.create("redis://127.0.0.1:6379/0"));
+        RedisCommands<String, String> redis = client.connect().sync();
+        try {
+            assertEquals("OK", redis.set("user:7", "n"));
+            redis.del("user:7");
+            // the check runs while the command is encoded: the blocked command leaves this connection out of sync
+            Throwable cause = assertThrows(RuntimeException.class, () -> redis.set("user:100000007", "t"));
+            while (!(cause instanceof PtsBlockException) && cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            assertTrue(cause instanceof PtsBlockException, cause.toString());
+        } finally {
+            client.shutdown();
+        }
+    }
 }

@@ -1,9 +1,16 @@
 package com.alibaba.csp.pts.plugin.router.tablestore.v5x;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.csp.ahas.stub.tablestore.TablestoreStandIn;
+import com.alibaba.csp.pts.model.constants.RpcTypes;
+import com.alibaba.csp.pts.model.exception.PtsBlockException;
 import com.alibaba.csp.pts.test.AgentTestSupport;
+import com.alibaba.csp.pts.tracer.TracerFactory;
+import com.alibaba.csp.pts.tracer.api.ClientTracer;
+import com.alibaba.csp.pts.tracer.api.EmptyTracingHandler;
 import com.alicloud.openservices.tablestore.SyncClient;
 import com.alicloud.openservices.tablestore.model.PrimaryKeyBuilder;
 import com.alicloud.openservices.tablestore.model.PrimaryKeyValue;
@@ -36,6 +43,39 @@ class SyncClientShadowTableTest {
             client.shutdown();
             assertEquals(1, tablestore.rows("pt_orders").size());
             assertEquals(1, tablestore.rows("orders").size());
+        }
+    }
+
+    @Test
+    void normalTrafficWithTestDataIsBlocked() throws Exception {
+        try (TablestoreStandIn tablestore = new TablestoreStandIn("ak", "sk")) {
+            AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true,\"enableDataCheck\":true,\"tablestore\":"
+                + "{\"checkRules\":[{\"checkMethod\":1,\"offsets\":{\"orders.id\":100000000}}]}}}");
+            SyncClient client = new SyncClient(tablestore.getEndpoint(), "ak", "sk", "instance");
+            assertThrows(PtsBlockException.class, () -> client.putRow(order(100000003)));
+            client.putRow(order(3));
+            client.shutdown();
+            assertEquals(1, tablestore.rows("orders").size());
+        }
+    }
+
+    @Test
+    void tablestoreClientSpanGetsTheRequest() throws Exception {
+        try (TablestoreStandIn tablestore = new TablestoreStandIn("ak", "sk")) {
+            AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
+            SyncClient client = new SyncClient(tablestore.getEndpoint(), "ak", "sk", "instance");
+            // the Tablestore client span the tracer plugin (080) opens around the call
+            ClientTracer tracer = TracerFactory.getClientTracer();
+            Span span = tracer.clientSend(EmptyTracingHandler.getInstance());
+            tracer.setRpcApi(span, RpcTypes.TABLESTORE_CLIENT, "tablestore-traced");
+            try {
+                client.putRow(order(7));
+            } finally {
+                tracer.clientReceived(span, "200", EmptyTracingHandler.getInstance());
+                client.shutdown();
+            }
+            String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"tablestore-traced\"");
+            assertTrue(line.contains("\"rpc.param\":\"orders"), line);
         }
     }
 
