@@ -40,14 +40,15 @@ class ZuulPluginTest {
             FilterLoader.getInstance(), FilterRegistry.instance()).contextInitialized();
         AgentTestSupport.awaitWoven(ZuulFilterInitializer.class.getName());
         assertTrue(FilterRegistry.instance().get("sentinelZuulPreFilter") != null);
-        assertFalse(route().containsKey("responseStatusCode"));
-        assertEquals(429, route().getResponseStatusCode());
+        route("warm-up-route");
+        assertFalse(route("demo-route").containsKey("responseStatusCode"));
+        assertEquals(429, route("demo-route").getResponseStatusCode());
     }
 
-    private static RequestContext route() throws Exception {
+    private static RequestContext route(String routeId) throws Exception {
         RequestContext context = new RequestContext();
         RequestContext.testSetCurrentContext(context);
-        context.set("proxy", "demo-route");
+        context.set("proxy", routeId);
         context.setResponse((HttpServletResponse) Proxy.newProxyInstance(ZuulPluginTest.class.getClassLoader(),
             new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> null));
         FilterProcessor.getInstance().preRoute();
