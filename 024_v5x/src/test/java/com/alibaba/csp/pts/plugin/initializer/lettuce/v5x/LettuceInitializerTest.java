@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.alibaba.csp.pts.test.AgentTestSupport;
+import com.alibaba.csp.pts.test.EmbeddedRedisCluster;
 import com.alibaba.csp.pts.util.collection.Pair;
 import com.taobao.csp.ahas.service.bridge.aop.field.PTSFieldAccessor;
 
@@ -12,10 +13,13 @@ import io.lettuce.core.RedisFuture;
 import io.lettuce.core.RedisURI;
 import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.cluster.RedisClusterClient;
+import io.lettuce.core.cluster.api.StatefulRedisClusterConnection;
 import io.lettuce.core.codec.StringCodec;
 import io.lettuce.core.protocol.RedisCommand;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -56,13 +60,39 @@ class LettuceInitializerTest {
 
     @Test
     void clusterClientCarriesItsSeeds() {
-        // connecting needs a Redis Cluster; the seeds are kept from the constructor on
+        // no server needed: the seeds are kept from the constructor on, database 0
         RedisClusterClient cluster = RedisClusterClient.create(
             Arrays.asList(RedisURI.create("redis://127.0.0.1:7000/3"), RedisURI.create("redis://127.0.0.1:7001")));
         try {
             assertEquals("redis://127.0.0.1:7000,127.0.0.1:7001/0", PTSFieldAccessor.getFieldValue(cluster, String.class));
         } finally {
             cluster.shutdown(0, 1, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void clusterConnectionCarriesTheSeeds() throws Exception {
+        AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
+        EmbeddedRedisCluster redis = new EmbeddedRedisCluster();
+        List<RedisURI> seeds = new ArrayList<RedisURI>();
+        String endpoint = "";
+        for (int port : redis.getPorts()) {
+            seeds.add(RedisURI.create("127.0.0.1", port));
+            endpoint += (endpoint.isEmpty() ? "redis://" : ",") + "127.0.0.1:" + port;
+        }
+        RedisClusterClient cluster = RedisClusterClient.create(seeds);
+        try {
+            StatefulRedisClusterConnection<String, String> connection = cluster.connect();
+            assertEquals(endpoint + "/0", PTSFieldAccessor.getFieldValue(connection, String.class));
+            // where the Lettuce router and tracer read it
+            RedisFuture<String> set = connection.async().set("pts-initializer", "v");
+            assertEquals("OK", set.get());
+            Pair<?, ?> command = PTSFieldAccessor.getFieldValue(((RedisCommand<?, ?, ?>) set).getArgs(), Pair.class);
+            assertEquals(endpoint + "/0", command.getRight());
+            connection.close();
+        } finally {
+            cluster.shutdown(0, 1, TimeUnit.SECONDS);
+            redis.stop();
         }
     }
 }
