@@ -5,4 +5,8 @@ package com.taobao.csp.ahas.sentinel.api;
  *
  */
 public abstract class BlockException extends Exception {
+
+    protected BlockException(String message) {
+        super(message);
+    }
 }

@@ -1,7 +1,7 @@
 package com.taobao.csp.ahas.sentinel.api;
 
 /**
- * ContextUtil.enter always returns null, so no instance comes from there.
+ * The invocation context that {@link ContextUtil#enter(String, String)} enters for the current thread.
  */
 public interface Context {
     Entry getCurEntry();

@@ -6,4 +6,7 @@ package com.taobao.csp.ahas.sentinel.api;
  */
 public abstract class ErrorEntryFreeException extends RuntimeException {
 
+    protected ErrorEntryFreeException(String message) {
+        super(message);
+    }
 }

@@ -8,100 +8,97 @@ import java.lang.reflect.Method;
  */
 public class SphO{
 
+    private static final Object[] OBJECTS0 = new Object[0];
+
     /**
      * API方式标注资源，该方法不会抛出BlockException;
      */
     public static boolean entry(String name) {
-        // Always returns false, so code placed under if (SphO.entry(...)) never runs here and no
-        // matching exit is reached.
-        return false;
+        return entry(name, EntryType.OUT, 1, OBJECTS0);
     }
 
     /**
      * API方式标注资源，该方法不会抛出BlockException;
      */
     public static boolean entry(Method method) {
-        return false;
+        return entry(method, EntryType.OUT, 1, OBJECTS0);
     }
 
     /**
      * API方式标注资源，该方法不会抛出BlockException;
      */
     public static boolean entry(Method method, int acquireCount) {
-        return false;
+        return entry(method, EntryType.OUT, acquireCount, OBJECTS0);
     }
 
     /**
      * API方式标注资源，该方法不会抛出BlockException;
      */
     public static boolean entry(String name, int acquireCount) {
-        return false;
+        return entry(name, EntryType.OUT, acquireCount, OBJECTS0);
     }
 
     /**
      * API方式标注资源，该方法不会抛出BlockException;
      */
     public static boolean entry(Method method, EntryType type) {
-        return false;
+        return entry(method, type, 1, OBJECTS0);
     }
 
     /**
      * API方式标注资源，该方法不会抛出BlockException;
      */
     public static boolean entry(String name, EntryType type) {
-        return false;
+        return entry(name, type, 1, OBJECTS0);
     }
 
     /**
      * API方式标注资源，该方法不会抛出BlockException;
      */
     public static boolean entry(Method method, EntryType type, int acquireCount) {
-        return false;
+        return entry(method, type, acquireCount, OBJECTS0);
     }
 
     /**
      * API方式标注资源，该方法不会抛出BlockException;
      */
     public static boolean entry(String name, EntryType type, int acquireCount) {
-        return false;
+        return entry(name, type, acquireCount, OBJECTS0);
     }
 
     /**
      * API方式标注资源，该方法不会抛出BlockException;
      */
     public static boolean entry(String name, EntryType type, int acquireCount, Object... args) {
-        // Like every overload, returns false regardless of name, type, acquireCount or args; none
-        // is read, so null or zero never throws.
-        return false;
+        return com.alibaba.csp.sentinel.SphO.entry(name, SphU.toSentinel(type), acquireCount, args);
     }
 
     /**
      * API方式标注资源，该方法不会抛出BlockException;
      */
     public static boolean entry(Method method, EntryType type, int acquireCount, Object... args) {
-        // Method-based variant behaves the same: false for any input, including a null method.
-        return false;
+        return com.alibaba.csp.sentinel.SphO.entry(method, SphU.toSentinel(type), acquireCount, args);
     }
 
     /**
      * 退出无异常标识资源操作 该方法不会抛出BlockException;
      */
     public static void exit(int count, Object... args) {
-
+        com.alibaba.csp.sentinel.SphO.exit(count, args);
     }
 
     /**
      * 退出无异常标识资源操作 该方法不会抛出BlockException;
      */
     public static void exit(int count) {
-
+        exit(count, OBJECTS0);
     }
 
     /**
      * 退出无异常标识资源操作 该方法不会抛出BlockException;
      */
     public static void exit() {
-
+        exit(1, OBJECTS0);
     }
 
 }

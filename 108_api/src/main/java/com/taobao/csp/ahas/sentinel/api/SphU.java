@@ -11,79 +11,97 @@ import java.lang.reflect.Method;
  */
 public class SphU{
 
+    private static final Object[] OBJECTS0 = new Object[0];
+
     /**
      * API方式标注资源
      */
     public static Entry entry(String name) throws BlockException {
-        // Returns null, not an Entry, and never throws BlockException; callers must null-check
-        // before calling exit or get NullPointerException.
-        return null;
+        return entry(name, EntryType.OUT, 1, OBJECTS0);
     }
 
     /**
      * API方式标注资源
      */
     public static Entry entry(Method method) throws BlockException {
-        // Method variants likewise return null, even for a null method.
-        return null;
+        return entry(method, EntryType.OUT, 1, OBJECTS0);
     }
 
     /**
      * API方式标注资源
      */
     public static Entry entry(Method method, int acquireCount) throws BlockException {
-        return null;
+        return entry(method, EntryType.OUT, acquireCount, OBJECTS0);
     }
 
     /**
      * API方式标注资源
      */
     public static Entry entry(String name, int acquireCount) throws BlockException {
-        return null;
+        return entry(name, EntryType.OUT, acquireCount, OBJECTS0);
     }
 
     /**
      * API方式标注资源
      */
     public static Entry entry(Method method, EntryType type) throws BlockException {
-        return null;
+        return entry(method, type, 1, OBJECTS0);
     }
 
     /**
      * API方式标注资源
      */
     public static Entry entry(String name, EntryType type) throws BlockException {
-        return null;
+        return entry(name, type, 1, OBJECTS0);
     }
 
     /**
      * API方式标注资源
      */
     public static Entry entry(Method method, EntryType type, int acquireCount) throws BlockException {
-        return null;
+        return entry(method, type, acquireCount, OBJECTS0);
     }
 
     /**
      * API方式标注资源
      */
     public static Entry entry(String name, EntryType type, int acquireCount) throws BlockException {
-        return null;
+        return entry(name, type, acquireCount, OBJECTS0);
     }
 
     /**
      * API方式标注资源
      */
     public static Entry entry(Method method, EntryType type, int acquireCount, Object... args) throws BlockException {
-        return null;
+        try {
+            return new SentinelEntry(com.alibaba.csp.sentinel.SphU.entry(method, toSentinel(type), acquireCount, args));
+        } catch (com.alibaba.csp.sentinel.slots.block.BlockException e) {
+            throw blocked(e);
+        }
     }
 
     /**
      * API方式标注资源
      */
     public static Entry entry(String name, EntryType type, int acquireCount, Object... args) throws BlockException {
-        // All overloads return null regardless of name, method, type, acquireCount or args, none
-        // of which is read.
-        return null;
+        try {
+            return new SentinelEntry(com.alibaba.csp.sentinel.SphU.entry(name, toSentinel(type), acquireCount, args));
+        } catch (com.alibaba.csp.sentinel.slots.block.BlockException e) {
+            throw blocked(e);
+        }
+    }
+
+    static com.alibaba.csp.sentinel.EntryType toSentinel(EntryType type) {
+        return com.alibaba.csp.sentinel.EntryType.valueOf(type.name());
+    }
+
+    /**
+     * The facade's exception for a Sentinel block, with Sentinel's exception (and its rule) as the cause.
+     */
+    private static BlockException blocked(com.alibaba.csp.sentinel.slots.block.BlockException e) {
+        SentinelBlockException blocked = new SentinelBlockException(e.getClass().getSimpleName(), SphU.class);
+        blocked.initCause(e);
+        return blocked;
     }
 
 }
