@@ -60,7 +60,8 @@ public class SandboxFilter implements ExtFilter {
     private List<AspectPlugin> plugins = new ArrayList<AspectPlugin>();
     /**
      * Carries the class name from doClassFilter to the following doMethodFilter calls on the same
-     * thread, since the method callback does not receive the class.
+     * thread, since the method callback does not receive the class. Set only for a matched class:
+     * a class loaded while one is matched (e.g. one this filter uses) is filtered on the same thread.
      */
     private ThreadLocal<String> currentClassHolder = new ThreadLocal<String>();
 
@@ -93,14 +94,12 @@ public class SandboxFilter implements ExtFilter {
     @Override
     public boolean doClassFilter(int access, String className, String superClassType,
                                  String[] interfaceTypes, String[] annotationTypes) {
-        // Set before the exclusion check so the method filter sees this class even when it is
-        // rejected.
-        currentClassHolder.set(className);
         if (isExcludedClass(className)) {
             return false;
         }
         Boolean matched = classFilterCache.get(className);
         if (Boolean.TRUE.equals(matched)) {
+            currentClassHolder.set(className);
             return true;
         }
 
@@ -114,7 +113,9 @@ public class SandboxFilter implements ExtFilter {
             }
         }
         classFilterCache.put(className, matched);
-
+        if (matched) {
+            currentClassHolder.set(className);
+        }
         return matched;
     }
 
@@ -127,8 +128,8 @@ public class SandboxFilter implements ExtFilter {
             return false;
         }
         List<AspectPlugin> plugins = router.classPlugins(currentClass);
-        // An empty or missing list here means no plugin matched this class, for example a class
-        // excluded, cached without registration, or dropped from the router's bounded cache.
+        // An empty or missing list here means the class's registration was dropped from the
+        // router's bounded cache.
         if (plugins == null || plugins.isEmpty()) {
             LOGGER.error("plugins not found, class={} method={}", currentClass, methodName);
             return false;

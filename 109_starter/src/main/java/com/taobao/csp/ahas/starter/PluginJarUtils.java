@@ -20,7 +20,7 @@ public class PluginJarUtils {
         return PluginJarUtils.class.getProtectionDomain().getCodeSource().getLocation();
     }
 
-    static String getAgentJarPath() {
+    public static String getAgentJarPath() {
         try {
             return new File(getAgentJarUrl().toURI()).getPath();
         } catch (URISyntaxException e) {

@@ -10,7 +10,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,16 +21,19 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the example application with the agent jar, as the README does, against the gateway
- * stand-in; the servlet plugin's property is left unset there.
+ * stand-in; the servlet plugin's property is left unset there. The jar lies in a directory whose
+ * name has a space.
  */
 class AgentStartTest {
 
     @Test
     void agentStartsReachesTheGatewayAndLoadsTheSandboxModule(@TempDir Path logs) throws Exception {
         AgwGatewayStub gateway = new AgwGatewayStub(0);
+        Path agentJar = Files.copy(Paths.get(javaagent().substring("-javaagent:".length())),
+            Files.createDirectories(logs.resolve("agent home")).resolve("ahas-agent-core.jar"));
         Process app = null;
         try {
-            app = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", javaagent(),
+            app = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-javaagent:" + agentJar,
                 "-Dahas.log.path=" + logs, "-Dproject.name=example-app",
                 "-Dahas.gateway.address=127.0.0.1:" + gateway.getPort(),
                 "-cp", System.getProperty("java.class.path"), ExampleApp.class.getName(), "15000")
@@ -44,6 +49,7 @@ class AgentStartTest {
             assertFalse(gateway.received("heartbeat").isEmpty(), "heartbeats at the gateway");
             assertTrue(output.toString().contains("AHAS Java agent start cost"), output.toString());
             assertTrue(output.contains("example app answer: hello"), output.toString());
+            assertTrue(output.contains("example app agent home: " + agentJar.getParent()), output.toString());
 
             File sandboxLog = new File(logs.toFile(), "ahas/ahas-sandbox.log");
             AgentTestSupport.awaitLine(sandboxLog, "loaded 1 module in module-jar=");

@@ -52,6 +52,7 @@ public class ExampleApp {
         ExampleApp app = new ExampleApp();
         System.out.println("example app filters: " + app.context.getServletContext().getFilterRegistrations().keySet());
         System.out.println("example app answer: " + app.get("/hello"));
+        System.out.println("example app agent home: " + System.getProperty("pts.agentHome"));
         Thread.sleep(Long.parseLong(args[0]));
         app.tomcat.stop();
     }

@@ -17,7 +17,8 @@ import org.junit.jupiter.api.Test;
 import pts.shade.io.opentracing.Span;
 
 /**
- * Runs with the agent attached: Executor.execute carries the trace into the task, and
+ * Runs with the agent attached: Executor.execute carries the trace into the task (on a
+ * ThreadPoolExecutor, a class loaded before the agent matched its plugins), and
  * submit(Runnable, T) still hands back the caller's own result object.
  */
 class ExecutorAspectPluginTest {
@@ -25,7 +26,7 @@ class ExecutorAspectPluginTest {
     @Test
     void executedTaskRunsInTheCallersTrace() throws Exception {
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true}}");
-        ExecutorService pool = Executors.newSingleThreadExecutor();
+        ExecutorService pool = Executors.newFixedThreadPool(1);
         CompletableFuture<String> seen = new CompletableFuture<String>();
         Span span = AgentTestSupport.markTestTraffic();
         try {

@@ -28,7 +28,8 @@ public class ServletContextEnhancer implements Enhancer {
     @Override
     public void afterAdvice(InvokeEvent event, Object returnValue) throws Exception {
         Object context = event.getTarget();
-        if (context == null) {
+        // Tomcat's ApplicationContextFacade is built inside its ApplicationContext, which gets the filter
+        if (context == null || context.getClass().getName().endsWith("Facade")) {
             return;
         }
         Class<?> filterClass = findFilterClass(context);
@@ -39,7 +40,7 @@ public class ServletContextEnhancer implements Enhancer {
         try {
             Method addFilter = context.getClass().getMethod("addFilter", String.class, Class.class);
             addFilter.setAccessible(true);
-            // null when a filter of this name is there already (e.g. added through the facade)
+            // null when a filter of this name is there already
             Object registration = addFilter.invoke(context, FILTER_NAME, filterClass);
             if (registration == null) {
                 return;
@@ -50,7 +51,7 @@ public class ServletContextEnhancer implements Enhancer {
             addMapping.invoke(registration, null, false, new String[] {"/*"});
             LOGGER.info("Sentinel servlet filter added to {}", context.getClass().getName());
         } catch (Exception e) {
-            // e.g. a context that is not being started yet, or a facade built before its context
+            // e.g. a context that is not being started yet
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
             LOGGER.warn("Sentinel servlet filter not added to {}: {}", context.getClass().getName(), String.valueOf(cause));
         }

@@ -89,7 +89,7 @@ public class SystemEnvInitializer extends AbstractInitializer {
         }
 
         // The directory holding the agent jar, used when pts.agentHome is not preset.
-        return new File(agentJar.getFile()).getParent();
+        return new File(PluginJarUtils.getAgentJarPath()).getParent();
     }
 
     private String resolveSandboxCoreFeatureString() {
