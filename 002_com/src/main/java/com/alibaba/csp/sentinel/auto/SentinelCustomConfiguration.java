@@ -113,15 +113,19 @@ public class SentinelCustomConfiguration {
     }
 
 
-    // Prototype scope gives each Feign client its own builder, and @Primary makes this builder the
-    // one chosen over any other Feign.Builder bean.
-    @Bean
-    @Scope("prototype")
-    @Primary
+    // A nested class, so that this class still loads where Feign is absent.
+    @Configuration
     @ConditionalOnClass({SphU.class, Feign.class})
-    @ConditionalOnProperty(name = {"feign.sentinel.enabled"},matchIfMissing = true)
-    public Feign.Builder feignSentinelBuilder() {
-        return SentinelFeign.builder();
+    static class SentinelFeignConfiguration {
+        // Prototype scope gives each Feign client its own builder, and @Primary makes this builder the
+        // one chosen over any other Feign.Builder bean.
+        @Bean
+        @Scope("prototype")
+        @Primary
+        @ConditionalOnProperty(name = {"feign.sentinel.enabled"},matchIfMissing = true)
+        public Feign.Builder feignSentinelBuilder() {
+            return SentinelFeign.builder();
+        }
     }
 
 }

@@ -1,13 +1,12 @@
 package com.alibaba.csp.ahas.sentinel;
 
-import com.alibaba.csp.ahas.sentinel.listener.ConfigRefreshEventListener;
-
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.cloud.endpoint.event.RefreshEvent;
-import org.springframework.core.env.MapPropertySource;
-import org.springframework.core.env.StandardEnvironment;
-
-import java.util.Collections;
+import org.springframework.core.io.support.SpringFactoriesLoader;
+import org.springframework.util.ClassUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -17,12 +16,21 @@ class ConfigRefreshEventListenerTest {
     void refreshCopiesAhasSettingsToSystemProperties() {
         System.setProperty("ahas.namespace", "old");
         try {
-            StandardEnvironment env = new StandardEnvironment();
-            env.getPropertySources().addFirst(new MapPropertySource("test", Collections.singletonMap("ahas.namespace", "prod")));
-            new ConfigRefreshEventListener(env).onApplicationEvent(new RefreshEvent(this, null, "test"));
-            assertEquals("prod", System.getProperty("ahas.namespace"));
+            new ApplicationContextRunner().withConfiguration(AutoConfigurations.of(starter()))
+                .withPropertyValues("ahas.namespace=prod")
+                .run(context -> {
+                    context.publishEvent(new RefreshEvent(this, null, "test"));
+                    assertEquals("prod", System.getProperty("ahas.namespace"));
+                });
         } finally {
             System.clearProperty("ahas.namespace");
         }
+    }
+
+    /** The parts that the starter's spring.factories lists, as an app with the starter gets them. */
+    private static Class<?>[] starter() {
+        return SpringFactoriesLoader.loadFactoryNames(EnableAutoConfiguration.class, null).stream()
+            .filter(name -> name.startsWith("com.alibaba.csp.ahas.sentinel.")).map(name -> ClassUtils.resolveClassName(name, null))
+            .toArray(Class<?>[]::new);
     }
 }

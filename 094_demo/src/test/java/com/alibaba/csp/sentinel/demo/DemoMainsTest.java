@@ -5,6 +5,7 @@ import com.alibaba.csp.sentinel.slots.clusterbuilder.ClusterBuilderSlot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Each demo main runs to its end. JUnit's Test is written out in full: the demo class is named Test.
@@ -23,5 +24,7 @@ class DemoMainsTest {
         RtDegradeTest.main(new String[0]);
         // 124 fast and 5 slow calls reach resource A (passed or blocked).
         assertEquals(129, ClusterBuilderSlot.getClusterNode("A").totalRequest());
+        // The slow calls trip the rule, which then blocks the calls after them.
+        assertTrue(ClusterBuilderSlot.getClusterNode("A").blockRequest() > 0);
     }
 }

@@ -3,10 +3,13 @@ package com.alibaba.csp.ahas.sentinel.listener;
 import com.alibaba.csp.ahas.sentinel.config.ConfigRefreshUtils;
 import com.alibaba.csp.sentinel.adapter.agent.AgentCompatibilityUtils;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.cloud.endpoint.event.RefreshEvent;
 import org.springframework.context.ApplicationListener;
 import org.springframework.core.env.Environment;
 
+// Registered through the starter's spring.factories; stands aside where Spring Cloud is absent.
+@ConditionalOnClass(RefreshEvent.class)
 public class ConfigRefreshEventListener implements ApplicationListener<RefreshEvent> {
 
     private final Environment environment;

@@ -24,7 +24,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
-import org.springframework.cloud.gateway.filter.GlobalFilter;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
@@ -44,7 +43,7 @@ import static com.alibaba.csp.sentinel.adapter.gateway.common.SentinelGatewayCon
 @Configuration
 @ConditionalOnProperty(value = "spring.cloud.sentinel.enabled", matchIfMissing = true)
 @ComponentScan(basePackageClasses = {SentinelNacosExtDataSourceGwProperties.class})
-@AutoConfigureBefore(SentinelCustomConfiguration.class)
+@AutoConfigureBefore(value = SentinelCustomConfiguration.class, name = "com.alibaba.cloud.sentinel.gateway.scg.SentinelSCGAutoConfiguration")
 public class SentinelGatewayCustomConfiguration {
 
     private final List<ViewResolver> viewResolvers;
@@ -128,7 +127,7 @@ public class SentinelGatewayCustomConfiguration {
     // request that may be rejected.
     @Bean
     @Order(Ordered.HIGHEST_PRECEDENCE)
-    public GlobalFilter sentinelGatewayFilter() {
+    public SentinelGatewayFilter sentinelGatewayFilter() {
         return new SentinelGatewayFilter();
     }
 }

@@ -31,7 +31,7 @@ class SentinelGatewayCustomConfigurationTest {
                 "--spring.cloud.gateway.routes[1].id=open", "--spring.cloud.gateway.routes[1].uri=forward:/local",
                 "--spring.cloud.gateway.routes[1].predicates[0]=Path=/open",
                 "--spring.cloud.sentinel.ext.gateway.datasource.ds1.file.file=classpath:gw-flow-rules.json",
-                "--spring.cloud.sentinel.ext.gateway.datasource.ds1.file.rule-type=flow")) {
+                "--spring.cloud.sentinel.ext.gateway.datasource.ds1.file.rule-type=gw-flow")) {
             assertNotNull(GatewayApiDefinitionManager.getApiDefinition("demo_some_customized_api"));
             WebClient client = WebClient.create("http://127.0.0.1:" + app.getWebServer().getPort());
             client.get().uri("/open").exchange().block(); // warms the gateway through a route without rules

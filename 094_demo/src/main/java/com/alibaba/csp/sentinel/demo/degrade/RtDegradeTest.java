@@ -107,6 +107,11 @@ public class RtDegradeTest {
         // With the RT grade, the count of 200 is a response-time threshold in milliseconds.
         rule.setCount(200);
         rule.setGrade(RuleConstant.DEGRADE_GRADE_RT);
+        // Breaks for 10 s once, within a 1 s statistic window of at least 2 calls, more than a fifth
+        // of the calls are slow.
+        rule.setTimeWindow(10);
+        rule.setSlowRatioThreshold(0.2);
+        rule.setMinRequestAmount(2);
         // Loading replaces the current degrade rules with this single rule for resource A.
         DegradeRuleManager.loadRules(Collections.singletonList(rule));
     }

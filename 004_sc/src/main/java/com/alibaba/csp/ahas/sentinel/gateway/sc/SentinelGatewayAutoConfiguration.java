@@ -1,6 +1,9 @@
 package com.alibaba.csp.ahas.sentinel.gateway.sc;
 
 import com.alibaba.csp.ahas.sentinel.condition.AgentNotExistCondition;
+import com.alibaba.csp.ahas.sentinel.gateway.sc.arms.ArmsInitExecutor;
+import com.alibaba.csp.ahas.sentinel.gateway.sc.arms.ArmsLogFilter;
+import com.alibaba.csp.ahas.sentinel.gateway.sc.arms.ArmsMetricSenderExecutor;
 import com.alibaba.csp.sentinel.adapter.gateway.sc.SentinelGatewayFilter;
 import com.alibaba.csp.sentinel.adapter.gateway.sc.callback.GatewayCallbackManager;
 import com.alibaba.csp.sentinel.adapter.gateway.sc.callback.RedirectBlockRequestHandler;
@@ -66,6 +69,23 @@ public class SentinelGatewayAutoConfiguration {
 	@ConditionalOnMissingBean
 	public SentinelGatewayFilter sentinelGatewayFilter() {
 		return new SentinelGatewayFilter();
+	}
+
+	/**
+	 * Reports each request to ARMS; the initial data and the per-second statistics are sent from
+	 * their own daemon threads. Ordered first, so that it sees each request before a routing filter
+	 * answers it.
+	 */
+	@Bean
+	@Order(Ordered.HIGHEST_PRECEDENCE)
+	public ArmsLogFilter armsLogFilter() {
+		ArmsInitExecutor initExecutor = new ArmsInitExecutor();
+		for (Runnable task : new Runnable[] {initExecutor, new ArmsMetricSenderExecutor(initExecutor)}) {
+			Thread thread = new Thread(task, "ahas-arms-" + task.getClass().getSimpleName());
+			thread.setDaemon(true);
+			thread.start();
+		}
+		return new ArmsLogFilter();
 	}
 
 	private void doInit() {

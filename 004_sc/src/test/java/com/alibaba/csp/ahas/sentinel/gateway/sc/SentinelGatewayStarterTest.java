@@ -2,7 +2,6 @@ package com.alibaba.csp.ahas.sentinel.gateway.sc;
 
 import com.alibaba.csp.ahas.sentinel.AhasGlobalContext;
 import com.alibaba.csp.ahas.sentinel.gateway.sc.arms.ArmsInitExecutor;
-import com.alibaba.csp.ahas.sentinel.gateway.sc.arms.ArmsLogFilter;
 import com.alibaba.csp.ahas.sentinel.gateway.sc.arms.ArmsMetricSenderExecutor;
 import com.alibaba.csp.ahas.stub.arms.ArmsCollectorStandIn;
 import com.alibaba.csp.sentinel.adapter.gateway.common.rule.GatewayFlowRule;
@@ -22,7 +21,6 @@ import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.web.reactive.context.ReactiveWebServerApplicationContext;
-import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -70,14 +68,10 @@ class SentinelGatewayStarterTest {
 
     @Test
     void armsSendersDeliverToStandIn() throws Exception {
-        // The warm-up request already sent the initial data once through the filter.
+        // The starter's init thread (or the filter, on the warm-up request) sent the initial data.
         List<String> inits = arms.getReceived("init");
-        await(() -> inits.size() == 1);
-        Thread init = new Thread(new ArmsInitExecutor());
-        init.setDaemon(true);
-        init.start();
-        await(() -> inits.size() == 2 && ArmsCallbackContext.getAgentId() != null);
-        assertTrue(inits.get(1).contains("stand-in-key-u-1"), inits.get(1));
+        await(() -> !inits.isEmpty() && ArmsCallbackContext.getAgentId() != null);
+        assertTrue(inits.get(0).contains("stand-in-key-u-1"), inits.get(0));
 
         assertEquals("200 hello", call("/open"));
         List<String> metrics = arms.getReceived("metric");
@@ -126,11 +120,6 @@ class SentinelGatewayStarterTest {
         @GetMapping("/local")
         String hello() {
             return "hello";
-        }
-
-        @Bean
-        ArmsLogFilter armsLogFilter() {
-            return new ArmsLogFilter();
         }
     }
 }
