@@ -1,6 +1,6 @@
 package com.alibaba.csp.sentinel.transport.heartbeat;
 
-import com.alibaba.csp.sentinel.spi.Spi;
+import com.alibaba.csp.sentinel.spi.SpiOrder;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -8,9 +8,9 @@ import java.util.Map;
 /**
  * Heartbeat sender that advertises the host and port taken from the HOST and PORT_8719 environment
  * variables instead of the defaults. Registered as Sentinel's HeartbeatSender SPI, ahead of the
- * SimpleHttpHeartbeatSender (order 0) that sentinel-transport-simple-http registers.
+ * SimpleHttpHeartbeatSender (no order, the lowest precedence) that sentinel-transport-simple-http registers.
  */
-@Spi(order = -1)
+@SpiOrder(-1)
 public class MySimpleHttpHeartbeatSender extends SimpleHttpHeartbeatSender {
 
     public MySimpleHttpHeartbeatSender() {

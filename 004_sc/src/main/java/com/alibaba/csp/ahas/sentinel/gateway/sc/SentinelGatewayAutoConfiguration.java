@@ -1,6 +1,6 @@
 package com.alibaba.csp.ahas.sentinel.gateway.sc;
 
-import com.alibaba.csp.ahas.sentinel.condition.AgentNotExistCondition;
+import com.alibaba.csp.ahas.sentinel.gateway.sc.condition.AgentNotExistOrAgentStarterCondition;
 import com.alibaba.csp.sentinel.adapter.gateway.sc.SentinelGatewayFilter;
 import com.alibaba.csp.sentinel.adapter.gateway.sc.callback.GatewayCallbackManager;
 import com.alibaba.csp.sentinel.adapter.gateway.sc.callback.RedirectBlockRequestHandler;
@@ -28,7 +28,7 @@ import org.springframework.web.reactive.function.server.ServerResponse;
 import org.springframework.web.reactive.result.view.ViewResolver;
 
 @Configuration
-@Conditional(AgentNotExistCondition.class) // 如果Agent存在，不启用此自动配置
+@Conditional(AgentNotExistOrAgentStarterCondition.class) // 如果Agent存在，只启用Agent自己带入的此自动配置
 @ConditionalOnProperty(name = "spring.cloud.ahas.sentinel.enabled", matchIfMissing = true)
 @EnableConfigurationProperties(SentinelGatewayProperties.class)
 public class SentinelGatewayAutoConfiguration {
