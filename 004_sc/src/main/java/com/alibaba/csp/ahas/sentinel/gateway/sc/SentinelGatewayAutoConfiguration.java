@@ -1,9 +1,9 @@
 package com.alibaba.csp.ahas.sentinel.gateway.sc;
 
-import com.alibaba.csp.ahas.sentinel.condition.AgentNotExistCondition;
 import com.alibaba.csp.ahas.sentinel.gateway.sc.arms.ArmsInitExecutor;
 import com.alibaba.csp.ahas.sentinel.gateway.sc.arms.ArmsLogFilter;
 import com.alibaba.csp.ahas.sentinel.gateway.sc.arms.ArmsMetricSenderExecutor;
+import com.alibaba.csp.ahas.sentinel.gateway.sc.condition.AgentNotExistOrAgentStarterCondition;
 import com.alibaba.csp.sentinel.adapter.gateway.sc.SentinelGatewayFilter;
 import com.alibaba.csp.sentinel.adapter.gateway.sc.callback.GatewayCallbackManager;
 import com.alibaba.csp.sentinel.adapter.gateway.sc.callback.RedirectBlockRequestHandler;
@@ -31,7 +31,7 @@ import org.springframework.web.reactive.function.server.ServerResponse;
 import org.springframework.web.reactive.result.view.ViewResolver;
 
 @Configuration
-@Conditional(AgentNotExistCondition.class) // 如果Agent存在，不启用此自动配置
+@Conditional(AgentNotExistOrAgentStarterCondition.class) // 如果Agent存在，只启用Agent自己带入的此自动配置
 @ConditionalOnProperty(name = "spring.cloud.ahas.sentinel.enabled", matchIfMissing = true)
 @EnableConfigurationProperties(SentinelGatewayProperties.class)
 public class SentinelGatewayAutoConfiguration {
