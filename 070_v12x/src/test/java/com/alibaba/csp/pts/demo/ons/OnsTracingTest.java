@@ -75,7 +75,7 @@ class OnsTracingTest {
             @Override
             public Action consume(Message message, ConsumeContext context) {
                 consumed.countDown();
-                return Action.CommitMessage;
+                return "test".equals(new String(message.getBody())) ? Action.ReconsumeLater : Action.CommitMessage;
             }
         });
         OrderConsumer orderConsumer = ONSFactory.createOrderedConsumer(group(properties, "GID_order"));
@@ -113,9 +113,10 @@ class OnsTracingTest {
         String api = "\"rpc.api\":\"" + topic + " tagA\"";
         String line = AgentTestSupport.awaitDigest(api + ",\"span.pointcut\":\"com.aliyun");
         assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"kind\":\"client\""), line);
-        for (String listener : new String[] {"$1#consume", "$2#consume"}) {
-            line = awaitTraceDigest(traceId, OnsTracingTest.class.getName() + listener);
-            assertTrue(line.contains(api) && line.contains("\"kind\":\"server\"") && line.contains("\"rpc.result.code\":\"200\""), line);
+        // the single listener asks to reconsume the test message: a failed consumption
+        for (String[] listener : new String[][] {{"$1#consume", "500"}, {"$2#consume", "200"}}) {
+            line = awaitTraceDigest(traceId, OnsTracingTest.class.getName() + listener[0]);
+            assertTrue(line.contains(api) && line.contains("\"kind\":\"server\"") && line.contains("\"rpc.result.code\":\"" + listener[1] + "\""), line);
         }
         line = AgentTestSupport.awaitDigest("\"rpc.api\":\"" + topic + " tagA<removed>\"");
         assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"test\":\"1\""), line);

@@ -85,9 +85,19 @@ public class StatementAttachedField {
         }
     }
 
+    /**
+     * A parameter set again at the same position replaces the earlier value, so a reused
+     * PreparedStatement holds only the parameters of its next execution.
+     */
     public void addParameter(JdbcParameter parameter) {
         if (parameters == null) {
             parameters = new ArrayList<JdbcParameter>(10);
+        }
+        for (int i = 0; i < parameters.size(); i++) {
+            if (parameter.getIndex() > 0 && parameters.get(i).getIndex() == parameter.getIndex()) {
+                parameters.set(i, parameter);
+                return;
+            }
         }
         parameters.add(parameter);
     }

@@ -40,7 +40,9 @@ public class StatementEnhancerSqlHandler implements EnhancerHandler {
         } else if ("addBatch".equals(event.getMethodName())) {
             // addBatch
             String sql = (String) event.getMethodArg(0);
-            // Each addBatch appends one SQL string, and clearBatch empties the list.
+            // Each addBatch appends one SQL string, and clearBatch empties the list. The SQL of an
+            // earlier execute is dropped, so executeBatch is seen with the batch's SQL.
+            attachedField.setSqlStatement(null, true);
             attachedField.addBatchSqlStatement(sql);
 
         } else {

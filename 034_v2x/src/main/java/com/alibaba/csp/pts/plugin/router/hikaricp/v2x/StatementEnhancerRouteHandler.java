@@ -53,11 +53,9 @@ public class StatementEnhancerRouteHandler implements EnhancerHandler {
 
             StatementAttachedField statementAttachedField = PTSFieldAccessor.getFieldValue(statement, StatementAttachedField.class);
             if (null != statementAttachedField) {
-                // addBatch only queues SQL, so it is kept as the last batch entry instead of the
-                // statement's current SQL.
-                if ("addBatch".equals(invokeEvent.getMethodName())) {
-                    statementAttachedField.setLastBatchSqlStatement(sqlStatement);
-                } else {
+                // addBatch only queues SQL: the initializer's advice, which runs after this one,
+                // queues the rewritten argument itself.
+                if (!"addBatch".equals(invokeEvent.getMethodName())) {
                     statementAttachedField.setSqlStatement(sqlStatement, true);
                 }
             }

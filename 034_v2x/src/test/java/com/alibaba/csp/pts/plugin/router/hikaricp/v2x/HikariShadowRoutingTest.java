@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alibaba.csp.pts.model.exception.PtsBlockException;
+import com.alibaba.csp.pts.plugin.common.jdbc.StatementAttachedField;
 import com.alibaba.csp.pts.test.AgentTestSupport;
+import com.taobao.csp.ahas.service.bridge.aop.field.PTSFieldAccessor;
 import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
@@ -52,6 +54,11 @@ class HikariShadowRoutingTest {
             prepared.setLong(1, 3L);
             assertThrows(PtsBlockException.class, prepared::executeUpdate, "test data below the offset is mixed data");
             shadowDbStatement.executeUpdate("INSERT INTO hikari_orders (id) VALUES (100000004)");
+            statement.addBatch("INSERT INTO hikari_orders (id) VALUES (100000005)");
+            statement.addBatch("INSERT INTO hikari_orders (id) VALUES (100000006)");
+            assertEquals("[INSERT INTO pt_hikari_orders (id) VALUES (100000005), INSERT INTO pt_hikari_orders (id) VALUES (100000006)]",
+                PTSFieldAccessor.getFieldValue(statement, StatementAttachedField.class).getBatchSqlStatements().toString().replaceAll("\\s+", " "));
+            statement.executeBatch();
             assertThrows(PtsBlockException.class, unrouted::getConnection);
         } finally {
             AgentTestSupport.endTestTraffic(span);
@@ -59,7 +66,7 @@ class HikariShadowRoutingTest {
         try (Connection connection = tables.getConnection(); Statement statement = connection.createStatement()) {
             statement.executeUpdate("INSERT INTO hikari_orders (id) VALUES (5)");
         }
-        assertEquals("[100000001, 100000002]", ids("test.pt_hikari_orders"));
+        assertEquals("[100000001, 100000002, 100000005, 100000006]", ids("test.pt_hikari_orders"));
         assertEquals("[5]", ids("test.hikari_orders"));
         assertEquals("[100000004]", ids("pts_hikari_shadow.hikari_orders"));
         assertEquals("[]", ids("pts_hikari.hikari_orders"));

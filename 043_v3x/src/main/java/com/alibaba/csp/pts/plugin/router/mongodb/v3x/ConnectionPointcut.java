@@ -2,9 +2,11 @@ package com.alibaba.csp.pts.plugin.router.mongodb.v3x;
 
 import com.taobao.csp.ahas.service.bridge.aop.classmatcher.ClassMatcher;
 import com.taobao.csp.ahas.service.bridge.aop.classmatcher.NameClassMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.AndMethodMatcher;
 import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.MethodMatcher;
 import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.NameMethodMatcher;
 import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.OrMethodMatcher;
+import com.taobao.csp.ahas.service.bridge.aop.methodmatcher.ParameterMethodMatcher;
 import com.taobao.csp.ahas.service.bridge.aop.plugin.Pointcut;
 
 /**
@@ -15,13 +17,15 @@ public class ConnectionPointcut implements Pointcut {
 
 	/**
 	 * These names should agree with the keys the handlers' parser registries use; an unmatched
-	 * name reaches no parser.
+	 * name reaches no parser. Of the command overloads only the one taking a SplittablePayload is
+	 * matched: the others call it, and a call is routed once.
 	 */
 	private final MethodMatcher methodMatcher = new OrMethodMatcher()
 			.or(new NameMethodMatcher("insert"))
 			.or(new NameMethodMatcher("update"))
 			.or(new NameMethodMatcher("delete"))
-			.or(new NameMethodMatcher("command"))
+			.or(new AndMethodMatcher().and(new NameMethodMatcher("command")).and(new ParameterMethodMatcher(
+					new String[] {"com.mongodb.connection.SplittablePayload"}, ParameterMethodMatcher.CONTAINS)))
 			.or(new NameMethodMatcher("query"))
 			.or(new NameMethodMatcher("getMore"));
 

@@ -42,6 +42,7 @@ class MongoShadowDatabaseTest {
             Span span = AgentTestSupport.markTestTraffic();
             try {
                 users.insertOne(new Document("uid", 1));
+                assertEquals(1, users.countDocuments(new Document("uid", 1)), "a load-test read of the routed database");
                 assertThrows(PtsBlockException.class,
                     () -> client.getDatabase("other").getCollection("user").insertOne(new Document("uid", 3)));
             } finally {

@@ -43,9 +43,11 @@ public class OkHttpMockResponseHandler implements TracingHandler {
         Response.Builder responseBuilder = new Response.Builder();
         // response 的 code是必须有的字段
         responseBuilder.code(statusCode);
-        // If getHeaders returns null, this loop throws a NullPointerException.
-        for (Map.Entry<String, String> entry : headers.entrySet()) {
-            responseBuilder.addHeader(entry.getKey(), entry.getValue());
+        // A rule without headers gives a response without headers.
+        if (headers != null) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                responseBuilder.addHeader(entry.getKey(), entry.getValue());
+            }
         }
         String returnBody = rule.getReturnBody();
         // response 的 protocol是必须有的字段，不设置会报错

@@ -37,7 +37,7 @@ class CallMockTest {
         });
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true},\"mock\":{\"httpClient\":["
-            + "{\"httpUri\":\"" + base + "/pay\",\"returnValueRule\":{\"type\":3,\"statusCode\":201,\"headers\":{},\"returnBody\":\"fixed\"}},"
+            + "{\"httpUri\":\"" + base + "/pay\",\"returnValueRule\":{\"type\":3,\"statusCode\":201,\"returnBody\":\"fixed\"}},"
             + "{\"httpUri\":\"" + base + "/remote\",\"returnValueRule\":{\"type\":2,\"mockApiAddr\":\"" + base + "/mock\"}}]}}");
         OkHttpClient client = new OkHttpClient();
         CompletableFuture<String> async = new CompletableFuture<String>();

@@ -31,7 +31,12 @@ public class StatementEnhancerTracingHandler extends BaseTracingEnhancerHandler 
         // or not.
         Span span = clientTracer.clientSend(this);
         final Statement statement = (Statement) event.getTarget();
-        String sqlStatement = StatementTracingAdaptor.getSqlStatement(statement);
+        // A plain statement's execute*(String) runs its argument; the others run the SQL attached
+        // to the statement.
+        String sqlStatement = event.getMethodArg(0);
+        if (sqlStatement == null) {
+            sqlStatement = StatementTracingAdaptor.getSqlStatement(statement);
+        }
         clientTracer.setRpcApi(span, RpcTypes.JDBC_CLIENT, StatementTracingAdaptor.getRpcApi(sqlStatement));
         // Parameters, endpoint and body are only gathered for sampled spans, which keeps unsampled
         // calls cheap.

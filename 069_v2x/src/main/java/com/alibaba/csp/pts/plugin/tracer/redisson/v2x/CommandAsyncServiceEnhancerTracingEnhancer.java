@@ -89,9 +89,10 @@ public class CommandAsyncServiceEnhancerTracingEnhancer extends BaseTracingEnhan
                 clientTracer.setTag(createdSpan, "rpc.error.message", "cancelled");
                 clientTracer.clientReceived(createdSpan, "400", this);
             } else {
-                // Pushes the parent span back so the calling thread's trace context continues from
-                // the caller rather than the still-open client span.
+                // Pops the still-open client span and pushes the parent span (if any) back, so the
+                // calling thread's trace context is again what it was before the call.
                 SofaTraceContext sofaTraceContext = SofaTraceContextHolder.getSofaTraceContext();
+                sofaTraceContext.pop();
                 sofaTraceContext.push(createdSpan.getParentSofaTracerSpan());
             }
         }

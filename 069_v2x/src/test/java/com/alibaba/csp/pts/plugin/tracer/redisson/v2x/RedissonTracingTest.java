@@ -2,6 +2,7 @@ package com.alibaba.csp.pts.plugin.tracer.redisson.v2x;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.csp.pts.test.AgentTestSupport;
@@ -32,6 +33,8 @@ class RedissonTracingTest {
         RedissonClient redisson = Redisson.create(config);
         String key = "pts-redisson-" + System.nanoTime();
         RBucket<String> bucket = redisson.getBucket(key);
+        bucket.isExists();
+        assertNull(AgentTestSupport.currentTraceId(), "a root call leaves the thread's context as it was");
         Span span = AgentTestSupport.markTestTraffic();
         String traceId = AgentTestSupport.currentTraceId();
         try {

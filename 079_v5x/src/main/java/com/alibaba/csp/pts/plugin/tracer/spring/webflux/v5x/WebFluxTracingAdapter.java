@@ -71,7 +71,7 @@ public class WebFluxTracingAdapter {
         }
 
         if (remoteIp == null || remoteIp.isEmpty() || "unknown".equals(remoteIp)) {
-            remoteIp = request.getRemoteAddress().toString();
+            remoteIp = request.getRemoteAddress().getHostString();
         }
 
         return remoteIp;

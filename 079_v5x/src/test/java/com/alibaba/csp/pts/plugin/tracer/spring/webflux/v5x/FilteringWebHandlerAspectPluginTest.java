@@ -48,5 +48,6 @@ class FilteringWebHandlerAspectPluginTest {
         String line = AgentTestSupport.awaitDigest("\"rpc.api\":\"GET /hello/" + id + "\"");
         assertTrue(line.contains("\"traceId\":\"" + traceId + "\"") && line.contains("\"kind\":\"server\""), line);
         assertTrue(line.contains("\"rpc.result.code\":\"200\"") && line.contains("\"test\":\"1\""), line);
+        assertTrue(line.contains("\"client.ip\":\"127.0.0.1\""), line);
     }
 }

@@ -54,8 +54,14 @@ public class MessageListenerEnhancerTracingHandler extends BaseTracingEnhancerHa
     public void afterAdvice(InvokeEvent event, Object returnValue) {
         ServerTracer tracer = TracerFactory.getServerTracer();
         Span span = tracer.currentSpan();
-        // The return value is not inspected, so ReconsumeLater still records 200.
-        tracer.serverSend(span, "200", this);
+        // A ReconsumeLater return counts as a failure with status 500. Any other return is 200.
+        String message = ConsumerTracingAdapter.getErrorMessage(returnValue);
+        if (message != null) {
+            tracer.setTag(span, "rpc.error.message", message);
+            tracer.serverSend(span, "500", this);
+        } else {
+            tracer.serverSend(span, "200", this);
+        }
     }
 
     @Override
