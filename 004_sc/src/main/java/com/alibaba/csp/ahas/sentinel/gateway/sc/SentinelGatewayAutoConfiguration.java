@@ -16,6 +16,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -74,18 +75,24 @@ public class SentinelGatewayAutoConfiguration {
 	/**
 	 * Reports each request to ARMS; the initial data and the per-second statistics are sent from
 	 * their own daemon threads. Ordered first, so that it sees each request before a routing filter
-	 * answers it.
+	 * answers it. A nested class, which stands aside where the ARMS data classes or the relocated
+	 * fastjson are absent (e.g. the copy of this starter that the agent adds to an application).
 	 */
-	@Bean
-	@Order(Ordered.HIGHEST_PRECEDENCE)
-	public ArmsLogFilter armsLogFilter() {
-		ArmsInitExecutor initExecutor = new ArmsInitExecutor();
-		for (Runnable task : new Runnable[] {initExecutor, new ArmsMetricSenderExecutor(initExecutor)}) {
-			Thread thread = new Thread(task, "ahas-arms-" + task.getClass().getSimpleName());
-			thread.setDaemon(true);
-			thread.start();
+	@Configuration
+	@ConditionalOnClass(name = {"com.navercorp.pinpoint.thrift.dto.TMetricBatch",
+			"com.alibaba.csp.ahas.shaded.com.alibaba.fastjson.JSON"})
+	static class ArmsConfiguration {
+		@Bean
+		@Order(Ordered.HIGHEST_PRECEDENCE)
+		public ArmsLogFilter armsLogFilter() {
+			ArmsInitExecutor initExecutor = new ArmsInitExecutor();
+			for (Runnable task : new Runnable[] {initExecutor, new ArmsMetricSenderExecutor(initExecutor)}) {
+				Thread thread = new Thread(task, "ahas-arms-" + task.getClass().getSimpleName());
+				thread.setDaemon(true);
+				thread.start();
+			}
+			return new ArmsLogFilter();
 		}
-		return new ArmsLogFilter();
 	}
 
 	private void doInit() {
