@@ -9,6 +9,7 @@ import cn.lorleto.fx.common.lang.util.Message;
 import cn.lorleto.fx.web.api.FailInfo;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 
 import feign.Response;
 import feign.Util;
@@ -76,9 +77,8 @@ public class ApiExceptionDecoder implements ErrorDecoder {
                         // empty value list makes this throw, and the catch below handles that.
                         String header = response.headers().get(HEADER_AUTHENTICATE).stream().findFirst().orElseThrow();
                         Matcher matcher = PATTERN.matcher(header);
-                        // When the header lacks error_description the message becomes null rather
-                        // than keeping the default text.
-                        message = matcher.matches() ? matcher.group(1) : null;
+                        // When the header lacks error_description the default text is kept.
+                        message = matcher.matches() ? matcher.group(1) : message;
                     }
                     log.info("unauthorized");
                     log.info("unauthorized {}", response.headers());
@@ -113,8 +113,8 @@ public class ApiExceptionDecoder implements ErrorDecoder {
             try {
                 final String body = Util.toString(response.body().asReader(Charset.defaultCharset()));
                 final FailInfo failInfo = FailInfo.parse(body);
-                // A body that cannot be parsed fails the assertion, which is not an IOException
-                // and so escapes this method.
+                // A blank body fails parse's assertion and a body that is not JSON throws
+                // JSONException; both are caught below, so decoding falls back to decodeFail.
                 Assert.notNull(failInfo, "系统错误，无法读取报错信息，请联系管理员");
                 log.error("{}", failInfo);
                 final Optional<Exception> optional = createException(Objects.requireNonNull(failInfo));
@@ -122,8 +122,8 @@ public class ApiExceptionDecoder implements ErrorDecoder {
                 // and this assertion then throws.
                 Assert.isTrue(optional.isPresent(), "系统错误，无法构建Exception，请联系管理员");
                 return optional;
-            } catch (IOException e) {
-                e.printStackTrace();
+            } catch (IOException | IllegalArgumentException | JSONException e) {
+                log.error("decode exception by body", e);
             }
         }
         return Optional.empty();
