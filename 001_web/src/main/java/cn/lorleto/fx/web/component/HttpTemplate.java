@@ -294,8 +294,7 @@ public class HttpTemplate {
         for (String name : header.keySet()) {
             builder.header(name, header.get(name));
         }
-        // With no parameters no body is set and the builder's default GET method is used, even
-        // when POST is requested.
+        // With no parameters a non-GET method is sent as POST with an empty body.
         if (StringUtils.isNoneBlank(rawParams)) { // 有参数时
             switch (method) {
                 case GET:
@@ -312,6 +311,8 @@ public class HttpTemplate {
                 default:
                     throw new RuntimeException("method unsupported!");
             }
+        } else if (method != RequestMethod.GET) {
+            builder.POST(HttpRequest.BodyPublishers.noBody());
         }
         return builder.build();
     }
@@ -383,20 +384,28 @@ public class HttpTemplate {
         try {
             HttpRequest request = HttpRequest.newBuilder().uri(new URI(url)).build();
             HttpClient client = getHttpClient(url, true);
-            // The old file is deleted before the request is sent. A failed download leaves no file
-            // or a partial one, and the error is only printed.
+            // The old file is deleted before the request is sent. A failed download removes the file
+            // and throws IllegalStateException.
             FileUtils.deleteQuietly(new File(dest));
             out = new BufferedOutputStream(new BufferedOutputStream(new FileOutputStream(dest)));
             HttpResponse<InputStream> response =
                     client.send(request, HttpResponse.BodyHandlers.ofInputStream());
-            IOUtils.copy(response.body(), out);
+            try (InputStream in = response.body()) {
+                if (response.statusCode() / 100 != 2) {
+                    throw new IOException("download failed, status " + response.statusCode());
+                }
+                IOUtils.copy(in, out);
+            }
         } catch (URISyntaxException | InterruptedException | IOException e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(out);
+            out = null;
+            FileUtils.deleteQuietly(new File(dest));
+            throw new IllegalStateException("download failed: " + url, e);
         } finally {
             if (out != null) {
                 try {
-                    // The finally block flushes and closes, so bytes copied before an error are
-                    // still written.
+                    // The finally block flushes and closes the file after a successful copy.
                     out.flush();
                     out.close();
                 } catch (IOException e) {
