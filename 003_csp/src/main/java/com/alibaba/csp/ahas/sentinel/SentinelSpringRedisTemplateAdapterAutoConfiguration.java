@@ -153,8 +153,12 @@ public class SentinelSpringRedisTemplateAdapterAutoConfiguration {
         // build resource name
         StringBuilder resourceName = new StringBuilder();
         resourceName.append(interfaceSimpleName).append(".").append(curMethodName).append("(");
-        // A null argument would throw here, because arg.getClass() is called on it.
+        // A null argument has no class, so it is named null.
         for(Object arg : args) {
+            if(arg == null) {
+                resourceName.append("null").append(",");
+                continue;
+            }
             String argSimpleName = arg.getClass().getSimpleName();
             // Anonymous classes have an empty simple name. The last dotted part of the full name
             // is used instead, cut at the first '$'.
