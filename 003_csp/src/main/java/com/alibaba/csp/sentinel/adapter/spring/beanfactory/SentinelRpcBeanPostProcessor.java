@@ -122,9 +122,9 @@ public class SentinelRpcBeanPostProcessor implements BeanPostProcessor {
             if (type instanceof ParameterizedType) {
                 SentinelServiceDiscoveryUtil.methodCache.put(methodName, type.toString());
             } else {
-                // Assumes any non-parameterized type is a Class; a type variable or generic array
-                // return type would fail this cast.
-                Class returnType = (Class) type;
+                // Any non-parameterized type, including a type variable or generic array, is
+                // recorded by its erased return class.
+                Class returnType = each.getReturnType();
                 SentinelServiceDiscoveryUtil.methodCache.put(methodName, returnType.getName());
             }
         }
