@@ -30,7 +30,7 @@ public class JdbcRouteRuleCache implements ConfigUpdateEventListener {
      * against it. Unparseable or unconfigured URLs are stored as NONE, so each URL is parsed at
      * most once per config generation.
      */
-    private Map<String, BaseDataRouteRule> cache = new ConcurrentHashMap<String, BaseDataRouteRule>();
+    private volatile Map<String, BaseDataRouteRule> cache = new ConcurrentHashMap<String, BaseDataRouteRule>();
     private static final BaseDataRouteRule NONE = new NoneDataRouteRule();
 
     public static JdbcRouteRuleCache getInstance() {
