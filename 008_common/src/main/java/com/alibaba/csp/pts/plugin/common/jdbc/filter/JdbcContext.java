@@ -84,7 +84,7 @@ public class JdbcContext {
         // Plain Statements have no bound parameters. A batch takes precedence over the single
         // parameter list, which is wrapped as one row.
         if (statement instanceof PreparedStatement) {
-            if (field.getBatchParameters() != null) {
+            if (field.getBatchParameters() != null && !field.getBatchParameters().isEmpty()) {
                 return field.getBatchParameters();
 
             } else if (field.getParameters() != null) {
