@@ -192,7 +192,11 @@ public class SqlSecurityChecker {
         if (value instanceof Number) {
             number = ((Number)value).longValue();
         } else if (StringUtils.isNumeric(value.toString())) {
-            number = Long.valueOf(value.toString());
+            try {
+                number = Long.valueOf(value.toString());
+            } catch (NumberFormatException e) {
+                number = null;
+            }
         }
         return number;
     }
