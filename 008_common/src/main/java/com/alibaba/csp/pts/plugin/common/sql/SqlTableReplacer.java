@@ -87,9 +87,10 @@ public class SqlTableReplacer {
             }
 
             // For quoted `t`, the mapping key is t and the value is `fmt(t)`, so the replacement
-            // keeps its back quotes; a quoted name "t" or 't' also gets back quotes.
+            // keeps its back quotes; a quoted name "t" or 't' keeps its own quote character.
             if (hasBackQuote(table)) {
-                mapping.put(removeBackQuote(table), addBackQuote(String.format(rule.getTableFormat(), cleanTableName)));
+                char quote = table.charAt(0);
+                mapping.put(removeBackQuote(table), quote + String.format(rule.getTableFormat(), cleanTableName) + quote);
             } else {
                 // The format is applied to the name without schema and quotes, so "db.t" maps to
                 // just fmt("t") with the schema prefix dropped.
@@ -144,10 +145,6 @@ public class SqlTableReplacer {
         } else {
             return str;
         }
-    }
-
-    private static String addBackQuote(String str) {
-        return '`' + str + '`';
     }
 
     private static boolean hasBackQuote(String str) {
