@@ -56,6 +56,15 @@ public class DruidSecurityCheckFilter extends FilterEventAdapter {
         chain.preparedStatement_addBatch(statement);
     }
 
+    /**
+     * Checks each SQL text as it is added to a plain statement batch.
+     */
+    @Override
+    public void statement_addBatch(FilterChain chain, StatementProxy statement, String sql) throws SQLException {
+        checkStatement(statement, sql);
+        chain.statement_addBatch(statement, sql);
+    }
+
     @Override
     protected void statementExecuteQueryBefore(StatementProxy statement, String sql) {
         super.statementExecuteQueryBefore(statement, sql);
