@@ -93,7 +93,12 @@ public class MongoSecurityChecker {
         if (fieldValue instanceof Number) {
             longValue = ((Number) fieldValue).longValue();
         } else if (fieldValue instanceof String && StringUtils.isNumeric((String) fieldValue)) {
-            longValue = Long.valueOf(fieldValue.toString());
+            try {
+                longValue = Long.valueOf(fieldValue.toString());
+            } catch (NumberFormatException e) {
+                // A digit-only value beyond the long range is left unchecked, like a non-numeric one.
+                return;
+            }
         }
         // Non-numeric strings, other types, zero and negative values are left unchecked.
         if (longValue <= 0) {
