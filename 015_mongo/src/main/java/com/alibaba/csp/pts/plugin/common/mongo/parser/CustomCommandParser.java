@@ -81,11 +81,16 @@ public class CustomCommandParser extends BaseCommandParser {
         }
         StringBuilder builder = new StringBuilder();
         builder.append("[");
+        boolean first = true;
         for (int i = 0; i < methodArgs.length; i++) {
-            // Null arguments are skipped, yet a separator may still follow the previous argument.
+            // Null arguments are skipped, and a separator is written only between rendered arguments.
             if (methodArgs[i] == null) {
                 continue;
             }
+            if (!first) {
+                builder.append(", ");
+            }
+            first = false;
             Object methodArg = methodArgs[i];
             // The check is reversed from instanceof, so only arguments whose class is exactly
             // SplittablePayload, or a supertype of it, match.
@@ -97,9 +102,6 @@ public class CustomCommandParser extends BaseCommandParser {
                 builder.append(methodArg);
             } else {
                 builder.append("?");
-            }
-            if (i != methodArgs.length - 1) {
-                builder.append(", ");
             }
         }
         builder.append("]");
