@@ -11,9 +11,9 @@ import com.alibaba.csp.pts.util.redis.CommandEncoder;
 import com.taobao.csp.third.org.apache.commons.lang3.StringUtils;
 
 import java.nio.charset.Charset;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,9 +27,9 @@ public class RedisSecurityChecker {
     private static final Charset UTF8 = Charset.forName("utf-8");
 
     /**
-     * Plain HashMap filled on demand; concurrent callers may compile the same regex twice.
+     * ConcurrentHashMap filled on demand; concurrent callers may compile the same regex twice.
      */
-    private static final Map<String, Pattern> PATTERN_CACHE = new HashMap<String, Pattern>();
+    private static final Map<String, Pattern> PATTERN_CACHE = new ConcurrentHashMap<String, Pattern>();
 
     /**
      * Checks every key argument against the data-check rules and throws when test and real data
