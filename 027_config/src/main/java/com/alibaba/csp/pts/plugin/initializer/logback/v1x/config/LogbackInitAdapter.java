@@ -84,7 +84,7 @@ public class LogbackInitAdapter {
         for (SaxEvent event : eventList) {
 
             // Only the event right after the tag is checked; if it is not a BodyEvent, the flag
-            // stays set and waits for a later BodyEvent.
+            // is cleared.
             if (changeNext) {
                 if (event instanceof BodyEvent) {
                     String text = ((BodyEvent) event).getText();
@@ -98,6 +98,7 @@ public class LogbackInitAdapter {
                     continue;
                 } else {
                     LOGGER.warn("file content not found after tag File/FileNamePattern");
+                    changeNext = false;
                 }
             }
 
