@@ -32,7 +32,8 @@ public class DubboConsumerEnhancerMockHandler extends EnhancerMockHandler {
      * Object methods on the proxy are never mocked.
      */
     public boolean accept(InvokeEvent event) {
-        if (METHOD_IGNORE.contains(event.getMethodName())) {
+        Object targetMethod = event.getMethodArg(1);
+        if (targetMethod instanceof Method && METHOD_IGNORE.contains(((Method) targetMethod).getName())) {
             return false;
         }
         return true;
