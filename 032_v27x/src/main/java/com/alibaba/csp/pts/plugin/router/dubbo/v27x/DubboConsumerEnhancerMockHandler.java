@@ -38,7 +38,9 @@ public class DubboConsumerEnhancerMockHandler extends EnhancerMockHandler {
      * accepted.
      */
     public boolean accept(InvokeEvent event) {
-        if (METHOD_IGNORE.contains(event.getMethodName())) {
+        // arg1 of the intercepted invoke is the proxied method
+        Method targetMethod = (Method) event.getMethodArg(1);
+        if (METHOD_IGNORE.contains(targetMethod.getName())) {
             return false;
         }
         return true;
@@ -48,9 +50,12 @@ public class DubboConsumerEnhancerMockHandler extends EnhancerMockHandler {
     protected ClientMockRequest createRequest(InvokeEvent event) {
         // generic call: args of $invoke are (methodName, parameterTypes, args)
         if (GenericService.class.isInstance(event.getMethodArg(0))) {
-            // The casts assume the $invoke arguments are exactly (String, String[], Object[]); any
-            // other shape throws ClassCastException.
+            // The casts assume the $invoke arguments are exactly (String, String[], Object[]); calls
+            // with another argument count are not mocked, other argument types throw ClassCastException.
             Object[] methodArgs = (Object[]) event.getMethodArg(2);
+            if (methodArgs == null || methodArgs.length != 3) {
+                return null;
+            }
             String methodName = (String) methodArgs[0];
             String[] parameterTypes = (String[]) methodArgs[1];
 
