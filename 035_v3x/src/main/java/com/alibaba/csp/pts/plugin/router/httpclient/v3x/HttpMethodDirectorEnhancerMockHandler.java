@@ -154,11 +154,11 @@ public class HttpMethodDirectorEnhancerMockHandler  extends BaseTracingEnhancerH
         }
         if(StringUtils.isNotEmpty(host)){
             sb.append("//");
-        }
-        if(IPAddressUtil.isIPv6LiteralAddress(host)){
-            sb.append("[").append(host).append("]");
-        }else{
-            sb.append(host);
+            if(IPAddressUtil.isIPv6LiteralAddress(host)){
+                sb.append("[").append(host).append("]");
+            }else{
+                sb.append(host);
+            }
         }
         // A port of -1 means none was given, so it is left out.
         if(port > 0){
@@ -188,7 +188,8 @@ public class HttpMethodDirectorEnhancerMockHandler  extends BaseTracingEnhancerH
         if (leftTime > 0) {
             try {
                 Thread.sleep(leftTime);
-            } catch (Exception ignore) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
