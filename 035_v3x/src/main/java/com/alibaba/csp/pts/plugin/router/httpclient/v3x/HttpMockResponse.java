@@ -6,6 +6,7 @@ import com.alibaba.csp.pts.util.reflect.ReflectUtil;
 import java.util.Map;
 
 import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HeaderGroup;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.StatusLine;
@@ -24,10 +25,12 @@ public class HttpMockResponse{
         ReflectUtil.setFieldValueQuietly(httpMethod, "statusLine", statusLine);
 
         if (headers != null) {
+            HeaderGroup responseHeaders = new HeaderGroup();
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                // Configured headers are set as request headers on the method.
-                httpMethod.setRequestHeader(new Header(entry.getKey(), entry.getValue()));
+                // Configured headers are set as response headers on the method.
+                responseHeaders.addHeader(new Header(entry.getKey(), entry.getValue()));
             }
+            ReflectUtil.setFieldValueQuietly(httpMethod, "responseHeaders", responseHeaders);
         }
 
         // A null body becomes an empty array, so reading the response body yields no bytes rather
