@@ -178,10 +178,12 @@ public class CloseableHttpClientEnhancerMockHandler extends BaseTracingEnhancerH
         long leftTime = configRt - (System.currentTimeMillis() - startTime) - 1;
         if(leftTime > 0){
             try {
-                // An interrupt during the sleep is swallowed, so the thread's interrupt flag is
-                // not restored.
+                // An interrupt during the sleep ends it early and the thread's interrupt flag is
+                // restored.
                 Thread.sleep(leftTime);
-            } catch (Exception e) { }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
