@@ -108,6 +108,8 @@ public class PtsShadowKeyCodecWrapper implements RedisCodec<Object, Object> {
             // unchanged.
             byte[] keyShadow = RedisKeyRouter.createBytesShadowKey(actionConfig, bytes(sourceKey));
             return ByteBuffer.wrap(keyShadow);
+        } catch (PtsBlockException ex) {
+            throw ex;
         } catch (Exception ex) {
             LOGGER.error("shadowKey encode failed.", ex);
             throw new PtsUnknownException(ex);
