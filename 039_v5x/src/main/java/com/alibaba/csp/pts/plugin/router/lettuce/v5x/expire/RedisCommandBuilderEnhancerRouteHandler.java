@@ -93,7 +93,7 @@ public class RedisCommandBuilderEnhancerRouteHandler implements EnhancerHandler 
             return expireTimeAt;
         }else {
             // 将当前时间+压测配置的相对过期时间赋值给临时变量,作为绝对过期时间  s->ms
-            long deadline = System.currentTimeMillis() + newExpireTime*1000;
+            long deadline = System.currentTimeMillis() + newExpireTime*1000L;
             // 若命令带来的时间大于临时变量,取临时变量;否则使用命令时间;
             if (expireTimeAt > deadline) {
                 return deadline;
@@ -117,9 +117,9 @@ public class RedisCommandBuilderEnhancerRouteHandler implements EnhancerHandler 
            }
        }else {    //毫秒
            // 默认取传入压测配置的过期时间,若命令过期时间小于压测配置过期时间,则取命令时间;
-           newExpireTime = newExpireTime*1000;
-           if(expireTime>newExpireTime){
-               return newExpireTime.longValue();
+           long newExpireTimeMillis = newExpireTime*1000L;
+           if(expireTime>newExpireTimeMillis){
+               return newExpireTimeMillis;
            }
        }
         return expireTime;
