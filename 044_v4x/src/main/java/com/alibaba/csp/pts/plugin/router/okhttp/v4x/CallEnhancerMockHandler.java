@@ -189,10 +189,10 @@ public class CallEnhancerMockHandler extends BaseTracingEnhancerHandler {
         }
 
         try {
-            // An interrupt only cuts the delay short, and the interrupt flag is not restored.
+            // An interrupt only cuts the delay short, and the interrupt flag is restored.
             Thread.sleep(leftTime);
-        } catch (Exception e) {
-            // ignore
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
