@@ -82,7 +82,9 @@ public class RestTemplateEnhancerMockHandler extends BaseTracingEnhancerHandler 
             try {
                 // The caller's own ResponseExtractor turns the fixed response into the value
                 // doExecute would have returned.
-                returnObj = extractor.extractData(response);
+                if (extractor != null) {
+                    returnObj = extractor.extractData(response);
+                }
             } catch (Exception e) {
                 throw new PtsBlockException(e);
             }
@@ -158,8 +160,8 @@ public class RestTemplateEnhancerMockHandler extends BaseTracingEnhancerHandler 
         if (leftTime > 0){
             try {
                 Thread.sleep(leftTime);
-            } catch (Exception e) {
-
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
