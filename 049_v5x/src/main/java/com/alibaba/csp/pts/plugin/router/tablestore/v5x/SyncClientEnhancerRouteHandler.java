@@ -42,15 +42,11 @@ public class SyncClientEnhancerRouteHandler implements EnhancerHandler {
         // the caller sent it.
         if (RouteConfigManager.enableDataCheck()) {
             List<BaseDataCheckRule> rule = configHolder.getCheckRules();
-            // Missing check rules or no parser ends the whole advice, which also skips the
-            // redirect step below.
-            if (rule == null) {
-                return;
+            // Missing check rules or no parser skips only the check; the redirect step below
+            // still runs.
+            if (rule != null && parser != null) {
+                parser.checkData(rule, request);
             }
-            if (parser == null) {
-                return;
-            }
-            parser.checkData(rule, request);
         }
 
         if (!TracerFactory.getTracer().hasTestBag(TestBagEnum.REDIRECT)) {
