@@ -32,7 +32,7 @@ public class ElasticSearchTracingAdapter {
      */
     public static String formatRpcApi(Request request) {
         String index = "";
-        if (request.getEndpoint().indexOf("bulk") != -1) {
+        if (request.getEndpoint().matches("(.*/)?_bulk/?")) {
             HttpEntity entity = request.getEntity();
             if (entity != null) {
                 StringWriter sw = new StringWriter();
