@@ -22,8 +22,8 @@ public class ForkJoinPoolEnhancer implements Enhancer {
 
     private static final String CLASS_NAME = "java.util.concurrent.ForkJoinPool";
 
-    private Class forkJoinPoolClass = null;
-    private boolean classLoaded = false;
+    private volatile Class forkJoinPoolClass = null;
+    private volatile boolean classLoaded = false;
 
     /**
      * Only calls with at least one argument whose target is a ForkJoinPool, or a subclass, are
@@ -38,9 +38,10 @@ public class ForkJoinPoolEnhancer implements Enhancer {
         // events return false without retrying.
         if (forkJoinPoolClass == null && !classLoaded) {
             try {
-                classLoaded = true;
                 forkJoinPoolClass = this.getClass().getClassLoader().loadClass(CLASS_NAME);
+                classLoaded = true;
             } catch (Exception e) {
+                classLoaded = true;
                 return false;
             }
         }
