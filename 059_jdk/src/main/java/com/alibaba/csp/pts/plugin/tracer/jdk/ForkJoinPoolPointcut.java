@@ -9,12 +9,12 @@ import com.taobao.csp.ahas.service.bridge.aop.plugin.Pointcut;
 import java.util.Arrays;
 
 /**
- * Matches externalPush and externalSubmit by name on ForkJoinPool, including subclasses and the
+ * Matches execute and submit by name on ForkJoinPool, including subclasses and the
  * bootstrap-loaded JDK class itself.
  */
 public class ForkJoinPoolPointcut implements Pointcut {
     private final ClassMatcher classMatcher = new NameClassMatcher("java.util.concurrent.ForkJoinPool");
-    private final MethodMatcher methodMatcher = new NameMethodMatcher(Arrays.asList("externalPush", "externalSubmit"));
+    private final MethodMatcher methodMatcher = new NameMethodMatcher(Arrays.asList("execute", "submit"));
 
     @Override
     public ClassMatcher getClassMatcher() {
