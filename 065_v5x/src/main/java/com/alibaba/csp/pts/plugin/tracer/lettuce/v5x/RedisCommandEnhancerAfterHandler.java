@@ -64,7 +64,8 @@ public class RedisCommandEnhancerAfterHandler extends BaseTracingEnhancerHandler
         // currentSpan.
         SofaTraceContextHolder.getSofaTraceContext().push((SofaTracerSpan) span);
         if ("complete".equals(event.getMethodName())) {
-            // When complete runs with no output, nothing is recorded and the span stays open.
+            // When complete runs with no output, nothing is recorded: the span stays open and is
+            // only taken off the thread.
             if (command.getOutput() != null) {
                 String errorMessage = command.getOutput().getError();
                 // A Redis error reply counts as a failure with code 500 even though complete was
@@ -74,6 +75,8 @@ public class RedisCommandEnhancerAfterHandler extends BaseTracingEnhancerHandler
                 } else {
                     handleAfterAdvice();
                 }
+            } else {
+                SofaTraceContextHolder.getSofaTraceContext().pop();
             }
         } else if ("completeExceptionally".equals(event.getMethodName())) {
             handleThrowAdvice((Throwable) event.getMethodArgs()[0]);
