@@ -78,8 +78,10 @@ class WebFluxTracingMonoOperator extends MonoOperator<Void, Void> implements Tra
             LOGGER.warn("enter context.hasKey() is true.");
             span = (Span) context.get(Span.class);
         } else {
-            if(currentSpan != null) {
-                span = currentSpan;
+            SofaTracerSpan storedSpan = currentSpan != null ? currentSpan
+                    : (SofaTracerSpan) exchange.getAttribute(SPAN_REQUEST_ATTR);
+            if(storedSpan != null) {
+                span = storedSpan;
             } else {
                 span = serverReceive(this.exchange.getRequest());
             }
