@@ -13,8 +13,8 @@ import java.util.List;
 public class InterceptorRegistryEnhancer extends AfterEnhancer {
 
     /**
-     * Created once and shared across all registries; the null check is not synchronized, so
-     * concurrent first calls may each create one.
+     * Created once and shared across registries that load the same interceptor class; the check
+     * is not synchronized, so concurrent first calls may each create one.
      */
     private static Object sentinelWebInterceptor;
     private static final String SENTINEL_INTERCEPTOR_CLASS = "com.alibaba.csp.sentinel.adapter.spring.webmvc.SentinelWebInterceptor";
@@ -40,14 +40,16 @@ public class InterceptorRegistryEnhancer extends AfterEnhancer {
 
         // 没有相关插件，需要注册，并且优先级最高
         if (!alreadyRegistered) {
-            if (sentinelWebInterceptor == null) {
-                // Loaded through the Sentinel class loader for the application's loader, since the
-                // interceptor class is not on the application's own path.
-                Class<?> sentinelWebInterceptorClass = SentinelClassLoaderHolder.getSentinelClassLoader(classLoader).loadClass(SENTINEL_INTERCEPTOR_CLASS);
-                sentinelWebInterceptor = sentinelWebInterceptorClass.newInstance();
+            // Loaded through the Sentinel class loader for the application's loader, since the
+            // interceptor class is not on the application's own path.
+            Class<?> sentinelWebInterceptorClass = SentinelClassLoaderHolder.getSentinelClassLoader(classLoader).loadClass(SENTINEL_INTERCEPTOR_CLASS);
+            Object interceptorInstance = sentinelWebInterceptor;
+            if (interceptorInstance == null || interceptorInstance.getClass() != sentinelWebInterceptorClass) {
+                interceptorInstance = sentinelWebInterceptorClass.newInstance();
+                sentinelWebInterceptor = interceptorInstance;
             }
             // Index 0 makes it run before every other interceptor.
-            returnInterceptors.add(0, sentinelWebInterceptor);
+            returnInterceptors.add(0, interceptorInstance);
         }
     }
 
