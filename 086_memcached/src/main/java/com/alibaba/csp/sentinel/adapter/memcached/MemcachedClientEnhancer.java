@@ -23,6 +23,11 @@ public class MemcachedClientEnhancer implements Enhancer {
      */
     private final ThreadLocal<AsyncEntry> entryThreadLocal = new ThreadLocal<AsyncEntry>();
 
+    /**
+     * Number of matched calls nested inside the current thread's guarded call.
+     */
+    private final ThreadLocal<Integer> nestedDepthThreadLocal = new ThreadLocal<Integer>();
+
     private static final SentinelBlockException SENTINEL_BLOCK_EXCEPTION = new SentinelBlockException(
             "SentinelBlockException", MemcachedClientEnhancer.class);
 
@@ -31,6 +36,8 @@ public class MemcachedClientEnhancer implements Enhancer {
         // Only the outermost intercepted call on a thread opens an entry, so a client method that
         // calls another matched method is counted once.
         if (entryThreadLocal.get() != null) { // already inside a guarded call on this thread
+            Integer depth = nestedDepthThreadLocal.get();
+            nestedDepthThreadLocal.set(depth == null ? 1 : depth + 1);
             return;
         }
         Method method = event.getMethod();
@@ -69,6 +76,9 @@ public class MemcachedClientEnhancer implements Enhancer {
     public void afterAdvice(InvokeEvent event,Object returnObj) throws Exception {
         // The entry is removed after exit so the next call on this thread is not skipped by the
         // reentry check.
+        if (leaveNested()) {
+            return;
+        }
         AsyncEntry entry = entryThreadLocal.get();
         if (entry != null) {
             entry.exit();
@@ -78,6 +88,9 @@ public class MemcachedClientEnhancer implements Enhancer {
 
     @Override
     public void throwAdvice(InvokeEvent event , Throwable t) throws Exception {
+        if (leaveNested()) {
+            return;
+        }
         AsyncEntry entry = entryThreadLocal.get();
         if (entry != null) {
             // Records the failure against the entry before exiting so it counts toward exception
@@ -86,5 +99,18 @@ public class MemcachedClientEnhancer implements Enhancer {
             entry.exit();
             entryThreadLocal.remove();
         }
+    }
+
+    private boolean leaveNested() {
+        Integer depth = nestedDepthThreadLocal.get();
+        if (depth == null) {
+            return false;
+        }
+        if (depth > 1) {
+            nestedDepthThreadLocal.set(depth - 1);
+        } else {
+            nestedDepthThreadLocal.remove();
+        }
+        return true;
     }
 }
