@@ -24,25 +24,27 @@ public class MyBatisRegistryEnhancer extends AfterEnhancer {
         ClassLoader classLoader = event.getClassLoader();
         Object target = event.getTarget();
 
-        // One interceptor instance is shared across all chains; the null check is not
-        // synchronized, so concurrent first calls may each create one, and the last assignment
-        // wins.
-        if (sentinelMybatisMapperInterceptor == null) {
+        Class<?> interceptorClazz = SentinelClassLoaderHolder.getSentinelClassLoader(classLoader)
+                .loadClass(MYBATIS_INTERCEPTOR_CLASS);
+
+        // One interceptor instance is shared across chains whose loader sees the same Interceptor
+        // type; the null check is not synchronized, so concurrent first calls may each create one,
+        // and the last assignment wins.
+        Object interceptor = sentinelMybatisMapperInterceptor;
+        if (interceptor == null || !interceptorClazz.isInstance(interceptor)) {
             // Both classes are loaded through the Sentinel class loader for the application
             // loader, so the parameter type matches the one the interceptor implements.
             Class<?> sentinelMybatisInterceptorClass = SentinelClassLoaderHolder.getSentinelClassLoader(classLoader)
                     .loadClass(SENTINEL_INTERCEPTOR_CLASS);
-            sentinelMybatisMapperInterceptor = sentinelMybatisInterceptorClass.newInstance();
+            interceptor = sentinelMybatisInterceptorClass.newInstance();
+            sentinelMybatisMapperInterceptor = interceptor;
         }
-
-        Class<?> interceptorClazz = SentinelClassLoaderHolder.getSentinelClassLoader(classLoader)
-                .loadClass(MYBATIS_INTERCEPTOR_CLASS);
 
         // getDeclaredMethod finds addInterceptor only if declared on the exact runtime class, not
         // inherited.
         Method method1 = target.getClass().getDeclaredMethod(MYBATIS_INTERCEPTOR_CHAIN_ADD_INTERCEPTOR,
                 interceptorClazz);
         // Runs after each chain constructor, so every new chain gets the interceptor added once.
-        method1.invoke(target, sentinelMybatisMapperInterceptor);
+        method1.invoke(target, interceptor);
     }
 }
