@@ -111,6 +111,9 @@ public class SentinelEntrySimpleTimeoutCache {
         item.entry = entry;
         item.expireTime = now + timeout;
         nextPut = nextId(nextPut);
+        if (nextPut == nextClean) {
+            nextClean = nextId(nextClean);
+        }
         return id;
     }
 
@@ -129,21 +132,20 @@ public class SentinelEntrySimpleTimeoutCache {
     }
 
     /**
-     * Closes every entry still held between nextClean and nextPut, ignoring expiry; used when the
+     * Closes every entry still held in the ring, ignoring expiry; used when the
      * session shuts down.
      */
     public void close() {
-        int id = nextClean;
         int count = 0;
-        while (id != nextPut) {
+        for (int id = IdMin; id < idEnd; ++id) {
             CacheItem item = cache[id];
             if (item.entry != null) {
                 doCloseEntry(id, item.entry);
                 item.entry = null;
                 ++count;
             }
-            id = nextId(id);
         }
+        nextClean = nextPut;
         logger.info("close remaining entry count: {}", count);
     }
 }
