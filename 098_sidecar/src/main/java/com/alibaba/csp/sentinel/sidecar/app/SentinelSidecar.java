@@ -266,8 +266,8 @@ public class SentinelSidecar implements ApplicationRunner, ApplicationContextAwa
 
     // formats a size in a major unit, plus the remainder in the next smaller unit
     private static String dataSizeToString(long size) {
-        // Takes the largest unit with at least 8 whole units, e.g. 10 GB + 2048 MB gives "10G
-        // 2048M", while 7 GB gives "7168M".
+        // Takes the largest unit with at least 8 whole units, e.g. 10 GB + 512 MB gives "10G
+        // 512M", while 7 GB gives "7168M".
         DataSize dataSize = DataSize.ofBytes(size);
 
         StringBuilder sb = new StringBuilder();
@@ -303,9 +303,9 @@ public class SentinelSidecar implements ApplicationRunner, ApplicationContextAwa
 
         sb.append(major).append(majorUnit.name().charAt(0));
 
-        final long MinMinorValue = 1024;
-        // The minor part is shown only when it is at least 1024, e.g. 8 GB + 500 MB prints just
-        // "8G".
+        final long MinMinorValue = 1;
+        // The minor part is shown only when it is nonzero, e.g. 8 GB + 500 MB prints
+        // "8G 500M".
         if (minor >= MinMinorValue) {
             // minorUnit is non-null here: minor is only nonzero in the TB, GB and MB branches.
             sb.append(' ').append(minor).append(minorUnit.name().charAt(0));
