@@ -15,7 +15,7 @@ import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.ServerChannel;
-import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.ServerSocketChannel;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
@@ -71,7 +71,7 @@ public class SentinelNettyRpcServer implements SentinelRpcServer {
                     .childHandler(new ClientChannelInitializer());
             // At most 16 pending connections are queued before accept.
             channel.option(ChannelOption.SO_BACKLOG, 16);
-            if (SocketChannel.class.isAssignableFrom(serverChannelClass)) {
+            if (ServerSocketChannel.class.isAssignableFrom(serverChannelClass)) {
                 serverBootstrap.childOption(ChannelOption.SO_KEEPALIVE, true);
             }
             // Blocks until the server channel closes, so the calling thread is held for the
