@@ -20,7 +20,7 @@ import io.netty.channel.epoll.EpollEventLoopGroup;
 import io.netty.channel.epoll.EpollServerDomainSocketChannel;
 import io.netty.channel.epoll.EpollServerSocketChannel;
 import io.netty.channel.nio.NioEventLoopGroup;
-import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.ServerSocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.channel.unix.DomainSocketAddress;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
@@ -102,7 +102,7 @@ public class SentinelSidecarStatusServer implements InitializingBean, Disposable
                     .childHandler(new HttpServerInitializer())
                     .option(ChannelOption.SO_BACKLOG, SO_BACKLOG)
             ;
-            if (SocketChannel.class.isAssignableFrom(serverChannelClass)) {
+            if (ServerSocketChannel.class.isAssignableFrom(serverChannelClass)) {
                 serverBootstrap.childOption(ChannelOption.SO_KEEPALIVE, true);
             }
             try {
