@@ -66,6 +66,8 @@ public final class AcmDatasourceProvider {
                 Thread.sleep(500);
             }  catch (InterruptedException e) {
                 SwitchRecordLog.warn("[AcmDatasourceProvider] getDataSource " + e.getMessage(), new Object[0]);
+                Thread.currentThread().interrupt();
+                break;
             }
             resolveInstance();
         }
