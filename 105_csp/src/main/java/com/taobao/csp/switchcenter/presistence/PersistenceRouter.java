@@ -73,7 +73,7 @@ public class PersistenceRouter {
     /**
      * Is multi diamond server persistence
      */
-    public static boolean multiDiamondRouter(String appName) {
+    public static synchronized boolean multiDiamondRouter(String appName) {
         // A missing config or any other module value means single diamond mode.
         Map<String, String> map = SWITCH_CONFIG.get(appName);
         //false -> single diamond server, true -> multi diamond server
@@ -83,7 +83,7 @@ public class PersistenceRouter {
     /**
      * listener origin listener or new listener
      */
-    public static boolean onlyNewListener(String appName) {
+    public static synchronized boolean onlyNewListener(String appName) {
         Map<String, String> map = SWITCH_CONFIG.get(appName);
         if (map != null && "only_new_listener".equals(map.get(LISTENER))) {
             return true;
