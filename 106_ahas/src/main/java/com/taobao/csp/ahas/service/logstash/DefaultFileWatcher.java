@@ -50,11 +50,13 @@ public class DefaultFileWatcher implements FileWatcher {
     @Override
     public void modified(File file) throws Exception{
         LogFileReader reader=null;
+        // If the lock is not acquired within 10 seconds, the call is skipped and the offset is kept,
+        // so the lines are read on a later call.
+        if(!lock.tryLock(10, TimeUnit.SECONDS)){
+            LOGGER.warn("Lock not acquired within 10 seconds, skip reading. filePath: {}", file.getAbsolutePath());
+            return;
+        }
         try {
-            // The result of tryLock is ignored. If the lock is not acquired within 10 seconds, the
-            // work still runs, and unlock in the finally block then throws
-            // IllegalMonitorStateException.
-            lock.tryLock(10, TimeUnit.SECONDS);
             if(transportService==null){
                 LOGGER.warn("Transport service is null, the start method has not invoked.");
                 return;
@@ -69,6 +71,9 @@ public class DefaultFileWatcher implements FileWatcher {
             String line;
             while ((line=reader.readLine())!=null){
                 lines.add(line);
+                // The offset moves forward after every line read. Until a report succeeds,
+                // lastOffset is where a retry would start.
+                offset=reader.getOffset();
                 // report clears the list only when a send succeeds, so the list is emptied once a
                 // full batch has been sent. lastOffset records the position up to which lines have
                 // been sent.
@@ -76,9 +81,6 @@ public class DefaultFileWatcher implements FileWatcher {
                     report(file.getAbsolutePath(), lines);
                     lastOffset=offset;
                 }
-                // The offset moves forward after every line read. Until a report succeeds,
-                // lastOffset is where a retry would start.
-                offset=reader.getOffset();
             }
 
             if(lines.size()>0){
@@ -87,7 +89,7 @@ public class DefaultFileWatcher implements FileWatcher {
             }
         }catch (Exception e){
             // On failure the offset goes back to the last point that was sent, so unsent lines are
-            // read again next time. Lines in an earlier batch may still be sent twice.
+            // read again next time.
             offset=lastOffset;
             throw e;
         }finally {
@@ -124,15 +126,18 @@ public class DefaultFileWatcher implements FileWatcher {
 
     @Override
     public void close() {
+        boolean locked=false;
         try{
             // Whether or not the lock is obtained, the watcher is marked closed. Calls to modified
             // that follow will then return without reading.
-            lock.tryLock(10, TimeUnit.SECONDS);
+            locked=lock.tryLock(10, TimeUnit.SECONDS);
             isClosed=true;
         }catch (Exception e){
             isClosed=true;
         }finally {
-            lock.unlock();
+            if(locked){
+                lock.unlock();
+            }
         }
     }
 
