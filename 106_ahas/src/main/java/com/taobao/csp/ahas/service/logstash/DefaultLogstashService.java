@@ -151,9 +151,11 @@ public class DefaultLogstashService extends AbstractService implements LogstashS
         if (fileNames == null) {
             return;
         }
-        // This removal is not synchronized on the set, unlike register.
-        fileNames.remove(file);
-        fileWatcherManager.remove(new File(file));
+        // This removal is synchronized on the set, like register.
+        synchronized (fileNames) {
+            fileNames.remove(file);
+            fileWatcherManager.remove(new File(file));
+        }
     }
 
     @Override
@@ -163,7 +165,11 @@ public class DefaultLogstashService extends AbstractService implements LogstashS
             return;
         }
         // iterate over a copy, remove(serverName, fileName) modifies the set
-        for (String fileName : new HashSet<String>(fileNames)) {
+        Set<String> copy;
+        synchronized (fileNames) {
+            copy = new HashSet<String>(fileNames);
+        }
+        for (String fileName : copy) {
             remove(serverName, fileName);
         }
     }
