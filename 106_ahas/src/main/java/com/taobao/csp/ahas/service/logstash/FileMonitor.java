@@ -28,6 +28,8 @@ public class FileMonitor extends Chain<FileMonitor> {
      */
     private volatile WatcherState state;
 
+    private final Object stateLock = new Object();
+
     private FileDataType type;
 
     private ServiceConstants service;
@@ -84,7 +86,7 @@ public class FileMonitor extends Chain<FileMonitor> {
      * stays CREATED, so the manager can retry later.
      */
     public boolean startWatch() {
-        synchronized (state) {
+        synchronized (stateLock) {
             if (state == WatcherState.WATCHING) {
                 return true;
             }
@@ -103,7 +105,7 @@ public class FileMonitor extends Chain<FileMonitor> {
      * file.
      */
     public boolean closeWatch() {
-        synchronized (state) {
+        synchronized (stateLock) {
             if (state == WatcherState.CLOSED) {
                 return true;
             }
@@ -139,7 +141,7 @@ public class FileMonitor extends Chain<FileMonitor> {
      * Closes this link and every later one, without starting any of them.
      */
     public void closeAll() {
-        synchronized (state) {
+        synchronized (stateLock) {
             if (state == WatcherState.CLOSED) {
                 return;
             }
