@@ -50,52 +50,58 @@ public class FileWatcherManager implements Runnable {
         try {
             Set<Map.Entry<File, FileMonitor>> entries = watchers.entrySet();
             for (Map.Entry<File, FileMonitor> entry : entries) {
-                File file = entry.getKey();
-                if (!file.exists()) {
-                    // 日志文件已删除，忽略监控
-                    continue;
-                }
-                FileMonitor monitor = entry.getValue();
-                File tmpFile = new File(monitor.getFileName());
-                if (!tmpFile.exists()) {
-                    // 监控的文件已删除，忽略监控
-                    continue;
-                }
-                // 修改时间点和大小都没有变化，认为文件未变化
-                if (tmpFile.lastModified() == monitor.getLastModifiedMillis() && tmpFile.length() == monitor.getLastFileSize()) {
-                    // An unchanged backup has been read to its end, so the head advances to the
-                    // next monitor in the chain.
-                    if (monitor.getLogType() == LogType.BACKUP) {
-                        // 备份日志，已处理完，终止后续监听
-                        monitor.closeWatch();
-                        FileMonitor next = monitor.getNext();
-                        if (next != null) {
-                            LOGGER.info("Close {} backup file, update to {} file", monitor.getFileName(), next.getFileName());
-                            entry.setValue(next);
-                        } else {
-                            LOGGER.warn("Logstash push {} file error, cannot find the next monitor", monitor.getFileName());
-                        }
+                try {
+                    File file = entry.getKey();
+                    if (!file.exists()) {
+                        // 日志文件已删除，忽略监控
+                        continue;
                     }
-                    continue;
-                }
-                // If the head still matches this file, or its inode cannot be read yet, the pass
-                // is done for this file.
-                if (matchHeadInodeHandle(tmpFile, monitor)) {
-                    continue;
-                }
-                // 文件内容变化了，Inode可能也发生了变化，或者重名了
-                FileMonitor fileMonitor = notMatchHeadInodeHandle(tmpFile, monitor);
-                if (fileMonitor != null) {
-                    entry.setValue(fileMonitor);
-                    LOGGER.info("Rebuild {} file logstash, update to {}", file.getName(), fileMonitor.getFileName());
+                    FileMonitor monitor = entry.getValue();
+                    File tmpFile = new File(monitor.getFileName());
+                    if (!tmpFile.exists()) {
+                        // 监控的文件已删除，忽略监控
+                        continue;
+                    }
+                    // 修改时间点和大小都没有变化，认为文件未变化
+                    if (tmpFile.lastModified() == monitor.getLastModifiedMillis() && tmpFile.length() == monitor.getLastFileSize()) {
+                        // An unchanged backup has been read to its end, so the head advances to the
+                        // next monitor in the chain.
+                        if (monitor.getLogType() == LogType.BACKUP) {
+                            // 备份日志，已处理完，终止后续监听
+                            monitor.closeWatch();
+                            FileMonitor next = monitor.getNext();
+                            if (next != null) {
+                                LOGGER.info("Close {} backup file, update to {} file", monitor.getFileName(), next.getFileName());
+                                entry.setValue(next);
+                            } else {
+                                LOGGER.warn("Logstash push {} file error, cannot find the next monitor", monitor.getFileName());
+                            }
+                        }
+                        continue;
+                    }
+                    // If the head still matches this file, or its inode cannot be read yet, the pass
+                    // is done for this file.
+                    if (matchHeadInodeHandle(tmpFile, monitor)) {
+                        continue;
+                    }
+                    // 文件内容变化了，Inode可能也发生了变化，或者重名了
+                    FileMonitor fileMonitor = notMatchHeadInodeHandle(tmpFile, monitor);
+                    if (fileMonitor != null) {
+                        entry.setValue(fileMonitor);
+                        LOGGER.info("Rebuild {} file logstash, update to {}", file.getName(), fileMonitor.getFileName());
+                    }
+                } catch (InterruptedException e) {
+                    throw e;
+                } catch (Exception e) {
+                    LOGGER.warn("Monitor file {} exception: {}", entry.getKey(), e.getMessage());
                 }
             }
         } catch (InterruptedException e) {
             LOGGER.info("Stop to monitor file changed.");
         } catch (Exception e) {
-            LOGGER.warn("Monitor file exception", e.getMessage());
+            LOGGER.warn("Monitor file exception", e);
         } catch (Throwable e) {
-            LOGGER.warn("Monitor file error", e.getMessage());
+            LOGGER.warn("Monitor file error", e);
         }
     }
 
@@ -190,11 +196,13 @@ public class FileWatcherManager implements Runnable {
             boolean existMonitor = true;
             if (currMonitor == null) {
                 existMonitor = false;
-                // This relies on lastMonitor being non-null once the old chain has run out.
-                currMonitor = new FileMonitor(FileWatcherFactory.getFileWatcher(lastMonitor.getType(), lastMonitor.getService()), backupFile.lastModified(), inodeCache.get(backupFile.getName()),
-                        backupFile.getAbsolutePath(), backupFile.length(), lastMonitor.getType(), lastMonitor.getService());
+                // Once the old chain has run out, a new monitor is created for this backup.
+                currMonitor = new FileMonitor(FileWatcherFactory.getFileWatcher(monitor.getType(), monitor.getService()), backupFile.lastModified(), inodeCache.get(backupFile.getName()),
+                        backupFile.getAbsolutePath(), backupFile.length(), monitor.getType(), monitor.getService());
                 currMonitor.setLogType(LogType.BACKUP);
-                lastMonitor.setNext(currMonitor);
+                if (lastMonitor != null) {
+                    lastMonitor.setNext(currMonitor);
+                }
             }
             if (currMonitor.getInode().isSame(inode)) {
                 if (existMonitor) {
@@ -280,13 +288,13 @@ public class FileWatcherManager implements Runnable {
     }
 
     /**
-     * Sorted by modification time, oldest first. The comparator never returns 0, so for equal
+     * Sorted by modification time, newest first. The comparator never returns 0, so for equal
      * times the order depends on the sort.
      */
     private File[] getOrderFiles(File[] files) {
         Arrays.sort(files, new Comparator<File>() {
             public int compare(File o1, File o2) {
-                return (o1.lastModified() >= o2.lastModified()) ? 1 : -1;
+                return (o2.lastModified() >= o1.lastModified()) ? 1 : -1;
             }
         });
         return files;
@@ -313,7 +321,7 @@ public class FileWatcherManager implements Runnable {
                 }
                 char ch = '.';
                 int i = name.lastIndexOf(ch);
-                if (i < file.getName().length()) {
+                if (i != file.getName().length()) {
                     return false;
                 }
                 Matcher matcher = indexPattern.matcher(name.substring(i + 1));
@@ -336,7 +344,9 @@ public class FileWatcherManager implements Runnable {
         } catch (Exception e) {
         }
         FileMonitor fileMonitor = new FileMonitor(FileWatcherFactory.getFileWatcher(type, service), 0L, inode, file.getAbsolutePath(), 0L, type, service);
-        watchers.putIfAbsent(file, fileMonitor);
+        if (watchers.putIfAbsent(file, fileMonitor) != null) {
+            return;
+        }
         if (inode != null) {
             fileMonitor.startWatch();
         }
