@@ -27,7 +27,7 @@ public class LogFileIndex implements Serializable {
     }
 
 
-    class FileIndex {
+    class FileIndex implements Serializable {
 
         private String fileName;
 
@@ -47,7 +47,7 @@ public class LogFileIndex implements Serializable {
         }
     }
 
-    static class FileOffsetInfo {
+    static class FileOffsetInfo implements Serializable {
 
         private String name;
 
