@@ -90,6 +90,9 @@ public class LogFileReader implements LogReader {
             offset++;
             // Carriage returns are dropped, so CRLF line endings come out the same as LF.
             if(c == '\r'){
+                if (pos == bufferSize && outputStream.size() > 0) {
+                    return bufToString();
+                }
                 continue;
             }
             if(c == '\n'){
