@@ -16,11 +16,12 @@ public class AdviceEventRouter {
     private static final Logger LOGGER = LoggerFactory.getLogger(AdviceEventRouter.class);
 
     /**
-     * Both caches hold at most 1000 entries; an evicted entry is rebuilt by methodPlugins, but
-     * class registrations dropped by eviction are not restored.
+     * These caches hold at most 1000 entries each; an evicted lookup result is rebuilt by
+     * methodPlugins, but class registrations dropped by eviction are not restored.
      */
     private final CacheMap<String, List<AspectPlugin>> CACHE_CLASS_DB = new ConcurrentLinkedHashMapWrapper<String, List<AspectPlugin>>(1000L);
     private final CacheMap<MethodIdentifier, List<AspectPlugin>> CACHE_METHOD_DB = new ConcurrentLinkedHashMapWrapper<MethodIdentifier, List<AspectPlugin>>(1000L);
+    private final CacheMap<MethodIdentifier, List<AspectPlugin>> CACHE_LOOKUP_DB = new ConcurrentLinkedHashMapWrapper<MethodIdentifier, List<AspectPlugin>>(1000L);
 
     public void registerClass(String className, AspectPlugin plugin) {
         LOGGER.info("Register plugin for class {} ==> type={}, plugin={}", className, plugin.getType().name(), plugin.getClass().getName());
@@ -79,6 +80,10 @@ public class AdviceEventRouter {
         if (plugins != null) {
             return plugins;
         }
+        plugins = CACHE_LOOKUP_DB.get(find);
+        if (plugins != null) {
+            return plugins;
+        }
 
         plugins = new ArrayList<AspectPlugin>();
         // 找出可能匹配的插件
@@ -99,9 +104,10 @@ public class AdviceEventRouter {
                 }
             }
         }
-        // This put runs outside the registration lock; the stored list is not sorted again, so it
-        // follows key iteration order rather than Order values.
-        CACHE_METHOD_DB.put(find, plugins);
+        Collections.sort(plugins, PluginComparator.getInstance());
+        // This put runs outside the registration lock; the stored list is sorted by
+        // PluginComparator and kept apart from registrations.
+        CACHE_LOOKUP_DB.put(find, plugins);
         return plugins;
     }
 
