@@ -50,15 +50,24 @@ public class EmbeddedJarUtil {
             file.getParentFile().mkdirs();
             InputStream in = agentJar.getInputStream(entry);
             OutputStream out = new FileOutputStream(file);
+            boolean copied = false;
             try {
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                 }
-            } finally {
                 out.close();
-                in.close();
+                copied = true;
+            } finally {
+                try {
+                    out.close();
+                    in.close();
+                } finally {
+                    if (!copied) {
+                        file.delete();
+                    }
+                }
             }
             return file;
         } finally {
