@@ -5,6 +5,7 @@ import com.taobao.csp.ahas.starter.ConsoleLogger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
@@ -41,9 +42,16 @@ public class LogbackInitializer extends AbstractInitializer {
                 throw new IllegalArgumentException("logback.xml not found.");
             }
 
-            Class clazz = classLoader.loadClass("com.alibaba.csp.pts.logger.LogbackConfiguration");
-            Method method = clazz.getMethod("init", InputStream.class);
-            method.invoke(null, inputStream);
+            try {
+                Class clazz = classLoader.loadClass("com.alibaba.csp.pts.logger.LogbackConfiguration");
+                Method method = clazz.getMethod("init", InputStream.class);
+                method.invoke(null, inputStream);
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException ignore) {
+                }
+            }
         } catch (Exception e) {
             throw new RuntimeException("pts logback init failed", e);
         }
