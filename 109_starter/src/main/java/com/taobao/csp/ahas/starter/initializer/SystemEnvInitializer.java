@@ -94,7 +94,7 @@ public class SystemEnvInitializer extends AbstractInitializer {
 
     private String resolveSandboxCoreFeatureString() {
         try {
-            String sandboxHome = PluginJarUtils.getAgentJarUrl().getPath();
+            String sandboxHome = System.getProperty("pts.agentHome");
             File module = EmbeddedJarUtil.getJarFileInAgent("ahas-sandbox-module", "sandbox-module");
             String systemModule = module.getParent();
             String provider = getProviderHome(module);
