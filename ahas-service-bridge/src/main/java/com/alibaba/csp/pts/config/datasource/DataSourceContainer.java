@@ -129,7 +129,11 @@ public class DataSourceContainer {
         // a document that fails is not tried again until it changes
         lastConfig = json;
         apply(json);
-        writeBackup(json);
+        try {
+            writeBackup(json);
+        } catch (IOException e) {
+            LOGGER.warn("write load-test configuration backup to {} failed: {}", backupFile, e.toString());
+        }
         RouteConfigManager.getInstance().fireConfigUpdated();
         received.countDown();
         LOGGER.info("load-test configuration received.");
