@@ -72,6 +72,7 @@ public class PtsSofaTracer implements ClientTracer, ServerTracer {
             parent = current.getSofaTracerSpanContext();
         }
         SofaTracerSpan span = start(SERVER, parent, handler);
+        span.setParentSofaTracerSpan(current);
         context().push(span);
         return span;
     }
