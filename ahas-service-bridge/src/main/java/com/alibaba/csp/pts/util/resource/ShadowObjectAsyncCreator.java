@@ -85,6 +85,8 @@ public final class ShadowObjectAsyncCreator {
         } catch (Exception e) {
             LOGGER.warn("[ShadowObjectAsyncCreator] creating a shadow " + type.getName() + " failed", e);
             return null;
+        } finally {
+            task.cancel(true);
         }
     }
 }
