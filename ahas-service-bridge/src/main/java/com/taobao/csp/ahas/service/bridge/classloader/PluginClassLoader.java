@@ -2,6 +2,7 @@ package com.taobao.csp.ahas.service.bridge.classloader;
 
 import com.taobao.csp.ahas.service.bridge.util.PluginJarUtils;
 
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Map;
@@ -22,7 +23,8 @@ public class PluginClassLoader extends URLClassLoader {
         ClassLoader.registerAsParallelCapable();
     }
 
-    private static final Map<ClassLoader, ClassLoader> LOADERS = new WeakHashMap<ClassLoader, ClassLoader>();
+    private static final Map<ClassLoader, WeakReference<ClassLoader>> LOADERS =
+        new WeakHashMap<ClassLoader, WeakReference<ClassLoader>>();
 
     public PluginClassLoader(URL[] pluginUrls, ClassLoader parent) {
         super(pluginUrls, parent);
@@ -41,10 +43,11 @@ public class PluginClassLoader extends URLClassLoader {
             return parent;
         }
         synchronized (LOADERS) {
-            ClassLoader loader = LOADERS.get(parent);
+            WeakReference<ClassLoader> ref = LOADERS.get(parent);
+            ClassLoader loader = ref != null ? ref.get() : null;
             if (loader == null) {
                 loader = new PluginClassLoader(urls, parent);
-                LOADERS.put(parent, loader);
+                LOADERS.put(parent, new WeakReference<ClassLoader>(loader));
             }
             return loader;
         }
