@@ -58,7 +58,11 @@ class Slf4jLogger implements Logger {
 
     @Override
     public void error(String errorCode, String msg) {
-        delegate.error(withContext(errorCode, msg));
+        if (isFormat(errorCode)) {
+            delegate.error(errorCode, (Object) msg);
+        } else {
+            delegate.error(withContext(errorCode, msg));
+        }
     }
 
     /**
