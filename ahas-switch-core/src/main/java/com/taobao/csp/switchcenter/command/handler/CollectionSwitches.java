@@ -22,7 +22,7 @@ final class CollectionSwitches {
         Object apply(Object current, String value);
     }
 
-    static Result change(Map<String, String> params, Change change) {
+    static synchronized Result change(Map<String, String> params, Change change) {
         String appName = CommandHandler.appName(params);
         String name = CommandHandler.required(params, CommandHandler.NAME);
         String value = CommandHandler.required(params, CommandHandler.VALUE);
