@@ -429,9 +429,13 @@ public class HttpTemplate {
         HttpClient client = getHttpClient(url, true);
         HttpResponse<InputStream> response =
                 client.send(request, HttpResponse.BodyHandlers.ofInputStream());
-        // The response status is not checked, so an error page body is copied to out just like
-        // normal content.
-        IOUtils.copy(response.body(), out);
+        // An error status throws IOException instead of copying the error page.
+        try (InputStream in = response.body()) {
+            if (response.statusCode() / 100 != 2) {
+                throw new IOException("copy failed, status " + response.statusCode());
+            }
+            IOUtils.copy(in, out);
+        }
         // The caller owns out. It is flushed but not closed here.
         out.flush();
     }
