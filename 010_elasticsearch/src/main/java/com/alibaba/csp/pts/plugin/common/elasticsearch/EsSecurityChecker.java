@@ -49,7 +49,12 @@ public class EsSecurityChecker {
         if (value instanceof Number) {
             dataOffset = ((Number) value).longValue();
         } else if (value instanceof String && StringUtils.isNumeric((String) value)) {
-            dataOffset = Long.valueOf(value.toString());
+            try {
+                dataOffset = Long.valueOf(value.toString());
+            } catch (NumberFormatException e) {
+                // A digit-only value beyond the long range is left unchecked.
+                return;
+            }
         }
 
         // Zero, negative and non-numeric values cannot be classified, so they pass without a

@@ -94,11 +94,16 @@ public class RedisSecurityChecker {
 
     private static void checkOffset(String numberText, long offset, String key) {
         // Non-digit captures such as "-5" or "" are ignored, so Long.valueOf never sees a sign;
-        // very long digit strings can still overflow it.
+        // digit strings beyond the long range are ignored too.
         if (!StringUtils.isNumeric(numberText)) {
             return;
         }
-        Long longValue = Long.valueOf(numberText);
+        Long longValue;
+        try {
+            longValue = Long.valueOf(numberText);
+        } catch (NumberFormatException e) {
+            return;
+        }
         // A number at or above the offset marks test data, e.g. offset 1000 and captured "1500".
         boolean isTestData = (longValue >= offset);
         boolean hasTestBag = TracerFactory.getTracer().hasTestBag(TestBagEnum.REDIRECT);
