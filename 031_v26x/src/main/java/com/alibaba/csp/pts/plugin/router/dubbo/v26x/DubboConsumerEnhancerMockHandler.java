@@ -46,6 +46,10 @@ public class DubboConsumerEnhancerMockHandler extends EnhancerMockHandler {
         if (GenericService.class.isInstance(event.getMethodArg(0))) {
             //dubbo 泛化调用
             Object[] methodArgs = (Object[]) event.getMethodArg(2);
+            // Calls with another argument count, such as $echo, are not mocked.
+            if (methodArgs == null || methodArgs.length != 3) {
+                return null;
+            }
             String methodName = (String) methodArgs[0];
             String[] parameterTypes = (String[]) methodArgs[1];
             DubboClientMockRule mockRule = findMockRule(event, methodName, parameterTypes);
