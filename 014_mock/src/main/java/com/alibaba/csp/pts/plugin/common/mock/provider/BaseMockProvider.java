@@ -79,8 +79,8 @@ public abstract class BaseMockProvider implements MockProvider, MockResponseHand
         if (leftTime > 2) { // rt 至少要超过该值才能生效
             try {
                 Thread.sleep(mockRt - costTime);
-            } catch (Exception e) {
-                // ignore
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
