@@ -100,7 +100,9 @@ public class ServerEnhancerTracingHandler implements EnhancerHandler {
             // The thrown exception is recorded only if no error message was set before.
             tracer.setRpcException(span, throwable);
         }
-        int statusCode = response.getStatus();
+        // The connection catches this exception and, unless the response is committed, sends a
+        // 500 error and returns normally; its advice would otherwise default to "200".
+        int statusCode = response.isCommitted() ? response.getStatus() : 500;
         if (statusCode > 0) {
             tracer.setTag(span, "rpc.result.code", String.valueOf(statusCode));
         }

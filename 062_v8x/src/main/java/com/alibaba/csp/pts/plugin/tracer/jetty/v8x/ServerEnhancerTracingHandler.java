@@ -112,7 +112,9 @@ public class ServerEnhancerTracingHandler implements EnhancerHandler {
         }
 
         // try to fix result code
-        int statusCode = response.getStatus();
+        // The connection catches this exception and, unless the response is committed, sends a
+        // 500 error and returns normally; its advice would otherwise default to "200".
+        int statusCode = response.isCommitted() ? response.getStatus() : 500;
         if (statusCode > 0) {
             tracer.setTag(span, "rpc.result.code", String.valueOf(statusCode));
         }
