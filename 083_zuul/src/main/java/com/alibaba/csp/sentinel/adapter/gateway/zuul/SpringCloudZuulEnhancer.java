@@ -15,7 +15,8 @@ import java.util.Map;
 public class SpringCloudZuulEnhancer extends SentinelBeforeEnhancerAdapter {
 
     /**
-     * Built once and shared, so every later call adds the same three filter instances.
+     * Built once per filter class loader and shared, so every later call from that loader adds the
+     * same three filter instances.
      */
     private static Map<String, Object> filterMap;
 
@@ -29,15 +30,18 @@ public class SpringCloudZuulEnhancer extends SentinelBeforeEnhancerAdapter {
         Map<String, Object> filters = (Map<String, Object>) field.get(target);
         // Not synchronized: two concurrent first calls may each build a map, and the last
         // assignment wins.
-        if (filterMap == null) {
-            Map<String, Object> map = new HashMap<>(8);
+        Class<?> preFilterClass = SentinelClassLoaderHolder.getSentinelClassLoader(classLoader)
+                .loadClass("com.alibaba.csp.sentinel.adapter.gateway.zuul.filters.SentinelZuulPreFilter");
+        Map<String, Object> map = filterMap;
+        if (map == null || map.get("sentinelZuulPreFilter").getClass() != preFilterClass) {
+            map = new HashMap<>(8);
             addToMap("com.alibaba.csp.sentinel.adapter.gateway.zuul.filters.SentinelZuulPreFilter", classLoader, map);
             addToMap("com.alibaba.csp.sentinel.adapter.gateway.zuul.filters.SentinelZuulPostFilter", classLoader, map);
             addToMap("com.alibaba.csp.sentinel.adapter.gateway.zuul.filters.SentinelZuulErrorFilter", classLoader, map);
             filterMap = map;
         }
         // Keys that already exist in the target map are replaced by the Sentinel filters.
-        filters.putAll(filterMap);
+        filters.putAll(map);
     }
 
     private void addToMap(String filterClassName, ClassLoader classLoader, Map<String, Object> map) throws Exception {

@@ -20,14 +20,17 @@ public class AbstractManagedChannelImplBuilderEnhancer extends BeforeEnhancer {
         ClassLoader classLoader = event.getClassLoader();
         List<Object> interceptors = (List<Object>) ReflectUtil.getFieldValue(event.getTarget(), "interceptors", true);
         // The lazy check is not synchronized, so two concurrent first calls may each create an
-        // instance. All later builders share whichever one was stored last.
-        if(sentinelGrpcClientInterceptor == null){
-            Class<?> sentinelGrpcClientInterceptorClass = SentinelClassLoaderHolder.getSentinelClassLoader(classLoader)
-                    .loadClass("com.alibaba.csp.sentinel.adapter.grpc.client.SentinelGrpcClientInterceptor");
-            sentinelGrpcClientInterceptor = sentinelGrpcClientInterceptorClass.newInstance();
+        // instance. Later builders whose loader gives the same interceptor class share whichever
+        // one was stored last.
+        Class<?> sentinelGrpcClientInterceptorClass = SentinelClassLoaderHolder.getSentinelClassLoader(classLoader)
+                .loadClass("com.alibaba.csp.sentinel.adapter.grpc.client.SentinelGrpcClientInterceptor");
+        Object interceptor = sentinelGrpcClientInterceptor;
+        if(interceptor == null || interceptor.getClass() != sentinelGrpcClientInterceptorClass){
+            interceptor = sentinelGrpcClientInterceptorClass.newInstance();
+            sentinelGrpcClientInterceptor = interceptor;
         }
         // Runs on every build call, so building twice from one builder adds the interceptor twice.
-        interceptors.add(sentinelGrpcClientInterceptor);
+        interceptors.add(interceptor);
     }
 
 }

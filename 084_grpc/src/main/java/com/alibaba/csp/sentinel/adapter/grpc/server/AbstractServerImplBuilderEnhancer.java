@@ -19,16 +19,18 @@ public class AbstractServerImplBuilderEnhancer extends BeforeEnhancer {
     public void beforeAdvice(InvokeEvent event) throws Exception {
         ClassLoader classLoader = event.getClassLoader();
         List<Object> interceptors = (List<Object>) ReflectUtil.getFieldValue(event.getTarget(), "interceptors", true);
-        // The class is loaded through the Sentinel class loader tied to the event's loader. The
-        // first instance is cached statically, and the unsynchronized check may create more than
-        // one instance under a race.
-        if(sentinelGrpcServerInterceptor == null){
-            Class<?> sentinelGrpcClientInterceptorClass = SentinelClassLoaderHolder.getSentinelClassLoader(classLoader)
-                    .loadClass("com.alibaba.csp.sentinel.adapter.grpc.server.SentinelGrpcServerInterceptor");
-            sentinelGrpcServerInterceptor = sentinelGrpcClientInterceptorClass.newInstance();
+        // The class is loaded through the Sentinel class loader tied to the event's loader. An
+        // instance is cached statically per interceptor class, and the unsynchronized check may
+        // create more than one instance under a race.
+        Class<?> sentinelGrpcClientInterceptorClass = SentinelClassLoaderHolder.getSentinelClassLoader(classLoader)
+                .loadClass("com.alibaba.csp.sentinel.adapter.grpc.server.SentinelGrpcServerInterceptor");
+        Object interceptor = sentinelGrpcServerInterceptor;
+        if(interceptor == null || interceptor.getClass() != sentinelGrpcClientInterceptorClass){
+            interceptor = sentinelGrpcClientInterceptorClass.newInstance();
+            sentinelGrpcServerInterceptor = interceptor;
         }
         // The interceptor is added on every build call, so repeated builds add duplicates.
-        interceptors.add(sentinelGrpcServerInterceptor);
+        interceptors.add(interceptor);
     }
 
 }

@@ -22,8 +22,8 @@ public class MessageListenerConcurrentlyEnhancer implements Enhancer {
     private final ThreadLocal<AsyncEntry> entryThreadLocal = new ThreadLocal<AsyncEntry>();
 
     /**
-     * Cached status constant, resolved once on first block; static, so it comes from the first
-     * listener class loader seen.
+     * Cached status constant, resolved on first block and again for a listener whose class loader
+     * gives another status class.
      */
     private static Object reconsumeLater;
 
@@ -35,11 +35,11 @@ public class MessageListenerConcurrentlyEnhancer implements Enhancer {
             entryThreadLocal.set(asyncEntry);
         } catch (BlockException be) {
             // Resolve the RECONSUME_LATER status through the listener's class loader
-            if (reconsumeLater == null) {
-                // Loaded through the listener's class loader because the enhancer cannot reference
-                // the RocketMQ enum type directly.
-                Class<?> consumeConcurrentlyStatusClass = invokeEvent.getClassLoader()
-                        .loadClass("org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus");
+            // Loaded through the listener's class loader because the enhancer cannot reference
+            // the RocketMQ enum type directly.
+            Class<?> consumeConcurrentlyStatusClass = invokeEvent.getClassLoader()
+                    .loadClass("org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus");
+            if (!consumeConcurrentlyStatusClass.isInstance(reconsumeLater)) {
                 for (Object enumConstant : consumeConcurrentlyStatusClass.getEnumConstants()) {
                     if ("RECONSUME_LATER".equals(((Enum<?>) enumConstant).name())) {
                         reconsumeLater = enumConstant;
