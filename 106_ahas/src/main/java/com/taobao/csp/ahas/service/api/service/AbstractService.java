@@ -19,6 +19,8 @@ public abstract class AbstractService implements PtsService {
      */
     protected volatile ServiceState state;
 
+    private final Object stateLock = new Object();
+
     public AbstractService(String name) {
         super();
         this.name = name;
@@ -32,9 +34,7 @@ public abstract class AbstractService implements PtsService {
      */
     @Override
     public void start() throws Exception {
-        // The lock is the current state object. Because state is reassigned inside the block, a
-        // caller arriving later may lock a different object.
-        synchronized (state) {
+        synchronized (stateLock) {
             if (state != ServiceState.CREATED) {
                 LOGGER.warn("{} service state is illegal, cannot invoke start. state: {}", name, state.name());
                 return;
@@ -59,7 +59,7 @@ public abstract class AbstractService implements PtsService {
      */
     @Override
     public void restart() throws Exception {
-        synchronized (state) {
+        synchronized (stateLock) {
             if (state != ServiceState.PAUSED) {
                 LOGGER.warn("{} service state is illegal, cannot invoke restart. state: {}", name, state.name());
                 return;
@@ -86,7 +86,7 @@ public abstract class AbstractService implements PtsService {
      */
     @Override
     public void pause() throws Exception {
-        synchronized (state) {
+        synchronized (stateLock) {
             // Pause is allowed only from RUNNING, and restart only from PAUSED. Calls from any
             // other state are logged and ignored.
             if (state != ServiceState.RUNNING) {
@@ -112,7 +112,7 @@ public abstract class AbstractService implements PtsService {
     public void destroy() {
         // Destroy is allowed from every state except EXITED, so calling it twice only logs a
         // warning.
-        synchronized (state) {
+        synchronized (stateLock) {
             if (state == ServiceState.EXITED) {
                 LOGGER.warn("{} service already destroyed.", name);
                 return;
