@@ -52,8 +52,8 @@ public class BatchMessageListenerEnhancerTracingHandler extends BaseTracingEnhan
         List<Message> messages = (List<Message>) event.getMethodArg(0);
         List<Message> sampledMessages = ConsumerTracingAdapter.getSampledMessages(messages);
         // getSampledMessages falls back to the first message, so get(0) does not fail while the
-        // list is non-empty. If the checker removed every message, the list is empty and this
-        // throws.
+        // list is non-empty, and it always is: the checker removes test messages only from a batch
+        // that also holds normal ones.
         Message message = sampledMessages.get(0);
         Map<String, String> tracingHeaders = ConsumerTracingAdapter.getTracingHeaders(message);
         ServerTracer tracer = TracerFactory.getServerTracer();
