@@ -4,6 +4,7 @@ import cn.lorleto.fx.common.exception.business.impl.DataNotFoundException;
 import cn.lorleto.fx.common.exception.business.impl.IllegalTokenException;
 import cn.lorleto.fx.common.exception.business.impl.UnauthorizedException;
 import cn.lorleto.fx.common.exception.handler.SimpleExceptionHandler;
+import cn.lorleto.fx.common.exception.internal.InternalException;
 import cn.lorleto.fx.common.lang.annotation.EnumDefinition;
 import cn.lorleto.fx.common.lang.annotation.EnumLabel;
 import cn.lorleto.fx.common.lang.enums.IOptionEnum;
@@ -31,6 +32,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Arrays;
@@ -41,6 +44,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -56,6 +60,7 @@ import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -244,6 +249,8 @@ class FxWebApplicationTest {
         expected.put(404, DataNotFoundException.class);
         expected.forEach((status, type) -> assertInstanceOf(type, decoder.decode("Api#x()",
                 Response.builder().status(status).request(request).headers(Collections.emptyMap()).build())));
+        assertInstanceOf(InternalException.class, decoder.decode("Api#x()", Response.builder().status(500)
+                .request(request).headers(Collections.emptyMap()).body("<html>oops</html>", StandardCharsets.UTF_8).build()));
 
         RemoteApi api = Feign.builder().errorDecoder(decoder).target(RemoteApi.class, url(""));
         DataNotFoundException e = assertThrows(DataNotFoundException.class, api::missing);
@@ -251,12 +258,16 @@ class FxWebApplicationTest {
     }
 
     @Test
-    void httpTemplateGetsAndPostsOnLoopback() {
+    void httpTemplateGetsAndPostsOnLoopback(@TempDir Path tempDir) {
         assertEquals("GET 1", JSON.parseObject(httpTemplate.get(url("/demo/echo?a=1"))).getString("message"));
         Map<String, String> params = new LinkedHashMap<>();
         params.put("a", "1");
         params.put("b", "x y");
         assertEquals("POST 1 x y", JSON.parseObject(httpTemplate.post(url("/demo/echo"), params)).getString("message"));
+
+        Path dest = tempDir.resolve("missing.txt");
+        assertThrows(IllegalStateException.class, () -> httpTemplate.download(url("/demo/missing"), dest.toString()));
+        assertFalse(Files.exists(dest));
     }
 
     @Test

@@ -17,10 +17,13 @@ class SentinelRpcBeanPostProcessorTest {
         new SentinelRpcBeanPostProcessor().setHsfContextEnabled(true).postProcessAfterInitialization(new Provider(), "provider");
         assertEquals("java.lang.String", SentinelServiceDiscoveryUtil.methodCache.get(Provider.class.getName() + ":hello(java.lang.String)"));
         assertEquals("java.util.List<java.lang.Long>", SentinelServiceDiscoveryUtil.methodCache.get(Remote.class.getName() + ":ids(int,long)"));
+        assertEquals("java.lang.Object", SentinelServiceDiscoveryUtil.methodCache.get(Remote.class.getName() + ":first(java.lang.String)"));
     }
 
     interface Remote {
         List<Long> ids(int page, long from);
+
+        <T> T first(String key);
     }
 
     @HSFProvider

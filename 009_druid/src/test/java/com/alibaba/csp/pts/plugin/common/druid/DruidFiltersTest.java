@@ -115,6 +115,10 @@ class DruidFiltersTest {
         insert(5, 6);
         assertFalse(dataSource.isPoolPreparedStatements());
         blocked(1005);
+        try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
+            Throwable e = assertThrows(SQLException.class, () -> statement.addBatch("insert into pts009_orders (id) values (1005)"));
+            assertTrue(e.getCause() instanceof PtsBlockException, String.valueOf(e.getCause()));
+        }
         loadTest();
         insert(1001);
         blocked(1002, 7);

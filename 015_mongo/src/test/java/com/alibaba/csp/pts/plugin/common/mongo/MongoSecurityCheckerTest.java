@@ -40,6 +40,7 @@ class MongoSecurityCheckerTest {
             + " {'collection': 'user', 'field': 'buyer.id', 'offset': 1000}]}]}]}").replace('\'', '"'))).run();
         List<BaseDataCheckRule> rules = RouteConfigManager.getMongoConfigHolder().getCheckRules("crm");
         assertDoesNotThrow(() -> check("{uid: 5, buyer: {id: '6'}, other: 5000}", rules));
+        assertDoesNotThrow(() -> check("{uid: '12345678901234567890'}", rules));
         assertDoesNotThrow(() -> MongoSecurityChecker.check(BsonDocument.parse("{uid: 1000}"), "order", rules));
         assertThrows(PtsBlockException.class, () -> check("{uid: {$in: [5, 1000]}}", rules));
         assertThrows(PtsBlockException.class, () -> check("{buyer: {id: {$numberLong: '1500'}}}", rules));

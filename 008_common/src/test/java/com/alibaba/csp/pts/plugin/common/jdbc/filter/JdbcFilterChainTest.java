@@ -99,6 +99,7 @@ class JdbcFilterChainTest {
         assertThrows(PtsBlockException.class, () -> run("shop", sql, 5, "pt_x"));
         loadTest();
         assertEquals("INSERT INTO pt_orders (id, name) VALUES (?, ?)", run("shop", sql, 1000, "pt_x"));
+        assertEquals("INSERT INTO pt_orders (id, name) VALUES (?, ?)", run("shop", sql, "12345678901234567890", "pt_x"));
         assertThrows(PtsBlockException.class, () -> run("shop", sql, 999, "pt_x"));
         assertThrows(PtsBlockException.class, () -> run("shop", sql, 1000, "x"));
     }
