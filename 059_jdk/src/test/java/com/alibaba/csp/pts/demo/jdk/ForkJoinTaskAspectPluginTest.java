@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.alibaba.csp.pts.test.AgentTestSupport;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.RecursiveTask;
 
@@ -33,6 +34,7 @@ class ForkJoinTaskAspectPluginTest {
             String traceId = AgentTestSupport.currentTraceId();
             assertNotNull(traceId);
             assertEquals(traceId, pool.submit(new TraceIdTask()).get());
+            assertEquals(traceId, pool.submit((Callable<String>) AgentTestSupport::currentTraceId).get());
         } finally {
             AgentTestSupport.endTestTraffic(span);
             pool.shutdown();

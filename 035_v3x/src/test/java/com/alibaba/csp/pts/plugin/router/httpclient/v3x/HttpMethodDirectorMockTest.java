@@ -31,7 +31,7 @@ class HttpMethodDirectorMockTest {
         });
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true},\"mock\":{\"httpClient\":["
-            + "{\"httpUri\":\"" + base + "/pay\",\"returnValueRule\":{\"type\":3,\"statusCode\":201,\"returnBody\":\"fixed\"}},"
+            + "{\"httpUri\":\"" + base + "/pay\",\"returnValueRule\":{\"type\":3,\"statusCode\":201,\"returnBody\":\"fixed\",\"headers\":{\"X-Mock\":\"yes\"}}},"
             + "{\"httpUri\":\"" + base + "/remote\",\"returnValueRule\":{\"type\":2,\"mockApiAddr\":\"" + base + "/mock\"}}]}}");
         HttpClient client = new HttpClient();
         GetMethod fixed = new GetMethod(base + "/pay?id=1");
@@ -40,16 +40,23 @@ class HttpMethodDirectorMockTest {
         try {
             assertEquals(201, client.executeMethod(fixed));
             assertEquals("fixed", fixed.getResponseBodyAsString());
+            assertEquals("yes", fixed.getResponseHeader("X-Mock").getValue());
             client.executeMethod(remote);
             assertEquals("remote", remote.getResponseBodyAsString());
             assertEquals(0, realCalls.get());
+            HttpClient relative = new HttpClient();
+            relative.getHostConfiguration().setHost("127.0.0.1", server.getAddress().getPort());
+            GetMethod other = new GetMethod("/other");
+            assertEquals(200, relative.executeMethod(other));
+            assertEquals("real", other.getResponseBodyAsString());
+            assertEquals(1, realCalls.get());
         } finally {
             AgentTestSupport.endTestTraffic(span);
         }
         GetMethod real = new GetMethod(base + "/pay");
         client.executeMethod(real);
         assertEquals("real", real.getResponseBodyAsString());
-        assertEquals(1, realCalls.get());
+        assertEquals(2, realCalls.get());
         server.stop(0);
     }
 }

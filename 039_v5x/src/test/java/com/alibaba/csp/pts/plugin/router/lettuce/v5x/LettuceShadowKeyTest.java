@@ -58,6 +58,24 @@ class LettuceShadowKeyTest {
     }
 
     @Test
+    void millisecondExpireIsCappedByALongRuleExpire() throws Exception {
+        AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true,\"redis\":["
+            + "{\"uri\":\"redis://127.0.0.1:6379/0\",\"routeRule\":{\"keyPrefix\":\"pt_\",\"expireTime\":2592000}}]}}");
+        RedisClient client = RedisClient.create(RedisURI.create("redis://127.0.0.1:6379/0"));
+        RedisCommands<String, String> redis = client.connect().sync();
+        Span span = AgentTestSupport.markTestTraffic();
+        try {
+            assertEquals("OK", redis.psetex("lettuce:px", 40L * 86400000L, "t"));
+        } finally {
+            AgentTestSupport.endTestTraffic(span);
+        }
+        long pttl = redis.pttl("pt_lettuce:px");
+        assertTrue(pttl > 0 && pttl <= 2592000000L, "expire capped at 30 days: " + pttl);
+        redis.del("pt_lettuce:px");
+        client.shutdown();
+    }
+
+    @Test
     void normalTrafficWithTestDataIsBlocked() throws Exception {
         AgentTestSupport.applyRules("{\"route\":{\"enableAgent\":true,\"enableDataCheck\":true,\"redis\":[{\"uri\":\"redis://127.0.0.1:6379/0\","
             + "\"checkRules\":[{\"checkMethod\":1,\"rules\":[{\"regex\":\"user:(\\\\d+)\",\"group\":1,\"offset\":100000000}]}]}]}}");

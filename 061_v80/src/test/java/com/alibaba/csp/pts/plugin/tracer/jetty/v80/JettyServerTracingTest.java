@@ -30,6 +30,9 @@ class JettyServerTracingTest {
         server.setHandler(new AbstractHandler() {
             @Override
             public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) {
+                if ("/boom".equals(target)) {
+                    throw new RuntimeException("boom");
+                }
                 response.setStatus("/fail".equals(target) ? 500 : 200);
                 baseRequest.setHandled(true);
             }
@@ -48,6 +51,10 @@ class JettyServerTracingTest {
 
             assertEquals(500, ((HttpURLConnection) new URL(base + "fail").openConnection()).getResponseCode());
             assertTrue(AgentTestSupport.awaitDigest("\"rpc.api\":\"GET /fail\"").contains("\"rpc.result.code\":\"500\""));
+
+            assertEquals(500, ((HttpURLConnection) new URL(base + "boom").openConnection()).getResponseCode());
+            String boom = AgentTestSupport.awaitDigest("\"rpc.api\":\"GET /boom\"");
+            assertTrue(boom.contains("\"rpc.result.code\":\"500\""), boom);
         } finally {
             server.stop();
         }
