@@ -92,6 +92,18 @@ class PropagationTest {
     }
 
     @Test
+    void anInProcessServerSpanHandsTheContextBackToTheCaller() {
+        Span outer = enter(null);
+        Span clientSpan = client.clientSend(EmptyTracingHandler.getInstance());
+        Span inner = server.serverReceived(null, EmptyTracingHandler.getInstance());
+        server.serverSend(inner, "200", EmptyTracingHandler.getInstance());
+        assertSame(clientSpan, server.currentSpan());
+        client.clientReceived(clientSpan, "200", EmptyTracingHandler.getInstance());
+        assertSame(outer, server.currentSpan());
+        assertTrue(server.hasTestBag(TestBagEnum.REDIRECT));
+    }
+
+    @Test
     void contextFollowsTheTaskToAnotherThread() throws Exception {
         final Span span = enter(null);
         final AsyncTraceContext captured = AsyncTraceContextSupport.capture();

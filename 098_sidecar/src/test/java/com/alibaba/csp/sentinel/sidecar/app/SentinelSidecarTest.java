@@ -91,6 +91,17 @@ class SentinelSidecarTest {
     }
 
     @Test
+    @Order(1)
+    void closeExitsEveryEntryAfterTheRingWraps() throws Exception {
+        SentinelEntrySimpleTimeoutCache cache = new SentinelEntrySimpleTimeoutCache(2, 10_000, 128);
+        for (int i = 0; i < 3; i++) {
+            cache.put(SphU.asyncEntry("ring-wrap"));
+        }
+        cache.close();
+        assertEquals(0, ClusterBuilderSlot.getClusterNode("ring-wrap").curThreadNum());
+    }
+
+    @Test
     @Order(2)
     void statusEndpointAnswersRunning() throws Exception {
         assertEquals("{\"status\": \"RUNNING\"}\n", SidecarRunner.httpGet(statusPort));

@@ -58,6 +58,19 @@ class DataSourceContainerTest {
     }
 
     @Test
+    void anUnwritableBackupStillAnnouncesTheConfiguration() throws Exception {
+        final BlockingQueue<String> updates = new LinkedBlockingQueue<String>();
+        RouteConfigManager.getInstance().registerListener(() -> updates.add(tableFormat()));
+        File source = dir.resolve("pts-config.json").toFile();
+        Files.write(source.toPath(), mysql("nobak_%s").getBytes(StandardCharsets.UTF_8));
+        // the backup's parent is a regular file, so the backup cannot be written
+        DataSourceContainer container = new DataSourceContainer(source.toURI().toString(), new File(source, "backup.json"));
+        container.start(50);
+        assertTrue(container.waitConfigReceived(5, TimeUnit.SECONDS));
+        assertEquals("nobak_%s", updates.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     void waitTimesOutThenRecoveryReadsTheBackup() throws Exception {
         File backup = dir.resolve("pts-config-backup.json").toFile();
         DataSourceContainer container = new DataSourceContainer(dir.resolve("absent.json").toUri().toString(), backup);
