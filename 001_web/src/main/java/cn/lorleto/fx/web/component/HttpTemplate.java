@@ -106,8 +106,8 @@ public class HttpTemplate {
             HttpClient client = getHttpClient(url, supportedRedirect);
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
             return response.body();
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return "";
         }
     }

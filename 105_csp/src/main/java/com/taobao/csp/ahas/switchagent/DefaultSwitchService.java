@@ -94,9 +94,9 @@ public class DefaultSwitchService extends AbstractService implements SwitchServi
                                 // addURL is protected on URLClassLoader, so reflection and
                                 // setAccessible are needed; a loader that is not a URLClassLoader
                                 // makes invoke throw and lands in the warning below.
-                                Method addTURLMtd = URLClassLoader.class.getDeclaredMethod("addURL", new Class[]{URL.class});
-                                addTURLMtd.setAccessible(true);
-                                addTURLMtd.invoke(classLoader, new URL("file:" + EmbeddedJarUtil.getJarFileInAgent("ahas-switch-core", "libs")));
+                                Method addURLMethod = URLClassLoader.class.getDeclaredMethod("addURL", new Class[]{URL.class});
+                                addURLMethod.setAccessible(true);
+                                addURLMethod.invoke(classLoader, new URL("file:" + EmbeddedJarUtil.getJarFileInAgent("ahas-switch-core", "libs")));
                                 // The class is loaded through the Spring loader just extended, so
                                 // it resolves from the injected jar.
                                 SwitchManager.init(new Class<?>[]{classLoader.loadClass("com.taobao.csp.switchcenter.system.log.SystemLogSwitch")});

@@ -141,11 +141,11 @@ public class AhasSandboxModule implements Module, ModuleLifecycle {
         // the types asked for.
         List<PluginType> pluginTypes = Arrays.asList(PluginType.Router, PluginType.Tracer, PluginType.Initializer);
         for (PluginManager manager : managers) {
-            Map<PluginType, List<AspectPlugin>> plgusMap = loadAllPlugins(manager.getPlugins(pluginTypes));
+            Map<PluginType, List<AspectPlugin>> pluginsByType = loadAllPlugins(manager.getPlugins(pluginTypes));
             // Any list may be null when no plugin of that type was returned; both registrations
             // treat null as absent.
-            registerPtsInitializersAndSentinel(plgusMap.get(PluginType.Initializer), plgusMap.get(PluginType.SENTINEL));
-            registerRoutersAndTracers(plgusMap.get(PluginType.Router), plgusMap.get(PluginType.Tracer));
+            registerPtsInitializersAndSentinel(pluginsByType.get(PluginType.Initializer), pluginsByType.get(PluginType.SENTINEL));
+            registerRoutersAndTracers(pluginsByType.get(PluginType.Router), pluginsByType.get(PluginType.Tracer));
         }
     }
 

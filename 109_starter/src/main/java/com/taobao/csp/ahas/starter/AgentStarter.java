@@ -7,10 +7,10 @@ import java.util.Properties;
 public class AgentStarter {
 
     /**
-     * The argument is parsed as properties text, not read as a file path, despite its name.
+     * The argument is parsed as properties text, not read as a file path.
      */
-    public static void agentmain(String propertiesFilePath, Instrumentation inst) throws Throwable {
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(propertiesFilePath.getBytes());
+    public static void agentmain(String agentArgs, Instrumentation inst) throws Throwable {
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(agentArgs.getBytes());
         Properties ahasProperties = new Properties();
         ahasProperties.load(inputStream);
 
@@ -30,7 +30,7 @@ public class AgentStarter {
         }
 
         // The same raw argument string is passed on as agentArgs.
-        premain(propertiesFilePath, inst);
+        premain(agentArgs, inst);
     }
 
     public static void premain(String agentArgs, Instrumentation inst) {

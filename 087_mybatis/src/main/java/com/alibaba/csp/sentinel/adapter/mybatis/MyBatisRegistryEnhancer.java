@@ -42,9 +42,9 @@ public class MyBatisRegistryEnhancer extends AfterEnhancer {
 
         // getDeclaredMethod finds addInterceptor only if declared on the exact runtime class, not
         // inherited.
-        Method method1 = target.getClass().getDeclaredMethod(MYBATIS_INTERCEPTOR_CHAIN_ADD_INTERCEPTOR,
+        Method addInterceptorMethod = target.getClass().getDeclaredMethod(MYBATIS_INTERCEPTOR_CHAIN_ADD_INTERCEPTOR,
                 interceptorClazz);
         // Runs after each chain constructor, so every new chain gets the interceptor added once.
-        method1.invoke(target, interceptor);
+        addInterceptorMethod.invoke(target, interceptor);
     }
 }

@@ -16,9 +16,9 @@ public class SpiServiceInitializer extends AbstractInitializer {
      */
     public void init(Instrumentation inst, String agentArgs, ClassLoader classLoader) {
         try {
-            Class configClass = classLoader.loadClass("com.taobao.csp.ahas.service.ServiceLauncher");
+            Class serviceLauncherClass = classLoader.loadClass("com.taobao.csp.ahas.service.ServiceLauncher");
 
-            Method initMethod = configClass.getMethod("init");
+            Method initMethod = serviceLauncherClass.getMethod("init");
 
             initMethod.invoke(null);
         } catch (Exception e) {

@@ -116,16 +116,16 @@ public class SentinelRpcBeanPostProcessor implements BeanPostProcessor {
         Method[] methods = interfaceClass.getDeclaredMethods();
         for (Method each : methods) {
             Type type = each.getGenericReturnType();
-            String methodName = SentinelRpcUtils.getResourceName(interfaceClass, each);
+            String resourceName = SentinelRpcUtils.getResourceName(interfaceClass, each);
             // Generic return types keep their full text, e.g. "java.util.List<java.lang.String>",
             // instead of the raw class name.
             if (type instanceof ParameterizedType) {
-                SentinelServiceDiscoveryUtil.methodCache.put(methodName, type.toString());
+                SentinelServiceDiscoveryUtil.methodCache.put(resourceName, type.toString());
             } else {
                 // Any non-parameterized type, including a type variable or generic array, is
                 // recorded by its erased return class.
                 Class returnType = each.getReturnType();
-                SentinelServiceDiscoveryUtil.methodCache.put(methodName, returnType.getName());
+                SentinelServiceDiscoveryUtil.methodCache.put(resourceName, returnType.getName());
             }
         }
     }

@@ -49,12 +49,12 @@ public class MongoSecurityChecker {
             if (MongoDataCheckMethodEnum.FieldOffsetCheck.getValue() == rule.getCheckMethod().intValue()) {
                 // Later rules overwrite earlier ones for the same field name, so only the last
                 // offset per field is applied.
-                List<MongoFieldOffsetCheckRule.CollectionFieldOffset> temp = ((MongoFieldOffsetCheckRule) rule).getOffsets(
+                List<MongoFieldOffsetCheckRule.CollectionFieldOffset> collectionOffsets = ((MongoFieldOffsetCheckRule) rule).getOffsets(
                         collection);
-                if (temp == null) {
+                if (collectionOffsets == null) {
                     continue;
                 }
-                for (MongoFieldOffsetCheckRule.CollectionFieldOffset item : temp) {
+                for (MongoFieldOffsetCheckRule.CollectionFieldOffset item : collectionOffsets) {
                     offsets.put(item.getField(), item);
                 }
             }

@@ -22,11 +22,11 @@ public class AbstractServerImplBuilderEnhancer extends BeforeEnhancer {
         // The class is loaded through the Sentinel class loader tied to the event's loader. An
         // instance is cached statically per interceptor class, and the unsynchronized check may
         // create more than one instance under a race.
-        Class<?> sentinelGrpcClientInterceptorClass = SentinelClassLoaderHolder.getSentinelClassLoader(classLoader)
+        Class<?> sentinelGrpcServerInterceptorClass = SentinelClassLoaderHolder.getSentinelClassLoader(classLoader)
                 .loadClass("com.alibaba.csp.sentinel.adapter.grpc.server.SentinelGrpcServerInterceptor");
         Object interceptor = sentinelGrpcServerInterceptor;
-        if(interceptor == null || interceptor.getClass() != sentinelGrpcClientInterceptorClass){
-            interceptor = sentinelGrpcClientInterceptorClass.newInstance();
+        if(interceptor == null || interceptor.getClass() != sentinelGrpcServerInterceptorClass){
+            interceptor = sentinelGrpcServerInterceptorClass.newInstance();
             sentinelGrpcServerInterceptor = interceptor;
         }
         // The interceptor is added on every build call, so repeated builds add duplicates.

@@ -64,9 +64,9 @@ public class JdbcContext {
             // Joins the batch entries, adding ';' where one is missing. For example, ["a", "b;"]
             // becomes "a;b;".
             StringBuilder builder = new StringBuilder();
-            for (String statement : statements) {
-                builder.append(statement);
-                if (!statement.trim().endsWith(";")) {
+            for (String sql : statements) {
+                builder.append(sql);
+                if (!sql.trim().endsWith(";")) {
                     builder.append(";");
                 }
             }

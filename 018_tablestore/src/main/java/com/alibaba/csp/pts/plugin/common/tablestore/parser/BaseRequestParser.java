@@ -129,9 +129,9 @@ public abstract class BaseRequestParser {
      */
     protected Map<String, List<Object>> getRowUpdateColumns(RowChange row) {
         Map<String, List<Object>> columns = new HashMap<>();
-        RowUpdateChange rowPutChange = (RowUpdateChange) row;
+        RowUpdateChange rowUpdateChange = (RowUpdateChange) row;
         String tableName = row.getTableName();
-        for (Pair<Column, RowUpdateChange.Type> column : rowPutChange.getColumnsToUpdate()) {
+        for (Pair<Column, RowUpdateChange.Type> column : rowUpdateChange.getColumnsToUpdate()) {
             List<Object> list = new ArrayList<>();
             list.add(column.getFirst().getValue());
             columns.put(tableName + "." + column.getFirst().getName(), list);

@@ -44,13 +44,13 @@ public class GetRangeRequestParser extends BaseRequestParser implements RequestP
         String tableName = rangeRowQueryCriteria.getTableName();
         // 解析 ColumnValues
         PrimaryKeyColumn[] leftPrimaryKeyColumns = rangeRowQueryCriteria.getInclusiveStartPrimaryKey().getPrimaryKeyColumns();
-        Map<String, List<Object>> columns1 = getKeyColumns(tableName, leftPrimaryKeyColumns);
+        Map<String, List<Object>> startKeyColumns = getKeyColumns(tableName, leftPrimaryKeyColumns);
         // 解析 ColumnValues
         PrimaryKeyColumn[] rightPrimaryKeyColumns = rangeRowQueryCriteria.getExclusiveEndPrimaryKey().getPrimaryKeyColumns();
-        Map<String, List<Object>> columns2 = getKeyColumns(tableName, rightPrimaryKeyColumns);
+        Map<String, List<Object>> endKeyColumns = getKeyColumns(tableName, rightPrimaryKeyColumns);
         // ColumnValues 合并
-        mergeColumnValues(columns1, columns2);
-        return columns1;
+        mergeColumnValues(startKeyColumns, endKeyColumns);
+        return startKeyColumns;
     }
 
     @Override

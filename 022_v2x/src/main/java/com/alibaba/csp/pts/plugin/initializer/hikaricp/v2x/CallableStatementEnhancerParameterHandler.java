@@ -51,17 +51,17 @@ public class CallableStatementEnhancerParameterHandler implements EnhancerHandle
 
         } else {
             // parameters may be set by index or by name
-            Object arg1 = event.getMethodArg(0);
+            Object firstArg = event.getMethodArg(0);
             // Callable parameters arrive either by position or by name; any other first argument
             // type is silently ignored.
-            if (Integer.class.isInstance(arg1)) {
+            if (Integer.class.isInstance(firstArg)) {
                 // Unboxing is safe here because the branch already checked the argument is an
                 // Integer.
                 int index = (Integer) event.getMethodArg(0);
                 Object value = event.getMethodArg(1);
                 attachedField.addParameter(new JdbcParameter(index, value));
 
-            } else if (String.class.isInstance(arg1)) {
+            } else if (String.class.isInstance(firstArg)) {
                 String name = (String) event.getMethodArg(0);
                 Object value = event.getMethodArg(1);
                 attachedField.addParameter(new JdbcParameter(name, value));

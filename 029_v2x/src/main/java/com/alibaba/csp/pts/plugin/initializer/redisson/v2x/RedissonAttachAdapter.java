@@ -113,9 +113,9 @@ public class RedissonAttachAdapter {
         List<String> hostAndPorts = new ArrayList<String>();
         Collection<Object> addressCollection = (Collection<Object>) address;
         for (Object obj : addressCollection) {
-            String temp = getHostAndPort(obj);
-            if (temp != null) {
-                hostAndPorts.add(temp);
+            String hostAndPort = getHostAndPort(obj);
+            if (hostAndPort != null) {
+                hostAndPorts.add(hostAndPort);
             }
         }
 

@@ -47,21 +47,21 @@ public class HikariShadowConnectionCache implements AutoCloseBean {
      */
     public HikariDataSource getShadowDataSource(HikariDataSource originDataSource) {
         String jdbcUrl = originDataSource.getJdbcUrl();
-        HikariDataSource shadowDruidDataSource = cache.get(jdbcUrl);
+        HikariDataSource shadowDataSource = cache.get(jdbcUrl);
 
-        if (shadowDruidDataSource == null) {
+        if (shadowDataSource == null) {
             // The lock is class-wide, so creating a pool for one URL briefly blocks misses for
             // every other URL.
             synchronized (HikariShadowConnectionCache.class) {
-                shadowDruidDataSource = cache.get(jdbcUrl);
-                if (shadowDruidDataSource == null) {
-                    shadowDruidDataSource = createShadowDataSource(originDataSource);
-                    cache.put(jdbcUrl, shadowDruidDataSource);
+                shadowDataSource = cache.get(jdbcUrl);
+                if (shadowDataSource == null) {
+                    shadowDataSource = createShadowDataSource(originDataSource);
+                    cache.put(jdbcUrl, shadowDataSource);
                 }
             }
         }
 
-        return shadowDruidDataSource;
+        return shadowDataSource;
     }
 
     /**
@@ -103,9 +103,7 @@ public class HikariShadowConnectionCache implements AutoCloseBean {
         // application's.
         cloneConfig.setThreadFactory(new NamedThreadFactory("pts-hikari-shadow-data-source", false));
 
-        HikariDataSource shadowDataSource = new HikariDataSource(cloneConfig);
-
-        return shadowDataSource;
+        return new HikariDataSource(cloneConfig);
     }
 
 

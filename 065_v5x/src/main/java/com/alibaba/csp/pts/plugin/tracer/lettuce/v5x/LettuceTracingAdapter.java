@@ -110,12 +110,12 @@ public class LettuceTracingAdapter {
         if (codec == null) {
             return null;
         }
-        Object key = ReflectUtil.getFieldValueQuietly(arg, "val");
-        if (key == null) {
+        Object value = ReflectUtil.getFieldValueQuietly(arg, "val");
+        if (value == null) {
             return null;
         }
-        ByteBuffer keyByteBuffer = codec.encodeValue(key);
-        return Unpooled.wrappedBuffer(keyByteBuffer).toString(CHARSET);
+        ByteBuffer valueByteBuffer = codec.encodeValue(value);
+        return Unpooled.wrappedBuffer(valueByteBuffer).toString(CHARSET);
     }
 
     /**
@@ -126,7 +126,7 @@ public class LettuceTracingAdapter {
         if (pair == null) {
             return null;
         }
-        return (String) pair.getRight();
+        return pair.getRight();
     }
 
     /**

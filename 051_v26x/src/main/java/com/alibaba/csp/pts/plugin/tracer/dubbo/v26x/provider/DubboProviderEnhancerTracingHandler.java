@@ -42,7 +42,7 @@ public class DubboProviderEnhancerTracingHandler extends BaseTracingEnhancerHand
         Object[] args = invocation.getArguments();
         Map<String, String> attachments = invocation.getAttachments();
         // Uses the span context taken from the attachments written by the consumer handler.
-        Object o = serverTracer.extractFromHeaders(attachments, PtsFormat.Builtin.PTS_HEADER_JSON);
+        Object spanContext = serverTracer.extractFromHeaders(attachments, PtsFormat.Builtin.PTS_HEADER_JSON);
 
         SofaTracerSpan parentSpan = null;
         // In-JVM calls use the current thread's span as parent instead of the attachment context,
@@ -50,11 +50,11 @@ public class DubboProviderEnhancerTracingHandler extends BaseTracingEnhancerHand
         if (this.isInJvm(invocation.getInvoker())) {
             parentSpan = (SofaTracerSpan) TracerFactory.getTracer().currentSpan();
             if (parentSpan != null) {
-                o = parentSpan.getSofaTracerSpanContext();
+                spanContext = parentSpan.getSofaTracerSpanContext();
             }
         }
 
-        SofaTracerSpan span = (SofaTracerSpan) serverTracer.serverReceived((SpanContext) o, this);
+        SofaTracerSpan span = (SofaTracerSpan) serverTracer.serverReceived((SpanContext) spanContext, this);
         // The parent is null for remote calls. The after and throw advice push this parent back
         // only for in-JVM calls.
         span.setParentSofaTracerSpan(parentSpan);

@@ -31,11 +31,11 @@ public class BatchConsumeSecurityHandler implements DataMixSecurityHandler<Messa
     public static final BatchConsumeSecurityHandler INSTANCE = new BatchConsumeSecurityHandler();
 
     @Override
-    public TestBagEnum getTestBag(MessageExt event) {
-        if (event == null) {
+    public TestBagEnum getTestBag(MessageExt message) {
+        if (message == null) {
             return TestBagEnum.NORMAL;
         }
-        Map<String, String> properties = event.getProperties();
+        Map<String, String> properties = message.getProperties();
         if (properties == null || properties.isEmpty()) {
             return TestBagEnum.NORMAL;
         }
@@ -73,9 +73,9 @@ public class BatchConsumeSecurityHandler implements DataMixSecurityHandler<Messa
     }
 
     /**
-     * True only when method equals this class's fully qualified name.
+     * True only when creator equals this class's fully qualified name.
      */
-    public boolean canClose(Span span, String method) {
-        return StringUtils.equals(method, getClass().getName());
+    public boolean canClose(Span span, String creator) {
+        return StringUtils.equals(creator, getClass().getName());
     }
 }

@@ -47,8 +47,8 @@ public class HttpAccessorEnhancerTracingHandler implements EnhancerHandler {
 
         // The intercepted method is createRequest, so the return value is the ClientHttpRequest
         // just built.
-        ClientHttpRequest res = (ClientHttpRequest) returnValue;
-        HttpHeaders headers = res.getHeaders();
+        ClientHttpRequest request = (ClientHttpRequest) returnValue;
+        HttpHeaders headers = request.getHeaders();
         for (Map.Entry<String, String> entry : tracingContext.entrySet()) {
             // set() replaces any existing value for the key instead of appending, so a header
             // already on the request is not duplicated.

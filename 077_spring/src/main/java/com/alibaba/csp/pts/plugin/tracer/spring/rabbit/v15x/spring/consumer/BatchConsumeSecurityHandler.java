@@ -73,8 +73,8 @@ public class BatchConsumeSecurityHandler implements DataMixSecurityHandler<Messa
     }
 
     @Override
-    public boolean canClose(Span span, String finishTag) {
-        // Only spans finished with this class's name as the tag can be closed by this handler.
-        return StringUtils.equals(finishTag, this.getClass().getName());
+    public boolean canClose(Span span, String creator) {
+        // Only spans created by this class can be closed by this handler.
+        return StringUtils.equals(creator, this.getClass().getName());
     }
 }
