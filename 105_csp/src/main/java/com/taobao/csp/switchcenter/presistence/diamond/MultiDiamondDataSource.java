@@ -43,7 +43,7 @@ public class MultiDiamondDataSource implements PersistenceDataSource {
             // Example: 250 ids gives chunks 0-100, 100-200, 200-250; with 200 ids the third pass
             // would be empty, so it breaks out.
             for (int i = 0; i < dataIds.size() / BATCH_MAX_NUM + 1; i++) {
-                if (dataIds.size() % 100 == 0 && i == dataIds.size() / 100) {
+                if (dataIds.size() % BATCH_MAX_NUM == 0 && i == dataIds.size() / BATCH_MAX_NUM) {
                     break;
                 }
                 int fromIndex = i * BATCH_MAX_NUM;

@@ -2,6 +2,7 @@ package com.taobao.csp.ahas.service.client;
 
 import com.taobao.csp.ahas.service.api.client.ClientInfoService;
 import com.taobao.csp.ahas.service.api.service.AbstractService;
+import com.taobao.csp.ahas.service.api.service.OrderConstants;
 import com.taobao.csp.ahas.service.bridge.annotation.Order;
 import com.taobao.csp.ahas.service.component.AgwComponentManager;
 import com.taobao.csp.ahas.service.component.AgwProductCode;
@@ -15,7 +16,7 @@ import java.util.Map;
  * Forwards every call to the client-info service supplied by the AGW component, so values and side
  * effects come from that instance.
  */
-@Order(4)
+@Order(OrderConstants.CLIENT_INFO_SERVICE)
 public class AgentClientInfoService extends AbstractService implements ClientInfoService {
 
     private ClientInfoService clientInfoService;

@@ -3,6 +3,7 @@ package com.taobao.csp.ahas.service.heartbeat;
 import com.taobao.csp.ahas.gw.utils.thread.NamedThreadFactory;
 import com.taobao.csp.ahas.middleware.logger.Logger;
 import com.taobao.csp.ahas.service.api.service.AbstractService;
+import com.taobao.csp.ahas.service.api.service.OrderConstants;
 import com.taobao.csp.ahas.service.bridge.annotation.Order;
 import com.taobao.csp.ahas.service.bridge.logger.LoggerInit;
 import com.taobao.csp.ahas.service.component.AgwComponent;
@@ -19,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * Sends a heartbeat for each product on its own single-thread scheduler, so a slow send for one
  * product never delays the other.
  */
-@Order(16)
+@Order(OrderConstants.HEARTBEAT_SERVICE)
 public class AgentHeartbeatService extends AbstractService implements HeartbeatService {
     private static final Logger LOGGER = LoggerInit.LOGGER;
     private final AgwComponent agwComponent;

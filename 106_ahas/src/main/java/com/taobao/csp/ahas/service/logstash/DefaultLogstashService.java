@@ -6,6 +6,7 @@ import com.taobao.csp.ahas.service.api.client.ClientInfoService;
 import com.taobao.csp.ahas.service.api.logstash.FileDataType;
 import com.taobao.csp.ahas.service.api.logstash.LogstashService;
 import com.taobao.csp.ahas.service.api.service.AbstractService;
+import com.taobao.csp.ahas.service.api.service.OrderConstants;
 import com.taobao.csp.ahas.service.api.thread.ThreadPoolService;
 import com.taobao.csp.ahas.service.api.transport.TransportService;
 import com.taobao.csp.ahas.service.bridge.annotation.Order;
@@ -25,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * Watches registered log files and sends their content through the transport service. Files are
  * grouped by service server name.
  */
-@Order(32)
+@Order(OrderConstants.LOGSTASH_SERVICE)
 public class DefaultLogstashService extends AbstractService implements LogstashService {
 
     private static final Logger LOGGER = LoggerInit.LOGGER;

@@ -3,6 +3,7 @@ package com.taobao.csp.ahas.service.transport;
 import com.taobao.csp.ahas.middleware.logger.Logger;
 import com.taobao.csp.ahas.service.api.client.ClientInfoService;
 import com.taobao.csp.ahas.service.api.service.AbstractService;
+import com.taobao.csp.ahas.service.api.service.OrderConstants;
 import com.taobao.csp.ahas.service.api.transport.TransportService;
 import com.taobao.csp.ahas.service.bridge.annotation.Order;
 import com.taobao.csp.ahas.service.bridge.logger.LoggerInit;
@@ -20,7 +21,7 @@ import com.taobao.csp.ahas.transport.api.Response;
  * Thin TransportService wrapper that forwards every call to the transport service of the shared
  * AGW component.
  */
-@Order(8)
+@Order(OrderConstants.TRANSPORT_SERVICE)
 public class AgentTransportService extends AbstractService implements TransportService {
 
     private AgwComponent agwComponent;

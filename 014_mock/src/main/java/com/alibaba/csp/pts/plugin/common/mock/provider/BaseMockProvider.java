@@ -78,7 +78,7 @@ public abstract class BaseMockProvider implements MockProvider, MockResponseHand
         long leftTime = mockRt - costTime;
         if (leftTime > 2) { // rt 至少要超过该值才能生效
             try {
-                Thread.sleep(mockRt - costTime);
+                Thread.sleep(leftTime);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -89,11 +89,11 @@ public class FeignTracingAdapter {
             // non-null result fixes VERSION.
             method = ReflectUtil.getFieldValueQuietly(request, "method");
             if (method != null) {
-                VERSION = 9;
+                VERSION = VERSION_9x;
             } else {
                 method = ReflectUtil.getFieldValueQuietly(request, "httpMethod");
                 if (method != null) {
-                    VERSION = 10;
+                    VERSION = VERSION_10x;
                 }
             }
         }
