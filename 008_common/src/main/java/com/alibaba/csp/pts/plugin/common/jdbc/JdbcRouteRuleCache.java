@@ -86,8 +86,7 @@ public class JdbcRouteRuleCache implements ConfigUpdateEventListener {
             return false;
         }
 
-        Boolean isInstanceIso = SqlDataRouteMethodEnum.InstanceRoute.getValue() == routeRule.getRouteMethod();
-        return isInstanceIso;
+        return SqlDataRouteMethodEnum.InstanceRoute.getValue() == routeRule.getRouteMethod();
     }
 
     /**
@@ -123,13 +122,13 @@ public class JdbcRouteRuleCache implements ConfigUpdateEventListener {
         JdbcInfo jdbcInfo = parseJdbcInfo(rawJdbcUrl);
         if (DatabaseTypeEnum.MySQL.getValue() == jdbcInfo.getDbType()) {
             MySqlConfigHolder configHolder = RouteConfigManager.getMySQLConfigHolder();
-            routeRule = (BaseDataRouteRule) configHolder.getRouteRule(jdbcInfo.getDbName());
+            routeRule = configHolder.getRouteRule(jdbcInfo.getDbName());
         } else if (DatabaseTypeEnum.Oracle.getValue() == jdbcInfo.getDbType()) {
             OracleConfigHolder configHolder = RouteConfigManager.getOracleConfigHolder();
-            routeRule = (BaseDataRouteRule) configHolder.getRouteRule(jdbcInfo.getDbName());
+            routeRule = configHolder.getRouteRule(jdbcInfo.getDbName());
         } else if (DatabaseTypeEnum.SqlServer.getValue() == jdbcInfo.getDbType()) {
             SqlServerConfigHolder configHolder = RouteConfigManager.getSqlServerConfigHolder();
-            routeRule = (BaseDataRouteRule) configHolder.getRouteRule(jdbcInfo.getDbName());
+            routeRule = configHolder.getRouteRule(jdbcInfo.getDbName());
         }
         if (routeRule == null) {
             routeRule = NONE;

@@ -104,9 +104,8 @@ public class RedisKeyRouter {
         }
         byte[] prefix = CommandEncoder.stringToBytes(rule.getKeyPrefix());
         if (isRedisKeyShadowed(prefix, redisKey)) {
-            byte[] prefixByte = CommandEncoder.stringToBytes(rule.getKeyPrefix());
-            byte[] bytes = new byte[redisKey.length - prefixByte.length];
-            System.arraycopy(redisKey, prefixByte.length, bytes, 0, redisKey.length - prefixByte.length);
+            byte[] bytes = new byte[redisKey.length - prefix.length];
+            System.arraycopy(redisKey, prefix.length, bytes, 0, redisKey.length - prefix.length);
             return bytes;
         }
         return redisKey;

@@ -65,12 +65,12 @@ public class SentinelNettyRpcServer implements SentinelRpcServer {
     public void run() {
         try {
             ServerBootstrap serverBootstrap = new ServerBootstrap();
-            ServerBootstrap channel = serverBootstrap
+            serverBootstrap
                     .group(ioGroup)
                     .channel(serverChannelClass)
-                    .childHandler(new ClientChannelInitializer());
-            // At most 16 pending connections are queued before accept.
-            channel.option(ChannelOption.SO_BACKLOG, 16);
+                    .childHandler(new ClientChannelInitializer())
+                    // At most 16 pending connections are queued before accept.
+                    .option(ChannelOption.SO_BACKLOG, 16);
             if (ServerSocketChannel.class.isAssignableFrom(serverChannelClass)) {
                 serverBootstrap.childOption(ChannelOption.SO_KEEPALIVE, true);
             }

@@ -94,7 +94,6 @@ public class SentinelSidecarStatusServer implements InitializingBean, Disposable
                 serverChannelClass = Epoll.isAvailable() ? EpollServerSocketChannel.class : NioServerSocketChannel.class;
             }
             ServerBootstrap serverBootstrap = new ServerBootstrap();
-            serverBootstrap = new ServerBootstrap();
             // SO_BACKLOG of 3 keeps the pending-connection queue small for this endpoint.
             serverBootstrap
                     .group(workerGroup)

@@ -18,7 +18,6 @@ import com.navercorp.pinpoint.thrift.dto.TMetricValue;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -152,9 +151,6 @@ public class ArmsLogFilter implements GlobalFilter {
 
         HttpStatus status = response.getStatusCode();
         if (status != null) {
-            // Only the status code is added here; the random number drawn is not used.
-            Random random = new Random();
-            random.nextInt(10);
             TMetric statusCode = new TMetric("statusCode", TMetricValue.intValue(status.value()));
             metrics.add(statusCode);
         }

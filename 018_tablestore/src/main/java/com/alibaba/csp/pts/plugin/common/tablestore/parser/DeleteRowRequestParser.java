@@ -34,8 +34,7 @@ public class DeleteRowRequestParser extends BaseRequestParser implements Request
         RowDeleteChange rowDeleteChange = request.getRowChange();
         String tableName = rowDeleteChange.getTableName();
         PrimaryKeyColumn[] primaryKeyColumns = rowDeleteChange.getPrimaryKey().getPrimaryKeyColumns();
-        Map<String, List<Object>> columnValues = getKeyColumns(tableName, primaryKeyColumns);
-        return columnValues;
+        return getKeyColumns(tableName, primaryKeyColumns);
     }
 
     @Override

@@ -39,8 +39,7 @@ public class GetRowRequestParser extends BaseRequestParser implements RequestPar
         SingleRowQueryCriteria singleRowQueryCriteria = request.getRowQueryCriteria();
         String tableName = singleRowQueryCriteria.getTableName();
         PrimaryKeyColumn[] primaryKeyColumns = singleRowQueryCriteria.getPrimaryKey().getPrimaryKeyColumns();
-        Map<String, List<Object>> columnValues = getKeyColumns(tableName, primaryKeyColumns);
-        return columnValues;
+        return getKeyColumns(tableName, primaryKeyColumns);
     }
 
 

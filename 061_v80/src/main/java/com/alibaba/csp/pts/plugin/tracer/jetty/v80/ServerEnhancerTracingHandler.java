@@ -7,8 +7,6 @@ import com.taobao.csp.ahas.service.bridge.aop.plugin.EnhancerHandler;
 import com.taobao.csp.ahas.service.bridge.aop.plugin.InvokeEvent;
 import com.taobao.csp.third.org.apache.commons.lang3.StringUtils;
 
-import javax.servlet.http.HttpServletRequest;
-
 import org.eclipse.jetty.server.HttpConnection;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
@@ -61,7 +59,7 @@ public class ServerEnhancerTracingHandler implements EnhancerHandler {
         // A pattern already set, for example by a framework-level plugin, is kept rather than
         // overwritten.
         if (StringUtils.isEmpty(rpcPattern)) {
-            rpcPattern = JettyServerTracingAdapter.getRpcPattern((HttpServletRequest) request);
+            rpcPattern = JettyServerTracingAdapter.getRpcPattern(request);
             tracer.setTag(span, "rpc.api.pattern", rpcPattern);
         }
         String error = tracer.getTag(span, "rpc.error.message");
@@ -92,7 +90,7 @@ public class ServerEnhancerTracingHandler implements EnhancerHandler {
         Response response = connection.getResponse();
         String rpcPattern = tracer.getTag(span, "rpc.api.pattern");
         if (StringUtils.isEmpty(rpcPattern)) {
-            rpcPattern = JettyServerTracingAdapter.getRpcPattern((HttpServletRequest) request);
+            rpcPattern = JettyServerTracingAdapter.getRpcPattern(request);
             tracer.setTag(span, "rpc.api.pattern", rpcPattern);
         }
         String error = tracer.getTag(span, "rpc.error.message");

@@ -68,7 +68,7 @@ public class HttpSolrClientTracingAdapter {
      * commit or optimize params, or the query string for QueryRequest. Null for other requests.
      */
     public static String getRpcParam(SolrRequest<?> request) {
-        Object params = request.getParams();
+        SolrParams params = request.getParams();
         if (params == null) {
             // Empty params let the commit and optimize branches fall back to their defaults.
             params = new ModifiableSolrParams();
@@ -94,19 +94,19 @@ public class HttpSolrClientTracingAdapter {
                 if (action == AbstractUpdateRequest.ACTION.COMMIT) {
                     // COMMIT reports softCommit, "" when unset; any other action reports
                     // maxSegments, "1" when unset.
-                    return ((SolrParams)params).get("softCommit", "");
+                    return params.get("softCommit", "");
                 } else {
-                    return ((SolrParams)params).get("maxSegments", "1");
+                    return params.get("maxSegments", "1");
                 }
             }
         } else {
             if (request instanceof QueryRequest) {
                 StringBuilder builder = new StringBuilder(128);
                 boolean first = true;
-                Iterator<String> it = ((SolrParams)params).getParameterNamesIterator();
+                Iterator<String> it = params.getParameterNamesIterator();
                 while (it.hasNext()) {
                     String name = it.next();
-                    for (String val : ((SolrParams)params).getParams(name)) {
+                    for (String val : params.getParams(name)) {
                         // Multi-valued params repeat the name, e.g. q=a and fq=x,y give
                         // "?q=a&fq=x&fq=y"; values are not URL-encoded.
                         builder.append(first ? '?' : '&').append(name).append('=').append(val);

@@ -79,7 +79,7 @@ public class MessageListenerEnhancerBatchTracingHandler extends BaseTracingEnhan
 
         // Transient spans clear the thread's trace context, so the main span is pushed back only
         // after they are all created, making it the current span that afterAdvice closes.
-        KafkaTracingAdapter.createTransientSpans(sampledRecords, consumerRecord, (SofaTracerSpan) span);
+        KafkaTracingAdapter.createTransientSpans(sampledRecords, consumerRecord, span);
         SofaTraceContextHolder.getSofaTraceContext().push(span);
     }
 

@@ -54,7 +54,7 @@ public class RestTemplateEnhancerExecuteHandler extends BaseTracingEnhancerHandl
         SofaTracerSpan span = (SofaTracerSpan) ct.currentSpan();
 
         //状态码由 RestTemplateEnhancerResponseHandler 写入 span，这里取出来即可
-        String status = (String) span
+        String status = span
                 .getTagsWithStr().getOrDefault("statusCode", "200");
         // If handleResponse recorded no status, "200" is reported.
         ct.clientReceived(span, status, this);
@@ -67,7 +67,7 @@ public class RestTemplateEnhancerExecuteHandler extends BaseTracingEnhancerHandl
 
         // If the failure came before any response was handled, "500" is reported; otherwise the
         // recorded status is kept.
-        String status = (String) span
+        String status = span
                 .getTagsWithStr().getOrDefault("statusCode", "500");
         ct.setRpcException(span, throwable);
         // The exception must be attached before clientReceived, which ends the span.

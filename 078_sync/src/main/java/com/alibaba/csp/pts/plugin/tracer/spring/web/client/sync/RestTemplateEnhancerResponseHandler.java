@@ -40,7 +40,7 @@ public class RestTemplateEnhancerResponseHandler implements EnhancerHandler {
         String status = RestTemplateTracingAdapter.getStatusCode(clientHttpResponse, "200");
 
         // Read back by RestTemplateEnhancerExecuteHandler when it closes the span.
-        span.setTag("statusCode", String.valueOf(status));
+        span.setTag("statusCode", status);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class RestTemplateEnhancerResponseHandler implements EnhancerHandler {
         // When handleResponse throws, "500" is used as the status unless the response yields one.
         String status = RestTemplateTracingAdapter.getStatusCode(clientHttpResponse, "500");
 
-        span.setTag("statusCode", String.valueOf(status));
+        span.setTag("statusCode", status);
         // The span is not closed here; the enclosing doExecute advice ends it.
         ct.setRpcException(span, throwable);
     }
