@@ -6,6 +6,7 @@ import com.taobao.csp.ahas.service.api.client.ClientInfoService;
 import com.taobao.csp.ahas.service.api.logstash.FileDataType;
 import com.taobao.csp.ahas.service.api.logstash.LogstashService;
 import com.taobao.csp.ahas.service.api.service.AbstractService;
+import com.taobao.csp.ahas.service.api.service.OrderConstants;
 import com.taobao.csp.ahas.service.api.thread.ThreadPoolService;
 import com.taobao.csp.ahas.service.api.transport.TransportService;
 import com.taobao.csp.ahas.service.bridge.annotation.Order;
@@ -25,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * Watches registered log files and sends their content through the transport service. Files are
  * grouped by service server name.
  */
-@Order(32)
+@Order(OrderConstants.LOGSTASH_SERVICE)
 public class DefaultLogstashService extends AbstractService implements LogstashService {
 
     private static final Logger LOGGER = LoggerInit.LOGGER;
@@ -151,9 +152,11 @@ public class DefaultLogstashService extends AbstractService implements LogstashS
         if (fileNames == null) {
             return;
         }
-        // This removal is not synchronized on the set, unlike register.
-        fileNames.remove(file);
-        fileWatcherManager.remove(new File(file));
+        // This removal is synchronized on the set, like register.
+        synchronized (fileNames) {
+            fileNames.remove(file);
+            fileWatcherManager.remove(new File(file));
+        }
     }
 
     @Override
@@ -163,7 +166,11 @@ public class DefaultLogstashService extends AbstractService implements LogstashS
             return;
         }
         // iterate over a copy, remove(serverName, fileName) modifies the set
-        for (String fileName : new HashSet<String>(fileNames)) {
+        Set<String> copy;
+        synchronized (fileNames) {
+            copy = new HashSet<String>(fileNames);
+        }
+        for (String fileName : copy) {
             remove(serverName, fileName);
         }
     }

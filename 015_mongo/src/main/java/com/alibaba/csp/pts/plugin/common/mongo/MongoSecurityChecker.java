@@ -49,12 +49,12 @@ public class MongoSecurityChecker {
             if (MongoDataCheckMethodEnum.FieldOffsetCheck.getValue() == rule.getCheckMethod().intValue()) {
                 // Later rules overwrite earlier ones for the same field name, so only the last
                 // offset per field is applied.
-                List<MongoFieldOffsetCheckRule.CollectionFieldOffset> temp = ((MongoFieldOffsetCheckRule) rule).getOffsets(
+                List<MongoFieldOffsetCheckRule.CollectionFieldOffset> collectionOffsets = ((MongoFieldOffsetCheckRule) rule).getOffsets(
                         collection);
-                if (temp == null) {
+                if (collectionOffsets == null) {
                     continue;
                 }
-                for (MongoFieldOffsetCheckRule.CollectionFieldOffset item : temp) {
+                for (MongoFieldOffsetCheckRule.CollectionFieldOffset item : collectionOffsets) {
                     offsets.put(item.getField(), item);
                 }
             }
@@ -93,7 +93,12 @@ public class MongoSecurityChecker {
         if (fieldValue instanceof Number) {
             longValue = ((Number) fieldValue).longValue();
         } else if (fieldValue instanceof String && StringUtils.isNumeric((String) fieldValue)) {
-            longValue = Long.valueOf(fieldValue.toString());
+            try {
+                longValue = Long.valueOf(fieldValue.toString());
+            } catch (NumberFormatException e) {
+                // A digit-only value beyond the long range is left unchecked, like a non-numeric one.
+                return;
+            }
         }
         // Non-numeric strings, other types, zero and negative values are left unchecked.
         if (longValue <= 0) {

@@ -20,7 +20,7 @@ import io.netty.channel.epoll.EpollEventLoopGroup;
 import io.netty.channel.epoll.EpollServerDomainSocketChannel;
 import io.netty.channel.epoll.EpollServerSocketChannel;
 import io.netty.channel.nio.NioEventLoopGroup;
-import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.ServerSocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.channel.unix.DomainSocketAddress;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
@@ -94,7 +94,6 @@ public class SentinelSidecarStatusServer implements InitializingBean, Disposable
                 serverChannelClass = Epoll.isAvailable() ? EpollServerSocketChannel.class : NioServerSocketChannel.class;
             }
             ServerBootstrap serverBootstrap = new ServerBootstrap();
-            serverBootstrap = new ServerBootstrap();
             // SO_BACKLOG of 3 keeps the pending-connection queue small for this endpoint.
             serverBootstrap
                     .group(workerGroup)
@@ -102,7 +101,7 @@ public class SentinelSidecarStatusServer implements InitializingBean, Disposable
                     .childHandler(new HttpServerInitializer())
                     .option(ChannelOption.SO_BACKLOG, SO_BACKLOG)
             ;
-            if (SocketChannel.class.isAssignableFrom(serverChannelClass)) {
+            if (ServerSocketChannel.class.isAssignableFrom(serverChannelClass)) {
                 serverBootstrap.childOption(ChannelOption.SO_KEEPALIVE, true);
             }
             try {

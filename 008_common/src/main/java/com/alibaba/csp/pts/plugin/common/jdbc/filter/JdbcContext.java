@@ -64,9 +64,9 @@ public class JdbcContext {
             // Joins the batch entries, adding ';' where one is missing. For example, ["a", "b;"]
             // becomes "a;b;".
             StringBuilder builder = new StringBuilder();
-            for (String statement : statements) {
-                builder.append(statement);
-                if (!statement.trim().endsWith(";")) {
+            for (String sql : statements) {
+                builder.append(sql);
+                if (!sql.trim().endsWith(";")) {
                     builder.append(";");
                 }
             }
@@ -84,7 +84,7 @@ public class JdbcContext {
         // Plain Statements have no bound parameters. A batch takes precedence over the single
         // parameter list, which is wrapped as one row.
         if (statement instanceof PreparedStatement) {
-            if (field.getBatchParameters() != null) {
+            if (field.getBatchParameters() != null && !field.getBatchParameters().isEmpty()) {
                 return field.getBatchParameters();
 
             } else if (field.getParameters() != null) {

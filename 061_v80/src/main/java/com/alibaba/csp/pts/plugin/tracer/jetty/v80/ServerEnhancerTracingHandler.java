@@ -7,8 +7,6 @@ import com.taobao.csp.ahas.service.bridge.aop.plugin.EnhancerHandler;
 import com.taobao.csp.ahas.service.bridge.aop.plugin.InvokeEvent;
 import com.taobao.csp.third.org.apache.commons.lang3.StringUtils;
 
-import javax.servlet.http.HttpServletRequest;
-
 import org.eclipse.jetty.server.HttpConnection;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
@@ -61,7 +59,7 @@ public class ServerEnhancerTracingHandler implements EnhancerHandler {
         // A pattern already set, for example by a framework-level plugin, is kept rather than
         // overwritten.
         if (StringUtils.isEmpty(rpcPattern)) {
-            rpcPattern = JettyServerTracingAdapter.getRpcPattern((HttpServletRequest) request);
+            rpcPattern = JettyServerTracingAdapter.getRpcPattern(request);
             tracer.setTag(span, "rpc.api.pattern", rpcPattern);
         }
         String error = tracer.getTag(span, "rpc.error.message");
@@ -92,7 +90,7 @@ public class ServerEnhancerTracingHandler implements EnhancerHandler {
         Response response = connection.getResponse();
         String rpcPattern = tracer.getTag(span, "rpc.api.pattern");
         if (StringUtils.isEmpty(rpcPattern)) {
-            rpcPattern = JettyServerTracingAdapter.getRpcPattern((HttpServletRequest) request);
+            rpcPattern = JettyServerTracingAdapter.getRpcPattern(request);
             tracer.setTag(span, "rpc.api.pattern", rpcPattern);
         }
         String error = tracer.getTag(span, "rpc.error.message");
@@ -100,7 +98,9 @@ public class ServerEnhancerTracingHandler implements EnhancerHandler {
             // The thrown exception is recorded only if no error message was set before.
             tracer.setRpcException(span, throwable);
         }
-        int statusCode = response.getStatus();
+        // The connection catches this exception and, unless the response is committed, sends a
+        // 500 error and returns normally; its advice would otherwise default to "200".
+        int statusCode = response.isCommitted() ? response.getStatus() : 500;
         if (statusCode > 0) {
             tracer.setTag(span, "rpc.result.code", String.valueOf(statusCode));
         }
