@@ -382,20 +382,11 @@ public class HttpTemplate {
     public void download(final String url, final String dest) {
         OutputStream out = null;
         try {
-            HttpRequest request = HttpRequest.newBuilder().uri(new URI(url)).build();
-            HttpClient client = getHttpClient(url, true);
             // The old file is deleted before the request is sent. A failed download removes the file
             // and throws IllegalStateException.
             FileUtils.deleteQuietly(new File(dest));
             out = new BufferedOutputStream(new BufferedOutputStream(new FileOutputStream(dest)));
-            HttpResponse<InputStream> response =
-                    client.send(request, HttpResponse.BodyHandlers.ofInputStream());
-            try (InputStream in = response.body()) {
-                if (response.statusCode() / 100 != 2) {
-                    throw new IOException("download failed, status " + response.statusCode());
-                }
-                IOUtils.copy(in, out);
-            }
+            copy(url, out);
         } catch (URISyntaxException | InterruptedException | IOException e) {
             e.printStackTrace();
             IOUtils.closeQuietly(out);
