@@ -8,6 +8,7 @@ import com.alibaba.csp.pts.tracer.TestBagEnum;
 import com.alibaba.csp.pts.tracer.TracerFactory;
 import com.taobao.csp.third.org.apache.commons.lang3.StringUtils;
 
+import java.util.AbstractMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,6 +46,13 @@ public class EsSecurityChecker {
         }
 
         Object value = entry.getValue();
+        // The values of one field from several documents of a bulk request are checked one by one.
+        if (value instanceof Object[]) {
+            for (Object each : (Object[]) value) {
+                checkFieldOffset(new AbstractMap.SimpleEntry<String, Object>(entry.getKey(), each), rule);
+            }
+            return;
+        }
         long dataOffset = 0;
         if (value instanceof Number) {
             dataOffset = ((Number) value).longValue();

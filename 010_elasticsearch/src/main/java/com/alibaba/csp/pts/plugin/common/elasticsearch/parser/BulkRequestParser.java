@@ -2,6 +2,7 @@ package com.alibaba.csp.pts.plugin.common.elasticsearch.parser;
 
 import com.alibaba.csp.pts.model.config.route.elasticsearch.route.EsDatabaseRouteRule;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,8 +44,8 @@ public class BulkRequestParser implements RequestParser {
 
     @Override
     public Map<String, Object> getFieldValues(Object request) {
-        // Merges the fields of all sub-requests into one map; when two documents produce the same
-        // key, the later one overwrites the earlier, so only one value per key is checked.
+        // Merges the fields of all sub-requests into one map; a key that several documents produce
+        // holds all their values as an array, so each one is checked.
         Map<String, Object> fieldValues = new HashMap<String, Object>();
         if (request instanceof BulkRequest) {
             List<DocWriteRequest<?>> requests = ((BulkRequest) request).requests();
@@ -59,7 +60,15 @@ public class BulkRequestParser implements RequestParser {
                     fieldValuesByParse = RequestParserHandler.getFieldValuesByDeleteRequest((DeleteRequest) actionRequest);
                 }
 
-                fieldValues.putAll(fieldValuesByParse);
+                for (Map.Entry<String, Object> field : fieldValuesByParse.entrySet()) {
+                    Object earlier = fieldValues.put(field.getKey(), field.getValue());
+                    if (earlier != null) {
+                        Object[] values = earlier instanceof Object[] ? (Object[]) earlier : new Object[] {earlier};
+                        values = Arrays.copyOf(values, values.length + 1);
+                        values[values.length - 1] = field.getValue();
+                        fieldValues.put(field.getKey(), values);
+                    }
+                }
             }
         }
         return fieldValues;

@@ -91,6 +91,8 @@ class RequestParserHandlerTest {
         try {
             assertDoesNotThrow(() -> check(new UpdateRequest("orders", "_doc", "1").doc("uid", "1500"), rules));
             assertThrows(PtsBlockException.class, () -> check(new UpdateRequest("orders", "_doc", "1").doc("uid", 7), rules));
+            assertThrows(PtsBlockException.class, () -> check(new BulkRequest().add(new IndexRequest("orders", "_doc", "1")
+                .source("uid", 7)).add(new IndexRequest("orders", "_doc", "2").source("uid", 1500)), rules));
         } finally {
             SofaTraceContextHolder.getSofaTraceContext().clear();
         }
