@@ -112,6 +112,7 @@ class EnhancerMockHandlerTest {
             assertEquals(Collections.singletonMap("a", 1), fixed.getResponse());
             assertTrue(mock("blocked", 1).getResponse() instanceof PtsBlockException);
             assertEquals(Collections.singletonMap("id", 7), mock("remote", 7).getResponse());
+            assertEquals(Collections.singletonMap("id", 8), mock("remote", 8).getResponse());
             InterruptProcessException failing = mock("failing", 0);
             assertEquals(InterruptProcessException.State.THROWS_IMMEDIATELY, failing.getState());
             assertTrue(String.valueOf(failing.getResponse()).contains("statusCode=500"), String.valueOf(failing.getResponse()));

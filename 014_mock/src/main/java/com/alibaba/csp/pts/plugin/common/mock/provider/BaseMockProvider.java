@@ -1,6 +1,7 @@
 package com.alibaba.csp.pts.plugin.common.mock.provider;
 
 import com.alibaba.csp.pts.model.config.mock.BaseMockRule;
+import com.alibaba.csp.pts.model.config.mock.enums.MockReturnValueTypeEnum;
 import com.alibaba.csp.pts.plugin.common.mock.MockResponseHandler;
 import com.alibaba.csp.pts.util.codec.JsonCodec;
 import com.alibaba.csp.pts.util.reflect.AsmUtil;
@@ -40,14 +41,17 @@ public abstract class BaseMockProvider implements MockProvider, MockResponseHand
             BaseMockRule mockRule = request.getMockRule();
 
             // A null result is never cached, so rules that produce null are rebuilt on every call;
-            // the cache is keyed by the rule object itself.
+            // the cache is keyed by the rule object itself. A remote response depends on the call's
+            // arguments, so it is fetched on every call and not cached.
             if (MOCK_CACHE.get(mockRule) != null) {
                 //优先读取缓存
                 response = MOCK_CACHE.get(mockRule);
             } else {
                 //需要进行转换
                 response = getMockedObject(request);
-                MOCK_CACHE.put(mockRule, response);
+                if (MockReturnValueTypeEnum.FROM_REMOTE.getType() != getType()) {
+                    MOCK_CACHE.put(mockRule, response);
+                }
             }
 
 
