@@ -43,11 +43,8 @@ public class CallableStatementEnhancerParameterHandler implements EnhancerHandle
             attachedField.addBatchParameter();
 
         } else if ("clearParameters".equals(event.getMethodName())) {
-            // clear parameters
+            // clear parameters; the batch is kept, as JDBC keeps it
             attachedField.clearParameters();
-            // Clearing parameters also drops any batched parameter sets, so a cleared statement
-            // carries no leftover batch state.
-            attachedField.clearBatchParameters();
 
         } else {
             // parameters may be set by index or by name

@@ -43,11 +43,8 @@ public class PreparedStatementEnhancerParameterHandler implements EnhancerHandle
             attachedField.addBatchParameter();
 
         } else if ("clearParameters".equals(event.getMethodName())) {
-            // clear parameters
+            // clear parameters; the batch is kept, as JDBC keeps it
             attachedField.clearParameters();
-            // Clearing parameters also drops batched parameter sets, matching the callable
-            // statement handler.
-            attachedField.clearBatchParameters();
 
         } else {
             // Only positional setters reach this branch because the pointcut requires an int first

@@ -52,6 +52,12 @@ class HikariInitializerTest {
             prepared.setString(2, "2");
             assertEquals("select ? + ?", JdbcContext.createInstance(connection, prepared).getSqlStatement());
             assertEquals(Arrays.<Object>asList(1, "2"), values(prepared, connection));
+            prepared.addBatch();
+            prepared.clearParameters();
+            prepared.setInt(1, 3);
+            prepared.setString(2, "4");
+            prepared.addBatch();
+            assertEquals(Arrays.<Object>asList(1, "2", 3, "4"), values(prepared, connection));
 
             Statement statement = connection.createStatement();
             statement.executeQuery("select 1").close();
@@ -68,6 +74,11 @@ class HikariInitializerTest {
             callable.setInt("b", 8);
             callable.addBatch();
             assertEquals(Arrays.<Object>asList(7, 8), values(callable, connection));
+            callable.clearParameters();
+            callable.setInt(1, 9);
+            callable.setInt("b", 10);
+            callable.addBatch();
+            assertEquals(Arrays.<Object>asList(7, 8, 9, 10), values(callable, connection));
         } finally {
             dataSource.close();
         }
