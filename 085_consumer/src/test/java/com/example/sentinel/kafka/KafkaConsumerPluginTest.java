@@ -16,6 +16,7 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.KafkaException;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Runs with the agent and -Dahas.sentinel.agent.plugin.mq.enabled=true against an embedded ZooKeeper
  * and Kafka broker: a poll is the resource "Topic: [t]" (and "Group: g"), and a blocked poll fails with
- * KafkaException("SentinelBlockException").
+ * KafkaException("SentinelBlockException"); without topics or a pattern it is "Topic: []".
  */
 class KafkaConsumerPluginTest {
 
@@ -48,6 +49,14 @@ class KafkaConsumerPluginTest {
             consumer.poll(Duration.ofMillis(100));
             KafkaException e = assertThrows(KafkaException.class, () -> consumer.poll(Duration.ofMillis(100)));
             assertEquals("SentinelBlockException", e.getMessage());
+
+            // with neither topics nor a pattern (as a manual assignment leaves them before
+            // kafka-clients 2.3) the resource is "Topic: []"
+            try (KafkaConsumer<String, String> assigned = new KafkaConsumer<>(client, new StringDeserializer(), new StringDeserializer())) {
+                assigned.assign(Collections.<TopicPartition>emptyList());
+                FlowRuleManager.loadRules(Collections.singletonList(new FlowRule("Topic: []").setCount(0)));
+                assertEquals("SentinelBlockException", assertThrows(KafkaException.class, () -> assigned.poll(Duration.ofMillis(100))).getMessage());
+            }
         } finally {
             kafka.shutdown();
         }

@@ -45,10 +45,13 @@ public class KafkaConsumerEnhancer implements Enhancer {
         Object subscriptions = ReflectUtil.getFieldValue(target, "subscriptions", true);
         Set<String> subscription = (Set<String>) ReflectUtil.getFieldValue(subscriptions, "subscription", true);
         // With pattern subscription the topic set is empty, so the resource is named after the
-        // regex instead.
+        // regex instead. Without either (manual assignment before kafka-clients 2.3) the resource
+        // is "Topic: []".
         if (subscription == null || subscription.size() == 0) {
             Pattern subscribedPattern = (Pattern) ReflectUtil.getFieldValue(subscriptions, "subscribedPattern", true);
-            subscription = new HashSet<>(Collections.singleton(subscribedPattern.pattern()));
+            if (subscribedPattern != null) {
+                subscription = new HashSet<>(Collections.singleton(subscribedPattern.pattern()));
+            }
         }
         AsyncEntry topicEntry = null;
         try {
