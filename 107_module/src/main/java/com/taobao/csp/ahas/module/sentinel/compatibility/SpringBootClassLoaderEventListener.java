@@ -65,8 +65,10 @@ public class SpringBootClassLoaderEventListener implements EventListener {
                 }
                 loader = invokeMethod(target, "createClassLoader", urls.toArray(new URL[0]), URL[].class );
                 // Makes the intercepted method return this loader without running its own body.
-                // The loader may be null if reflection failed.
-                ProcessControlException.throwReturnImmediately(loader);
+                // The loader is null if reflection failed; the original call then runs unchanged.
+                if (loader != null) {
+                    ProcessControlException.throwReturnImmediately(loader);
+                }
             } catch (Throwable e) {
                 // The control exception must propagate for the early return to take effect.
                 if (e instanceof ProcessControlException) {

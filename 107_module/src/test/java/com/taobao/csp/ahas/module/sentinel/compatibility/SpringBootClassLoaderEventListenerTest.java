@@ -1,6 +1,7 @@
 package com.taobao.csp.ahas.module.sentinel.compatibility;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.MalformedURLException;
@@ -49,5 +50,15 @@ class SpringBootClassLoaderEventListenerTest {
         ProcessControlException e = assertThrows(ProcessControlException.class,
             () -> new SpringBootClassLoaderEventListener().onEvent(event));
         assertArrayEquals(new URL[] {archives.get(1).url, archives.get(3).url}, ((URLClassLoader)e.getRespond()).getURLs());
+
+        // A launcher whose factory method fails builds its own loader as usual.
+        BeforeEvent failing = new BeforeEvent(1, 1, null, "org.springframework.boot.loader.JarLauncher",
+            "createClassLoader", "(Ljava/util/List;)Ljava/lang/ClassLoader;", new Launcher() {
+                @Override
+                protected ClassLoader createClassLoader(URL[] urls) {
+                    throw new IllegalStateException("no loader");
+                }
+            }, new Object[] {archives});
+        assertDoesNotThrow(() -> new SpringBootClassLoaderEventListener().onEvent(failing));
     }
 }
