@@ -4,6 +4,7 @@ import com.taobao.csp.ahas.service.bridge.classloader.PluginClassLoader;
 import com.taobao.csp.ahas.service.bridge.exception.InterruptProcessException;
 import com.taobao.csp.ahas.service.bridge.logger.LoggerInit;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -44,8 +45,22 @@ public class DefaultEnhancerHandler implements EnhancerHandler {
 
     /**
      * Handlers by loader of the intercepted class; the null key stands for the bootstrap loader.
+     * A handler's own loader sees that loader, so the handler is held weakly here and kept alive by
+     * {@link #anchors} on the intercepted class: it lives as long as the class and its loader, and a
+     * discarded application loader can still be collected.
      */
-    private final Map<ClassLoader, EnhancerHandler> handlers = new WeakHashMap<ClassLoader, EnhancerHandler>();
+    private final Map<ClassLoader, WeakReference<EnhancerHandler>> handlers =
+        new WeakHashMap<ClassLoader, WeakReference<EnhancerHandler>>();
+
+    /**
+     * The handler kept on a class of its loader.
+     */
+    private final ClassValue<EnhancerHandler[]> anchors = new ClassValue<EnhancerHandler[]>() {
+        @Override
+        protected EnhancerHandler[] computeValue(Class<?> type) {
+            return new EnhancerHandler[1];
+        }
+    };
 
     public DefaultEnhancerHandler(String handlerClassName) {
         this.handlerClassName = handlerClassName;
@@ -75,21 +90,35 @@ public class DefaultEnhancerHandler implements EnhancerHandler {
         ClassLoader appLoader = event.getClassLoader();
         EnhancerHandler handler;
         synchronized (handlers) {
-            handler = handlers.get(appLoader);
+            handler = storedHandler(appLoader);
         }
         if (handler != null) {
             return handler;
         }
         handler = createHandler(appLoader);
+        Class<?> interceptedClass = null;
+        try {
+            interceptedClass = Class.forName(event.getClassName(), false, appLoader);
+        } catch (Throwable e) {
+            // No intercepted class to keep it on: the handler is created again once collected.
+        }
         synchronized (handlers) {
             // Another thread may have created one meanwhile; the first one stored is kept.
-            EnhancerHandler existing = handlers.get(appLoader);
+            EnhancerHandler existing = storedHandler(appLoader);
             if (existing != null) {
                 return existing;
             }
-            handlers.put(appLoader, handler);
+            handlers.put(appLoader, new WeakReference<EnhancerHandler>(handler));
+            if (interceptedClass != null) {
+                anchors.get(interceptedClass)[0] = handler;
+            }
         }
         return handler;
+    }
+
+    private EnhancerHandler storedHandler(ClassLoader appLoader) {
+        WeakReference<EnhancerHandler> ref = handlers.get(appLoader);
+        return ref != null ? ref.get() : null;
     }
 
     private EnhancerHandler createHandler(ClassLoader appLoader) {

@@ -6,6 +6,7 @@ import com.taobao.csp.ahas.service.bridge.fixture.LibHandler;
 import com.taobao.csp.ahas.service.bridge.util.PluginJarUtils;
 
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 class DefaultEnhancerHandlerTest {
@@ -70,6 +72,7 @@ class DefaultEnhancerHandlerTest {
         Object[] args = new Object[2];
         InvokeEvent event = new InvokeEvent();
         event.setClassLoader(appLoader);
+        event.setClassName(Lib.class.getName());
         event.setMethodArgs(args);
         enhancer.beforeAdvice(event);
 
@@ -81,5 +84,17 @@ class DefaultEnhancerHandlerTest {
         // One handler per application loader: the same loader again reuses it.
         enhancer.beforeAdvice(event);
         assertSame(handlerLoader, args[1]);
+
+        // A discarded application loader is collected although its handler was cached.
+        WeakReference<ClassLoader> discarded = new WeakReference<ClassLoader>(appLoader);
+        appLoader = null;
+        event = null;
+        args = null;
+        handlerLoader = null;
+        for (int i = 0; i < 100 && discarded.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(discarded.get());
     }
 }
