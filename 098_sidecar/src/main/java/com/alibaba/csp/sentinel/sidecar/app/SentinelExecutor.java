@@ -92,8 +92,9 @@ public class SentinelExecutor extends SingleThreadEventExecutor {
         } else {
             buf = this.buf;
         }
-        // Rewinds over the 4-byte length prefix that precedes the request, reserves 4 bytes in the
-        // output for the response length, then copies the prefix plus the header unchanged.
+        // Rewinds over the 4-byte header size just read (the frame decoder has stripped the length
+        // prefix), reserves 4 bytes in the output for the response length, then copies the header
+        // size plus the header unchanged.
         if (headerSize > 0) {
             request.readerIndex(request.readerIndex() - 4);
             buf.writerIndex(buf.writerIndex() + 4);

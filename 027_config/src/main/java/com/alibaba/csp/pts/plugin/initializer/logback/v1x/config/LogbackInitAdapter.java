@@ -38,8 +38,8 @@ public class LogbackInitAdapter {
 
         Object initializationContext = ReflectUtil.getFieldValueQuietly(event.getTarget(), "initializationContext");
 
-        // This inner doConfigure call is itself matched by the pointcut, so beforeAdvice runs
-        // again for the new instance.
+        // The pointcut matches the inner doConfigure call too, but the sandbox delivers no event for
+        // a call made while its listener runs on this thread, so the advice does not run again.
         Object instance = declaredConstructor.newInstance(initializationContext);
 
         ReflectUtil.invokeMethodByName(instance, "setContext", new Object[]{loggerContext});
