@@ -2,7 +2,7 @@ package com.alibaba.csp.pts.plugin.common.elasticsearch.parser;
 
 import com.alibaba.csp.pts.model.config.route.elasticsearch.route.EsDatabaseRouteRule;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +48,7 @@ public class BulkRequestParser implements RequestParser {
         // holds all their values as an array, so each one is checked.
         Map<String, Object> fieldValues = new HashMap<String, Object>();
         if (request instanceof BulkRequest) {
+            Map<String, List<Object>> valuesByField = new HashMap<String, List<Object>>();
             List<DocWriteRequest<?>> requests = ((BulkRequest) request).requests();
             for (DocWriteRequest actionRequest : requests) {
                 // Sub-request types other than index, update and delete contribute nothing.
@@ -61,14 +62,17 @@ public class BulkRequestParser implements RequestParser {
                 }
 
                 for (Map.Entry<String, Object> field : fieldValuesByParse.entrySet()) {
-                    Object earlier = fieldValues.put(field.getKey(), field.getValue());
-                    if (earlier != null) {
-                        Object[] values = earlier instanceof Object[] ? (Object[]) earlier : new Object[] {earlier};
-                        values = Arrays.copyOf(values, values.length + 1);
-                        values[values.length - 1] = field.getValue();
-                        fieldValues.put(field.getKey(), values);
+                    List<Object> values = valuesByField.get(field.getKey());
+                    if (values == null) {
+                        values = new ArrayList<Object>(1);
+                        valuesByField.put(field.getKey(), values);
                     }
+                    values.add(field.getValue());
                 }
+            }
+            for (Map.Entry<String, List<Object>> field : valuesByField.entrySet()) {
+                List<Object> values = field.getValue();
+                fieldValues.put(field.getKey(), values.size() == 1 ? values.get(0) : values.toArray());
             }
         }
         return fieldValues;
